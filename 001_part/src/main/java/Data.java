@@ -1738,14 +1738,15 @@ class Data {
 		parentNode.appendChild(document.createTextNode("\n"));
 	    }
 	    
-	    // measureF must not be null here. The constructor sets it to 0, and loading only ever
-	    // replaces it with a value.
-	    element = document.createElement("F");
-	    element.appendChild(
-		document.createTextNode(nf.format(item.measureF.floatValue()))
-	    );
-	    parentNode.appendChild(element);
-	    parentNode.appendChild(document.createTextNode("\n"));
+	    // F is written only when set: NkPanel clears it when every step is marked bad.
+	    if (item.measureF != null) {
+		element = document.createElement("F");
+		element.appendChild(
+		    document.createTextNode(nf.format(item.measureF.floatValue()))
+		);
+		parentNode.appendChild(element);
+		parentNode.appendChild(document.createTextNode("\n"));
+	    }
 	    
 	    // R is optional like EPSILON. If the element is absent, measureR stays null after loading.
 	    if (item.measureR != null) {

@@ -913,9 +913,10 @@ class MainFrame extends JFrame {
 					.setVisible(true);
 			return;
 		}
-		// After a successful read the query is rebuilt, the panels move to their first record, the
-		// file is marked edited and the summary is shown. An analysis failure returns before any
-		// of this.
+		// After a successful read the panel edits are committed, the query is rebuilt, the panels
+		// move to their first record, the file is marked edited and the summary is shown. An
+		// analysis failure returns before any of this.
+		commitData();
 		queryData();
 		gotoFirstRecord();
 		dataChanged();

@@ -477,7 +477,7 @@ class ReportPreviewDialog extends JDialog
             {
               // Only an upper bound was given: printing runs from the first page up to it. The
               // break leaves the switch and keeps this range.
-              if (i[1] >= 1) pageRanges = new PageRanges(":" + i[1].toString());
+              if (i[1] >= 1) pageRanges = new PageRanges(1, i[1]);
               break;
             }
 
@@ -485,7 +485,7 @@ class ReportPreviewDialog extends JDialog
             if (i[1] == null)
             {
               // Only a lower bound was given: printing runs from it to the last page.
-              if (i[0] >= 1) pageRanges = new PageRanges(i[0].toString() + ":");
+              if (i[0] >= 1) pageRanges = new PageRanges(i[0], Integer.MAX_VALUE);
               break;
             }
 
