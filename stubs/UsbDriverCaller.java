@@ -24,11 +24,11 @@ import java.nio.file.Paths;
  */
 class UsbDriverCaller {
 
-	// error codes returned by getError()
-	static final int ERROR_NONE = 0;
-	static final int ERROR_NOT_OPENED = 300;
-	static final int ERROR_STALL = 400;
-	static final int ERROR_TIMEOUT = 500;
+	// error codes returned by getError(); private so that they do not mix with Usb.ERROR_*
+	private static final int ERROR_NONE = 0;
+	private static final int ERROR_NOT_OPENED = 300;
+	private static final int ERROR_STALL = 400;
+	private static final int ERROR_TIMEOUT = 500;
 
 	// vendor requests understood by every product
 	private static final int START_BULK = 0x00;

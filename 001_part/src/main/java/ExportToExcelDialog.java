@@ -440,7 +440,7 @@ class ExportToExcelDialog extends JDialog {
             if (!jx.addWorkbook())
                 return false;
 
-            // Columns 1 to 37. w, h0/h1 and s all have 37 entries. Row 1 holds the headers and
+            // Columns 1 to 37. w, h0/h1, a and s all have 37 entries. Row 1 holds the headers and
             // data starts at row 2.
             final int[] w = {
                 10, 10, 10,
@@ -539,6 +539,7 @@ class ExportToExcelDialog extends JDialog {
                 4,
                 4,
                 4,
+                4,
                 3,
                 3,
                 3,
@@ -594,9 +595,9 @@ class ExportToExcelDialog extends JDialog {
                 k++;
                 s[k++] = Global.osRtoStr(item.measureR);
                 s[k++] = Global.rToConcreteClass(item.measureR);
-                if (item.steps == null) s[k] = Global.osSlipToStr(item.measureSlip);
-                k++;
                 if (item.epsilon != null) s[k] = Global.epsilonToStr(item.epsilon);
+                k++;
+                if (item.steps == null) s[k] = Global.osSlipToStr(item.measureSlip);
                 k++;
                 s[k++] = Global.osHardeningToStr(item.hardening);
                 s[k++] = osCrushedStoneSizeToStr(item.crushedStoneSize);

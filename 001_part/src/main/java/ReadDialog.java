@@ -552,6 +552,9 @@ private class Rs232ReadThread extends ReadThread
     boolean done = false;
 
     verb = CV_CONNECT_INI;
+    // An RS232 device reports no product id and always has the A00 layout, so an id left by an
+    // earlier USB read (17 in particular) must not choose the memory size and layout.
+    Global.productId = -1;
     Global.memory = new byte[Analyzer.getMemSize()];
 
     while (!done) {
