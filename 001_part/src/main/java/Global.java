@@ -243,7 +243,7 @@ class Global
 				else
 				{
 					paper.setSize(pageHeight, pageWidth); // в пунктах
-					paper.setImageableArea(pageImageableY, pageImageableX,
+					paper.setImageableArea(pageImageableY, pageWidth - pageImageableX - pageImageableWidth,
 						pageImageableHeight, pageImageableWidth); // в пунктах
 				}
 				// Any exception leaves the printer's default page in place, and because

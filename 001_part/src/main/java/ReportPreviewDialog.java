@@ -1195,6 +1195,9 @@ class ReportPreviewDialog extends JDialog
             currentPage ++;
             // новый колонтитул при печати
             if (currentPage == page &&! calculateCount) printDecoration(graphics, pageFormat, page);
+
+            // печатать заглавие таблицы
+            printTitle = true;
           }
         }
       }
@@ -1596,6 +1599,9 @@ class ReportPreviewDialog extends JDialog
             currentPage ++;
             // новый колонтитул при печати
             if (currentPage == page &&! calculateCount) printDecoration(graphics, pageFormat, page);
+
+            // печатать заглавие таблицы
+            printTitle = true;
           }
         }
       }
@@ -1978,6 +1984,9 @@ class ReportPreviewDialog extends JDialog
             currentPage ++;
             // новый колонтитул при печати
             if (currentPage == page &&! calculateCount) printDecoration(graphics, pageFormat, page);
+
+            // печатать заглавие таблицы
+            printTitle = true;
           }
         }
       }

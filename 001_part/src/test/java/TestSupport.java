@@ -5,16 +5,26 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -71,6 +81,21 @@ class TestSupport {
 		});
 	}
 
+	/**
+	 * Saves the records to the file with Data's own writer, then builds the main window and opens
+	 * the file from File > Reopen, as a user reopens a data file.
+	 */
+	static MainFrame openInNewFrame(Data data, File file) throws Exception {
+		if (!data.save(file.getPath()))
+			throw new AssertionError("could not save " + file);
+		for (int i = 0; i < Global.MRU_COUNT; i++)
+			Global.mru[i] = "";
+		Global.mru[0] = file.getPath();
+		MainFrame frame = createMainFrame();
+		click(TestSupport.<JMenu>field(frame, "reopenMenu").getItem(0));
+		return frame;
+	}
+
 	/** A private field of an object, such as a menu item of MainFrame. */
 	@SuppressWarnings("unchecked")
 	static <T> T field(Object object, String name) {
@@ -122,13 +147,21 @@ class TestSupport {
 	/**
 	 * Answers each modal dialog as it opens by clicking the button with the next text given, and
 	 * keeps what each one showed. ReadDialog and ExportToExcelDialog close themselves and are only
-	 * recorded. A dialog with no answer left is closed.
+	 * recorded. A dialog with no answer left is closed. An answer may also be a File, which a
+	 * file chooser dialog selects and approves, or a Consumer&lt;JDialog&gt;, run on the event thread
+	 * with the dialog to answer it some other way (pick a list entry, then click OK).
 	 */
 	static class Dialogs implements AWTEventListener {
 		final List<Shown> shown = Collections.synchronizedList(new ArrayList<Shown>());
-		private final LinkedList<String> answers = new LinkedList<String>();
+		private final LinkedList<Object> answers = new LinkedList<Object>();
 
 		Dialogs(String... answers) {
+			Collections.addAll(this.answers, answers);
+			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.WINDOW_EVENT_MASK);
+		}
+
+		/** Answers that are button texts, Files for file choosers, or Consumer&lt;JDialog&gt;s. */
+		Dialogs(Object... answers) {
 			Collections.addAll(this.answers, answers);
 			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.WINDOW_EVENT_MASK);
 		}
@@ -144,9 +177,20 @@ class TestSupport {
 			shown.add(new Shown(dialog));
 			if (dialog instanceof ReadDialog || dialog instanceof ExportToExcelDialog)
 				return;
-			final String answer = answers.poll();
+			final Object answer = answers.poll();
 			SwingUtilities.invokeLater(new Runnable() {
+				@SuppressWarnings("unchecked")
 				public void run() {
+					if (answer instanceof File) {
+						JFileChooser chooser = find(dialog, JFileChooser.class);
+						chooser.setSelectedFile((File)answer);
+						chooser.approveSelection();
+						return;
+					}
+					if (answer instanceof Consumer) {
+						((Consumer<JDialog>)answer).accept(dialog);
+						return;
+					}
 					AbstractButton button = null;
 					for (Component c : findAll(dialog, AbstractButton.class))
 						if (answer != null && answer.equals(((AbstractButton)c).getText()))
@@ -161,6 +205,46 @@ class TestSupport {
 
 		Shown last() {
 			return shown.get(shown.size() - 1);
+		}
+	}
+
+	/** An answer for Dialogs that clicks the buttons (radio buttons too) with these texts in turn. */
+	static Consumer<JDialog> clicks(final String... texts) {
+		return new Consumer<JDialog>() {
+			public void accept(JDialog dialog) {
+				for (String text : texts) {
+					AbstractButton button = null;
+					for (Component c : findAll(dialog, AbstractButton.class))
+						if (text.equals(((AbstractButton)c).getText()))
+							button = (AbstractButton)c;
+					if (button == null)
+						throw new AssertionError("no button " + text + " in " + dialog.getTitle());
+					button.doClick();
+				}
+			}
+		};
+	}
+
+	/**
+	 * The two configuration files of the working directory as they are now; restore() puts them
+	 * back (or deletes them if there were none), for tests whose jobs call Global.save().
+	 */
+	static class ConfigFiles {
+		private final Map<Path, byte[]> saved = new HashMap<Path, byte[]>();
+
+		ConfigFiles() throws IOException {
+			for (String name : new String[] { Global.CONFIG_FILE_NAME, Global.COMMON_CONFIG_FILE_NAME }) {
+				Path path = Paths.get(name);
+				saved.put(path, Files.exists(path) ? Files.readAllBytes(path) : null);
+			}
+		}
+
+		void restore() throws IOException {
+			for (Map.Entry<Path, byte[]> entry : saved.entrySet())
+				if (entry.getValue() == null)
+					Files.deleteIfExists(entry.getKey());
+				else
+					Files.write(entry.getKey(), entry.getValue());
 		}
 	}
 
