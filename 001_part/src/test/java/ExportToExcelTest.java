@@ -1,26 +1,18 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.Locale;
 
 import javax.swing.JComboBox;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -46,46 +38,24 @@ public class ExportToExcelTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Locale savedLocale;
-    private String savedLanguage;
     private MainFrame frame;
-    /**
-     * Titles of the dialogs still open when the watchdog fired.
-     */
-    private List<String> leftOpen = new ArrayList<String>();
 
     @Before
     public void setUp() {
         savedLocale = Locale.getDefault();
         Locale.setDefault(Locale.ENGLISH);
         System.setProperty("onyx.excel.dir", new File(folder.getRoot(), "excel").getPath());
-        Global.load();
-        savedLanguage = Global.languageResource.getLanguage();
-        Global.startupDialogEnabled = false;
+        TestSupport.resetGlobals();
         useLanguage("english");
     }
 
     @After
     public void tearDown() throws Exception {
-        if (frame != null) {
-            SwingUtilities.invokeAndWait(() -> frame.dispose());
-        }
+        TestSupport.disposeWindows();
         System.clearProperty("onyx.excel.dir");
         Locale.setDefault(savedLocale);
-        useLanguage(savedLanguage);
-        Global.startupDialogEnabled = true;
-        Global.data = new Data();
-        Global.query = null;
-        Global.dataFileOpened = false;
-        Global.dataFileEdited = false;
-        Global.dataFileName = "";
-        Global.dataFileNameEnabled = false;
-        for (int i = 0; i < Global.MRU_COUNT; i++) {
-            Global.mru[i] = "";
-        }
-        Global.agUnitsIndex = 0;
-        Global.osUnitsIndex = 0;
-        Global.nkUnitsIndex = 0;
-        Global.calendarFilterEnabled = false;
+        // the language and recent files come back from the configuration
+        TestSupport.resetGlobals();
         Global.dateFrom = null;
     }
 
@@ -96,7 +66,7 @@ public class ExportToExcelTest {
 
         Sheet sheet = export(data, 0, 0);
 
-        JTextArea shown = (JTextArea) find(selectedTab(), JTextArea.class);
+        JTextArea shown = TestSupport.find(selectedTab(), JTextArea.class);
         assertEquals(data.description.text, shown.getText());
         assertEquals(shown.getText(), cell(sheet, 1, 1));
         assertEquals(1, sheet.getPhysicalNumberOfRows());
@@ -108,17 +78,17 @@ public class ExportToExcelTest {
         Global.calendarFilterEnabled = true;
         Global.dateFrom = new GregorianCalendar(2024, 2, 10);
         Data data = new Data();
-        data.agObjList.add(obj(1, "Beam", "english"));
-        data.agObjList.add(obj(2, "Балка", "russian"));
-        data.agList.add(agItem(date(1), 9, null));
-        Data.AgItem single = agItem(date(14), 1, null);
+        data.agObjList.add(TestSupport.obj(1, "Beam", "english"));
+        data.agObjList.add(TestSupport.obj(2, "Балка", "russian"));
+        data.agList.add(TestSupport.agItem(date(1), 9, 1, 2));
+        Data.AgItem single = TestSupport.agItem(date(14), 1, 1, 2);
         single.measureF = Float.valueOf(12.5f);
         single.measureR = Float.valueOf(30.25f);
         single.epsilon = Float.valueOf(4.5f);
         single.geometryRectangleW = 100;
         single.geometryRectangleH = 150;
         data.agList.add(single);
-        data.agList.add(agItem(date(15), 2, new Data.AgStep[] { agStep(10, 20, true), agStep(11, 26, false) }));
+        data.agList.add(TestSupport.agItem(date(15), 2, 1, 2, TestSupport.agStep(10, 20, true), TestSupport.agStep(11, 26, false)));
 
         Sheet sheet = export(data, 1, 1);
 
@@ -140,19 +110,16 @@ public class ExportToExcelTest {
     @Test
     public void osTabExportsEpsilonAndSlipUnderTheirHeaders() throws Exception {
         Data data = new Data();
-        Data.Material material = new Data.Material();
-        material.id = 1;
-        material.name = "Heavy concrete";
-        material.language = "english";
-        data.osMaterialList.add(material);
-        Data.OsItem single = osItem(date(14), 1, null);
+        data.osMaterialList.add(TestSupport.material(1, "Heavy concrete", "english"));
+        Data.OsItem single = TestSupport.osItem(date(14), 1, 1, 0);
         single.measureF = Float.valueOf(20.5f);
         single.measureR = Float.valueOf(35f);
         single.epsilon = Float.valueOf(2.5f);
         single.measureSlip = 0.7f;
         single.expectedR = 1;
         data.osList.add(single);
-        Data.OsItem stepped = osItem(date(15), 2, new Data.OsStep[] { osStep(18, 33, 0.4f, true), osStep(19, 39, 0.9f, false) });
+        Data.OsItem stepped = TestSupport.osItem(date(15), 2, 1, 0,
+                TestSupport.osStep(18, 33, 0.4f, true), TestSupport.osStep(19, 39, 0.9f, false));
         stepped.measureR = Float.valueOf(33f);
         data.osList.add(stepped);
 
@@ -182,12 +149,16 @@ public class ExportToExcelTest {
     public void nkTabExportsInTheCurrentLanguage() throws Exception {
         useLanguage("russian");
         Data data = new Data();
-        data.nkFastenerList.add(fastener(1, "Anchor bolt", "english"));
-        data.nkFastenerList.add(fastener(2, "Анкерный болт", "russian"));
-        Data.NkItem stepped = nkItem(date(14), 1, new Data.NkStep[] { nkStep(14, true), nkStep(16, false) });
+        data.nkFastenerList.add(TestSupport.fastener(1, "Anchor bolt", "english"));
+        data.nkFastenerList.add(TestSupport.fastener(2, "Анкерный болт", "russian"));
+        Data.NkItem stepped = TestSupport.nkItem(date(14), 1, 1, 2, TestSupport.nkStep(14, true), TestSupport.nkStep(16, false));
         stepped.epsilon = Float.valueOf(3f);
-        data.nkList.add(stepped);
-        data.nkList.add(nkItem(date(15), 2, null));
+        Data.NkItem single = TestSupport.nkItem(date(15), 2, 1, 2);
+        for (Data.NkItem item : new Data.NkItem[] { stepped, single }) {
+            item.anchorD = 12;
+            item.measureF = Float.valueOf(9.5f);
+            data.nkList.add(item);
+        }
 
         Sheet sheet = export(data, 3, 1);
 
@@ -205,40 +176,20 @@ public class ExportToExcelTest {
 
     /**
      * Saves the data, opens it from File > Reopen, selects the tab and there the units, and clicks
-     * File > Export to Excel. A watchdog closes any dialog still open after 30 seconds, and the
-     * test then fails. The description tab has no units box, so units is not used there.
+     * File > Export to Excel. Any dialog still open after 30 seconds is closed, and the test then
+     * fails. The description tab has no units box, so units is not used there.
      */
     private Sheet export(Data data, int tab, int units) throws Exception {
-        String fileName = new File(folder.getRoot(), "data.xml").getPath();
-        assertTrue(data.save(fileName));
-        Global.mru[0] = fileName;
-        Timer watchdog = new Timer(30000, e -> closeDialogs());
-        watchdog.setRepeats(false);
-        watchdog.start();
+        frame = TestSupport.openInNewFrame(data, folder.newFile("data.xml"));
         SwingUtilities.invokeAndWait(() -> {
-            frame = new MainFrame();
             frame.setVisible(true);
-            JMenu fileMenu = frame.getJMenuBar().getMenu(0);
-            JMenu reopenMenu = (JMenu) menuItem(fileMenu, Global.getResourceText(1119));
-            menuItem(reopenMenu, fileName).doClick();
-            ((JTabbedPane) find(frame.getContentPane(), JTabbedPane.class)).setSelectedIndex(tab);
-            if (tab > 0) ((JComboBox<?>) find(selectedTab(), JComboBox.class)).setSelectedIndex(units);
-            menuItem(fileMenu, Global.getResourceText(1121)).doClick();
+            TestSupport.find(frame.getContentPane(), JTabbedPane.class).setSelectedIndex(tab);
+            if (tab > 0) TestSupport.find(selectedTab(), JComboBox.class).setSelectedIndex(units);
         });
-        watchdog.stop();
-        assertEquals(new ArrayList<String>(), leftOpen);
+        TestSupport.click(TestSupport.<JMenuItem>field(frame, "exportToExcelMenuItem"), 30);
         File book = new File(System.getProperty("onyx.excel.dir"), "Book1.xls");
         try (InputStream in = new FileInputStream(book)) {
             return new HSSFWorkbook(in).getSheetAt(0);
-        }
-    }
-
-    private void closeDialogs() {
-        for (Window window : Window.getWindows()) {
-            if (window instanceof Dialog && window.isShowing()) {
-                leftOpen.add(((Dialog) window).getTitle());
-                window.dispose();
-            }
         }
     }
 
@@ -270,38 +221,14 @@ public class ExportToExcelTest {
      * The table of records of the selected tab: the one whose first column is the date.
      */
     private JTable multiTable() {
-        List<Component> tables = new ArrayList<Component>();
-        collect(selectedTab(), JTable.class, tables);
-        for (Component table : tables) {
+        for (Component table : TestSupport.findAll(selectedTab(), JTable.class)) {
             if (((JTable) table).getColumnName(0).equals(Global.getResourceText(1179))) return (JTable) table;
         }
         throw new AssertionError("no table of records");
     }
 
     private Component selectedTab() {
-        return ((JTabbedPane) find(frame.getContentPane(), JTabbedPane.class)).getSelectedComponent();
-    }
-
-    private static Component find(Component root, Class<?> type) {
-        List<Component> found = new ArrayList<Component>();
-        collect(root, type, found);
-        assertTrue(type.getName(), found.size() > 0);
-        return found.get(0);
-    }
-
-    private static void collect(Component c, Class<?> type, List<Component> found) {
-        if (type.isInstance(c)) found.add(c);
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) collect(child, type, found);
-        }
-    }
-
-    private static JMenuItem menuItem(JMenu menu, String text) {
-        for (int i = 0; i < menu.getItemCount(); i++) {
-            JMenuItem item = menu.getItem(i);
-            if (item != null && text.equals(item.getText())) return item;
-        }
-        throw new AssertionError("no menu item " + text);
+        return TestSupport.find(frame.getContentPane(), JTabbedPane.class).getSelectedComponent();
     }
 
     /**
@@ -324,76 +251,5 @@ public class ExportToExcelTest {
 
     private static GregorianCalendar date(int day) {
         return new GregorianCalendar(2024, 2, day, 9, 5, 7);
-    }
-
-    private static Data.Obj obj(int id, String name, String language) {
-        Data.Obj obj = new Data.Obj();
-        obj.id = id;
-        obj.name = name;
-        obj.language = language;
-        return obj;
-    }
-
-    private static Data.Fastener fastener(int id, String name, String language) {
-        Data.Fastener fastener = new Data.Fastener();
-        fastener.id = id;
-        fastener.name = name;
-        fastener.language = language;
-        return fastener;
-    }
-
-    private static Data.AgItem agItem(GregorianCalendar date, int number, Data.AgStep[] steps) {
-        Data.AgItem item = new Data.AgItem();
-        item.date = date;
-        item.number = number;
-        item.objEng = 1;
-        item.objRus = 2;
-        item.steps = steps;
-        return item;
-    }
-
-    private static Data.AgStep agStep(float f, float r, boolean good) {
-        Data.AgStep step = new Data.AgStep();
-        step.measureF = f;
-        step.measureR = r;
-        step.good = good;
-        return step;
-    }
-
-    private static Data.OsItem osItem(GregorianCalendar date, int number, Data.OsStep[] steps) {
-        Data.OsItem item = new Data.OsItem();
-        item.date = date;
-        item.number = number;
-        item.materialEng = 1;
-        item.steps = steps;
-        return item;
-    }
-
-    private static Data.OsStep osStep(float f, float r, float slip, boolean good) {
-        Data.OsStep step = new Data.OsStep();
-        step.measureF = f;
-        step.measureR = r;
-        step.measureSlip = slip;
-        step.good = good;
-        return step;
-    }
-
-    private static Data.NkItem nkItem(GregorianCalendar date, int number, Data.NkStep[] steps) {
-        Data.NkItem item = new Data.NkItem();
-        item.date = date;
-        item.number = number;
-        item.fastenerEng = 1;
-        item.fastenerRus = 2;
-        item.anchorD = 12;
-        item.measureF = Float.valueOf(9.5f);
-        item.steps = steps;
-        return item;
-    }
-
-    private static Data.NkStep nkStep(float f, boolean good) {
-        Data.NkStep step = new Data.NkStep();
-        step.measureF = f;
-        step.good = good;
-        return step;
     }
 }

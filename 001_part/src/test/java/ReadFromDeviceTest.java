@@ -3,33 +3,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.AWTEvent;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Toolkit;
-import java.awt.Window;
-import java.awt.event.AWTEventListener;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,52 +42,20 @@ public class ReadFromDeviceTest {
 	private MainFrame frame;
 
 	/** Dialogs shown during the test, in the order they opened. */
-	private final List<Shown> shown = Collections.synchronizedList(new ArrayList<Shown>());
-
-	/** Records each dialog that opens and closes it with its (first) button; ReadDialog closes itself. */
-	private final AWTEventListener dialogCloser = new AWTEventListener() {
-		public void eventDispatched(AWTEvent event) {
-			if (event.getID() != WindowEvent.WINDOW_OPENED || !(event.getSource() instanceof JDialog))
-				return;
-			final JDialog dialog = (JDialog) event.getSource();
-			shown.add(new Shown(dialog));
-			if (dialog instanceof ReadDialog)
-				return;
-			final JButton button = findButton(dialog);
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					if (button != null) button.doClick();
-					else dialog.setVisible(false);
-				}
-			});
-		}
-	};
+	private final List<TestSupport.Shown> shown = new ArrayList<TestSupport.Shown>();
 
 	@Before
 	public void setUp() throws Exception {
-		Global.load();
 		resetGlobals();
-		Toolkit.getDefaultToolkit().addAWTEventListener(dialogCloser, AWTEvent.WINDOW_EVENT_MASK);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				frame = new MainFrame();
-				Global.mainFrame = frame;
-				// File > New, so that File > Read is enabled
-				menuItem("newMenuItem").doClick();
-			}
-		});
-		assertTrue(menuItem("readMenuItem").isEnabled());
+		frame = TestSupport.createMainFrame();
+		// File > New, so that File > Read is enabled
+		TestSupport.click(TestSupport.<JMenuItem>field(frame, "newMenuItem"));
+		assertTrue(TestSupport.<JMenuItem>field(frame, "readMenuItem").isEnabled());
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		Toolkit.getDefaultToolkit().removeAWTEventListener(dialogCloser);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				for (Window w : Window.getWindows())
-					w.dispose();
-			}
-		});
+		TestSupport.disposeWindows();
 		resetGlobals();
 	}
 
@@ -240,94 +195,46 @@ public class ReadFromDeviceTest {
 	// driving the program
 	//////////////////////
 
-	/** Clicks File > Read on the event thread and waits until it and every dialog it opened are done. */
+	/**
+	 * Clicks File > Read and waits, for up to a minute, until it and every dialog it opened are
+	 * done. Each dialog but ReadDialog, which closes itself, is closed with its (first) button.
+	 */
 	private void clickFileRead() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					menuItem("readMenuItem").doClick();
-				} catch (Throwable t) {
-					failure.set(t);
-				} finally {
-					done.countDown();
-				}
-			}
-		});
-		assertTrue("File > Read did not finish", done.await(60, TimeUnit.SECONDS));
-		if (failure.get() != null)
-			throw new AssertionError("File > Read failed", failure.get());
-	}
-
-	private JMenuItem menuItem(String fieldName) {
+		TestSupport.Dialogs dialogs = new TestSupport.Dialogs(
+			(Consumer<JDialog>) dialog -> TestSupport.find(dialog, JButton.class).doClick());
 		try {
-			java.lang.reflect.Field field = MainFrame.class.getDeclaredField(fieldName);
-			field.setAccessible(true);
-			return (JMenuItem) field.get(frame);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+			TestSupport.click(TestSupport.<JMenuItem>field(frame, "readMenuItem"), 60);
+		} finally {
+			dialogs.close();
 		}
+		shown.addAll(dialogs.shown);
 	}
 
+	/** TestSupport.resetGlobals, and the stand-in device's properties and the addresses a read sets. */
 	private static void resetGlobals() {
 		for (String p : PROPERTIES)
 			System.clearProperty(p);
-		Global.connectionInterface = Global.CONNECTION_INTERFACE_USB;
-		Global.productId = -1;
-		Global.productVersion = -1;
-		Global.productModel = -1;
-		Global.connectedDevice = 0;
-		Global.memory = null;
-		Global.data = new Data();
-		Global.query = null;
-		Global.mainFrame = null;
-		Global.dataFileOpened = false;
-		Global.dataFileEdited = false;
-		Global.dataFileName = "";
+		TestSupport.resetGlobals();
 		Global.agBaseAddress = Global.osBaseAddress = Global.nkBaseAddress = 0;
 		Global.agCfgAddress = Global.osCfgAddress = Global.nkCfgAddress = 0;
-		Global.agDataRead = Global.agDataAdded = Global.agDataMatched = 0;
-		Global.osDataRead = Global.osDataAdded = Global.osDataMatched = 0;
-		Global.nkDataRead = Global.nkDataAdded = Global.nkDataMatched = 0;
 	}
 
 	// what the user saw
 	////////////////////
 
-	/** A dialog as it was shown: its class, title, the JOptionPane message if any, and its label texts. */
-	private static final class Shown {
-		final Class<?> type;
-		final String title;
-		final String message;
-		final List<String> labels = new ArrayList<String>();
-
-		Shown(JDialog dialog) {
-			type = dialog.getClass();
-			title = dialog.getTitle();
-			JOptionPane pane = find(dialog, JOptionPane.class);
-			message = (pane == null) ? null : String.valueOf(pane.getMessage());
-			collectLabels(dialog, labels);
-		}
-
-		public String toString() {
-			return type.getName() + " \"" + title + "\" " + (message != null ? message : labels);
-		}
-	}
-
-	private Shown last() {
+	private TestSupport.Shown last() {
 		return shown.get(shown.size() - 1);
 	}
 
 	private void assertShown(Class<?>... types) {
 		List<Class<?>> actual = new ArrayList<Class<?>>();
-		for (Shown s : shown)
+		for (TestSupport.Shown s : shown)
 			actual.add(s.type);
 		assertEquals(shown.toString(), Arrays.asList(types), actual);
 	}
 
 	/** The Summary grid: captions and the nine counters, row by row (AG, OS, NK: read, added, matched). */
-	private static void assertSummary(Shown summary, String... counts) {
+	private static void assertSummary(TestSupport.Shown summary, String... counts) {
 		assertEquals(SummaryDialog.class, summary.type);
 		assertEquals(text(1800), summary.title);
 		List<String> expected = new ArrayList<String>(Arrays.asList(text(1801), text(1802), text(1803)));
@@ -345,7 +252,7 @@ public class ReadFromDeviceTest {
 		assertError(last(), titleId, messageId);
 	}
 
-	private static void assertError(Shown box, int titleId, int messageId) {
+	private static void assertError(TestSupport.Shown box, int titleId, int messageId) {
 		assertEquals(JDialog.class, box.type);
 		assertEquals(text(titleId), box.title);
 		assertEquals(text(messageId), box.message);
@@ -526,32 +433,5 @@ public class ReadFromDeviceTest {
 			Files.write(f.toPath(), mem);
 			return f;
 		}
-	}
-
-	// component helpers
-	////////////////////
-
-	private static JButton findButton(Container c) {
-		return find(c, JButton.class);
-	}
-
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static void collectLabels(Component c, List<String> texts) {
-		if ((c instanceof JLabel) && (((JLabel) c).getText() != null) && !((JLabel) c).getText().isEmpty())
-			texts.add(((JLabel) c).getText());
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				collectLabels(child, texts);
 	}
 }

@@ -1,9 +1,12 @@
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * What the tests of the main window share: a clean Global, reaching the window's private parts,
@@ -120,6 +124,32 @@ class TestSupport {
 				button.doClick();
 			}
 		});
+	}
+
+	/**
+	 * Clicks as click(button) does, but closes the dialogs still open after the given seconds and
+	 * then fails naming them, so that a job that never ends fails the test instead of hanging it.
+	 */
+	static void click(AbstractButton button, int seconds) throws Exception {
+		final List<String> leftOpen = new ArrayList<String>();
+		Timer watchdog = new Timer(seconds * 1000, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window window : Window.getWindows())
+					if (window instanceof Dialog && window.isShowing()) {
+						leftOpen.add(((Dialog)window).getTitle());
+						window.dispose();
+					}
+			}
+		});
+		watchdog.setRepeats(false);
+		watchdog.start();
+		try {
+			click(button);
+		} finally {
+			watchdog.stop();
+		}
+		if (!leftOpen.isEmpty())
+			throw new AssertionError("still open after " + seconds + " s: " + leftOpen);
 	}
 
 	static List<Component> findAll(Component root, Class<?> type) {
