@@ -185,12 +185,6 @@ class TestSupport {
 		final List<Shown> shown = Collections.synchronizedList(new ArrayList<Shown>());
 		private final LinkedList<Object> answers = new LinkedList<Object>();
 
-		Dialogs(String... answers) {
-			Collections.addAll(this.answers, answers);
-			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.WINDOW_EVENT_MASK);
-		}
-
-		/** Answers that are button texts, Files for file choosers, or Consumer&lt;JDialog&gt;s. */
 		Dialogs(Object... answers) {
 			Collections.addAll(this.answers, answers);
 			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.WINDOW_EVENT_MASK);
