@@ -1410,6 +1410,7 @@ class Data {
 
 	NkItem() {
 	    super();
+	    measureF = null;
 	    fastenerEng = 0;
 	    fastenerRus = 0;
 	    anchorD = 0;
@@ -1615,8 +1616,8 @@ class Data {
 	    date = null;
 	    number = 0;
 	    epsilon = null;
-	    // F always has a value, while null epsilon and measureR mean "not measured". The writer
-	    // and the loader both keep this distinction.
+	    // F starts at 0 (NkItem leaves it null until set), while null epsilon and measureR mean
+	    // "not measured". The writer and the loader both keep this distinction.
 	    measureF = new Float(0.0);
 	    measureR = null;
 	    comments = "";

@@ -156,8 +156,7 @@ class Global
 	public static void save()
 	{
 		ConfigFile commonConfigFile = new ConfigFile(Global.COMMON_CONFIG_FILE_NAME);
-		// The common file is loaded before it is written, while the program file below is written
-		// from a fresh ConfigFile without loading.
+		// Both files are loaded before they are written, so keys not written here keep their values.
 		commonConfigFile.load();
 		commonConfigFile.write("connectionInterface", Global.connectionInterface);
 		commonConfigFile.write("rs232Port", Global.rs232Port);
@@ -165,7 +164,7 @@ class Global
 		commonConfigFile.save();
 
 		ConfigFile configFile = new ConfigFile(Global.CONFIG_FILE_NAME);
-		
+		configFile.load();
 		configFile.write("mainFrameWidth", mainFrameWidth);
 		configFile.write("mainFrameHeight", mainFrameHeight);
 		// The page keys are written only once a page format has been created or set in this

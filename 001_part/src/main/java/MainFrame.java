@@ -1246,6 +1246,8 @@ class MainFrame extends JFrame {
 						}
 						Global.dataFileName = file
 								.getAbsolutePath();
+						if (!hasExt(Global.dataFileName))
+							Global.dataFileName = Global.dataFileName + ".xml";
 						Global.dataFileNameEnabled = true;
 
 						setFileNameLabel();
@@ -1274,7 +1276,8 @@ class MainFrame extends JFrame {
 			if (mi.getText().equals(Global.dataFileName))
 				mru.remove(mi);
 		}
-		mru.addToTop(Global.dataFileName);
+		if (Global.dataFileNameEnabled)
+			mru.addToTop(Global.dataFileName);
 
 		Global.dataFileEdited = false;
 		Global.dataFileOpened = false;

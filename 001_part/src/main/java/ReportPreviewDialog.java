@@ -490,7 +490,7 @@ class ReportPreviewDialog extends JDialog
             }
 
             // иначе - проверка диапазона
-            if (i[0] >= 1 && i[1] >= 1 && i[1] > i[0]) pageRanges = new PageRanges(i[0].toString() + ":" + i[1].toString());
+            if (i[0] >= 1 && i[1] >= 1 && i[1] >= i[0]) pageRanges = new PageRanges(i[0].toString() + ":" + i[1].toString());
           }
           // Any other input keeps the default range of all pages.
           break;

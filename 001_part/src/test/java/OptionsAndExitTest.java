@@ -118,7 +118,7 @@ public class OptionsAndExitTest {
 		write(Global.COMMON_CONFIG_FILE_NAME, "otherProgram=kept", "connectionInterface=rs232",
 			"rs232Port=COM2", "language=klingon");
 		write(Global.CONFIG_FILE_NAME, "mainFrameWidth=wide", "mainFrameHeight= 480 ",
-			"startupDialogEnabled=yes", "mru0=", "mru1=/data/b.xml");
+			"startupDialogEnabled=yes", "mru0=", "mru1=/data/b.xml", "pageOrientation=landscape");
 		Global.mainFrameWidth = 600;
 		Global.rs232Port = 1;
 		Global.startupDialogEnabled = false;
@@ -134,8 +134,10 @@ public class OptionsAndExitTest {
 		assertEquals("/data/b.xml", TestSupport.<JMenu>field(TestSupport.createMainFrame(), "reopenMenu")
 			.getItem(0).getText());
 
+		Global.pageFormat = null; // Page setup not used in this session
 		Global.save();
 
+		assertEquals("landscape", read(Global.CONFIG_FILE_NAME).getProperty("pageOrientation"));
 		Properties common = read(Global.COMMON_CONFIG_FILE_NAME);
 		assertEquals("kept", common.getProperty("otherProgram"));
 		assertEquals("RS232", common.getProperty("connectionInterface"));

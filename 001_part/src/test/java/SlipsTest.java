@@ -68,7 +68,7 @@ public class SlipsTest {
 	}
 
 	@Test
-	public void saveAfterEveryNkStepMarkedBadWritesTheRecordWithoutF() throws Exception {
+	public void saveAfterEveryNkStepMarkedBadWritesAndReloadsTheRecordWithoutF() throws Exception {
 		Data data = new Data();
 		data.nkFastenerList.add(TestSupport.fastener(1, "Bolt", LanguageResource.ENGLISH));
 		Data.NkItem item = TestSupport.nkItem(TestSupport.date(18, 14, 45), 1, 1, 1,
@@ -106,5 +106,6 @@ public class SlipsTest {
 		Data.NkItem savedItem = (Data.NkItem)saved.nkList.getItem(0);
 		assertFalse(savedItem.steps[0].good || savedItem.steps[1].good);
 		assertEquals(9, savedItem.steps[1].measureF, 0);
+		assertNull(savedItem.measureF);
 	}
 }

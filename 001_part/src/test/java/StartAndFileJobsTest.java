@@ -225,10 +225,24 @@ public class StartAndFileJobsTest {
 	}
 
 	@Test
+	public void closingAnUntitledFileWithNoLeavesItOutOfTheRecentFiles() throws Exception {
+		frame = TestSupport.createMainFrame();
+		List<String> before = reopenItems();
+		dialogs = new TestSupport.Dialogs(en(1005));
+		click("newMenuItem");
+		type(descriptionArea(), "dropped");
+
+		click("closeMenuItem");
+
+		assertFalse(Global.dataFileOpened);
+		assertEquals(before, reopenItems());
+	}
+
+	@Test
 	public void closingAnUntitledFileWithYesAsksWhereToSaveAndCancellingThatKeepsItOpen() throws Exception {
 		frame = TestSupport.createMainFrame();
 		File named = new File(folder.getRoot(), "named.xml");
-		dialogs = new TestSupport.Dialogs(en(1004), named, en(1004), en(1001));
+		dialogs = new TestSupport.Dialogs(en(1004), new File(folder.getRoot(), "named"), en(1004), en(1001));
 		click("newMenuItem");
 		type(descriptionArea(), "first");
 
