@@ -433,8 +433,8 @@ private void badSingleTableMenuItem_actionPerformed(ActionEvent e) {
  * Flips the good flag of the selected step, then recomputes the item's measureR as the mean over
  * good steps. It also recomputes epsilon as the largest deviation from that mean, in percent of
  * the mean. For example, good steps 10 and 12 give mean 11, a largest deviation of 1 and epsilon
- * 100*1/11 ≈ 9.09. With no good steps, measureR becomes null. With a single good step, epsilon
- * stays null. A mean of 0 gives epsilon 0 rather than a division by zero.
+ * 100*1/11 ≈ 9.09. With no good steps, measureR and epsilon become null. With a single good
+ * step, epsilon stays null. A mean of 0 gives epsilon 0 rather than a division by zero.
  */
 private void toggleGoodBad() {
   if ((currentItem != null) && (currentItem.steps != null)) {
@@ -450,9 +450,10 @@ private void toggleGoodBad() {
           n++;
           sum += step.measureR;
         }}
-      if (n == 0)
+      if (n == 0) {
         currentItem.measureR = null;
-      else {
+        currentItem.epsilon = null;
+      } else {
         currentItem.measureR = new Float(sum/n);
         float epsilon = 0.0f;
         float measureR = ((Float)currentItem.measureR).floatValue();
@@ -488,8 +489,8 @@ public void languageChanged() {
   unitsComboBox.addActionListener(unitsComboBoxListener);
   badSingleTableMenuItem.setText(Global.getResourceText(1271));
   goodSingleTableMenuItem.setText(Global.getResourceText(1272));
-  singleTableModel.headerChanged();
-  multiTableModel.headerChanged();
+  singleTableModel.unitsChanged();
+  multiTableModel.unitsChanged();
   TableModelEvent event = null;
   event = new TableModelEvent(multiTableModel);
   multiTable.tableChanged(event);

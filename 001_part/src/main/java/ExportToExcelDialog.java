@@ -60,7 +60,7 @@ class ExportToExcelDialog extends JDialog {
      * Set on the event thread when closing. The row loops check it between rows, and run checks it
      * before posting its own close event.
      */
-    private boolean abort = false;
+    private volatile boolean abort = false;
 
     public ExportToExcelDialog(java.awt.Frame parent) {
         super(parent);
@@ -164,6 +164,7 @@ class ExportToExcelDialog extends JDialog {
             exportThread.join();
         }
         catch(InterruptedException interruptedException) {}
+        timer.stop();
         // Hides the dialog before any error message, which also lets the modal setVisible call in
         // the caller return.
         setVisible(false);

@@ -137,9 +137,11 @@ class LanguageDialog extends JDialog {
         int index = languageList.getSelectedIndex();
 
         // The list index selects from the sorted array, not from the order the languages were
-        // created in.
-        Global.languageResource.setLanguage(languages[index].id);
-        Global.save();
+        // created in. With no entry selected the language is kept, as on Cancel.
+        if (index >= 0) {
+            Global.languageResource.setLanguage(languages[index].id);
+            Global.save();
+        }
 
         setVisible(false);
     }

@@ -367,8 +367,12 @@ class NkPanel extends JPanel
 				measureSum+=step.measureF;
 			}
 		}
-		// With no good step, only measureF is cleared here.
-		if (count==0) currentItem.measureF=null;
+		// With no good step, measureF and epsilon are cleared.
+		if (count==0)
+		{
+			currentItem.measureF=null;
+			currentItem.epsilon=null;
+		}
 		else
 		{
 			float measureAverage=measureSum/count;
@@ -413,8 +417,8 @@ class NkPanel extends JPanel
 		unitsComboBox.addActionListener(unitsComboBoxListener);
 		badSingleTableMenuItem.setText(Global.getResourceText(1271));
 		goodSingleTableMenuItem.setText(Global.getResourceText(1272));
-		singleTableModel.headerChanged();
-		multiTableModel.headerChanged();
+		singleTableModel.unitsChanged();
+		multiTableModel.unitsChanged();
 		// model event
 		TableModelEvent modelEvent=null;
 		// multi table

@@ -490,9 +490,10 @@ class OsPanel extends JPanel {
                 sum = sum + s.measureR;
             }
         }
-        // With no good steps left the item has no value, and measureR becomes null.
+        // With no good steps left the item has no value, and measureR and epsilon become null.
         if (count == 0) {
             currentItem.measureR = null;
+            currentItem.epsilon = null;
         } else {
             currentItem.measureR = new Float(sum / count);
             float maxDiff = 0;
@@ -536,8 +537,8 @@ class OsPanel extends JPanel {
         badSingleTableMenuItem.setText(Global.getResourceText(1271));
         goodSingleTableMenuItem.setText(Global.getResourceText(1272));
 
-        singleTableModel.headerChanged();
-        multiTableModel.headerChanged();
+        singleTableModel.unitsChanged();
+        multiTableModel.unitsChanged();
         // The event without a row range means all rows changed, not the structure. It refreshes
         // the values while keeping the columns, renderers and widths set up in createMultiTable.
         TableModelEvent te = new TableModelEvent(multiTableModel);

@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -825,7 +826,9 @@ class QueryDialog extends JDialog
    * therefore keeps its selections for the next time the filter is turned on.
    */
   private void okButton_actionPerformed(ActionEvent e)
-   { Global.agObjFilterEnabled = agObjCheckBox.isSelected();
+   { if(isBadBound(timeFromTextField, DateFormat.getTimeInstance()) || isBadBound(timeToTextField, DateFormat.getTimeInstance())
+        || isBadBound(dateFromTextField, DateFormat.getDateInstance()) || isBadBound(dateToTextField, DateFormat.getDateInstance())) return;
+     Global.agObjFilterEnabled = agObjCheckBox.isSelected();
      Global.osMaterialFilterEnabled = osMaterialCheckBox.isSelected();
      Global.nkFastenerFilterEnabled = nkFastenerCheckBox.isSelected();
      Global.calendarFilterEnabled = calendarCheckBox.isSelected();
@@ -848,9 +851,9 @@ class QueryDialog extends JDialog
          }
       }
 
-     // Each bound is cleared first and set again only if its text parses. Empty or unreadable text
-     // leaves the bound null and no error is shown. The text is parsed even when the calendar
-     // filter is off.
+     // Each bound is cleared first and set again only if its text parses. Empty text leaves the
+     // bound null. Unreadable text was refused above while the calendar filter is on; with the
+     // filter off it leaves the bound null and no error is shown.
      Global.timeFrom = null;
      try
       { Date date = DateFormat.getTimeInstance().parse(timeFromTextField.getText().trim());
@@ -895,6 +898,25 @@ class QueryDialog extends JDialog
 
   private void cancelButton_actionPerformed(ActionEvent e)
    { setVisible(false);
+   }
+
+  /**
+   * With the calendar filter on, a bound the format can't read is shown as an error and its field
+   * gets the focus. An empty field is no bound.
+   */
+  private boolean isBadBound(JTextField tf, DateFormat format)
+   { String text = tf.getText().trim();
+     if(!calendarCheckBox.isSelected() || text.length() == 0) return false;
+     try
+      { format.parse(text);
+        return false;
+      }
+     catch(Exception ee) {}
+     Object[] options = { Global.getResourceText(1006) };
+     new JOptionPane(Global.getResourceText(3025), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options, options[0])
+       .createDialog(this, getTitle()).setVisible(true);
+     tf.requestFocus();
+     return true;
    }
 
   /**

@@ -44,7 +44,7 @@ class ReadDialog extends JDialog
   private ReadThread readThread = null;
   private int error = 0;
 
-  private boolean abort = false;
+  private volatile boolean abort = false;
 
 public ReadDialog(Frame owner) throws HeadlessException
 {
@@ -73,7 +73,7 @@ public ReadDialog(Frame owner) throws HeadlessException
 
   // creating the read thread
   createTimer();
-  if (Global.connectionInterface == "RS232") readThread = new Rs232ReadThread();
+  if (Global.CONNECTION_INTERFACE_RS232.equals(Global.connectionInterface)) readThread = new Rs232ReadThread();
   else readThread = new UsbReadThread();
 
   // Opened before the dialog is shown. The thread starts only on windowOpened, and then skips
@@ -186,6 +186,7 @@ private void dialog_windowClosing(WindowEvent e)
   abort = true;
   try { readThread.join(); } catch (Exception ex) {}
   readThread.closeConnection();
+  timer.stop();
   setVisible(false);
 }
 
@@ -640,8 +641,9 @@ private class Rs232ReadThread extends ReadThread
           if (dateReceive.getTime().compareTo(dateEnvoi.getTime()) > 0) verb = CV_READ;
 
           // Replies for any other command or address are dropped, so a late answer to an earlier
-          // request cannot be stored at the wrong place.
-          if (nb < 5 || datas[0] != CC_ANSWER || datas[1] != CC_MEM_READ || datas[2] != (byte)(address % 256) || datas[3] != (byte)(address / 256))
+          // request cannot be stored at the wrong place. A reply shorter than the 5 header bytes
+          // and 128 data bytes is dropped too, and the block is requested again.
+          if (nb < 5 + 128 || datas[0] != CC_ANSWER || datas[1] != CC_MEM_READ || datas[2] != (byte)(address % 256) || datas[3] != (byte)(address / 256))
             break;
 
           if (datas[4] != 0) {
@@ -649,9 +651,8 @@ private class Rs232ReadThread extends ReadThread
             break;
           }
 
-          // Only memAdr follows the bytes actually received, while the address always grows by
-          // 128. The two stay in step only if every reply carries 128 data bytes after the 5
-          // header bytes.
+          // Every reply kept carries 128 data bytes after the 5 header bytes, so memAdr and the
+          // address stay in step.
           for (int i = 5; i < nb; i++) Global.memory[memAdr++] = datas[i];
           address += 128;
           // Reading ends only when the address lands exactly on the memory size, so that size must

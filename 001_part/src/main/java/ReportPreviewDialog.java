@@ -800,8 +800,9 @@ class ReportPreviewDialog extends JDialog
     {
       // кнопки
       printButton.setEnabled(false);
-      // With no pages, every control except the window is disabled, page setup included.
-      printerSetupButton.setEnabled(false);
+      // With no pages, every control except page setup is disabled, so a page too small for
+      // the report can still be changed here.
+      printerSetupButton.setEnabled(true);
       lastPageButton.setEnabled(false);
       prevPageButton.setEnabled(false);
       nextPageButton.setEnabled(false);
@@ -1022,8 +1023,7 @@ class ReportPreviewDialog extends JDialog
               x += tableTitleWidth;
             }
           }
-          // The header is printed once per page: it is set again only by breaks after rows without
-          // steps.
+          // The header is printed once per page: it is set again by every page break.
           printTitle = false;
           y += TABLE_HEADER_HEIGHT;
         }
@@ -1103,7 +1103,7 @@ class ReportPreviewDialog extends JDialog
         {
           // проверка - надо ли переходить на новую страницу ?
           // закончить страницу, если следующая строка таблицы не помещается над нижним колонтитулом
-          if (y + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
+          if (i + 1 < list.getCount() && y + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
           {
             // перейти на новую страницу
             y = pageFormat.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;
@@ -1131,6 +1131,9 @@ class ReportPreviewDialog extends JDialog
             currentPage ++;
             // новый колонтитул при печати
             if (currentPage == page &&! calculateCount) printDecoration(graphics, pageFormat, page);
+
+            // печатать заглавие таблицы
+            printTitle = true;
           }
 
           // The step block starts xOffset1 (70 points) right of the table's left edge. Its first
@@ -1186,7 +1189,7 @@ class ReportPreviewDialog extends JDialog
 
           // проверка - надо ли переходить на новую страницу ?
           // под заголовок и строку данных требуется две высоты строки таблицы
-          if (y + TABLE_HEADER_HEIGHT + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
+          if (i + 1 < list.getCount() && y + TABLE_HEADER_HEIGHT + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
           {
             // перейти на новую страницу
             y = pageFormat.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;
@@ -1204,8 +1207,8 @@ class ReportPreviewDialog extends JDialog
 
       // количество страниц отчета
       count = currentPage + 1;
-      // The page count is the index of the last page reached plus one. A break taken after the
-      // last record still counts as a page.
+      // The page count is the index of the last page reached plus one. No break is taken after
+      // the last record, so no empty page is counted.
       return count;
     }
 
@@ -1467,7 +1470,7 @@ class ReportPreviewDialog extends JDialog
         {
           // проверка - надо ли переходить на новую страницу ?
           // закончить страницу, если следующая строка таблицы не помещается над нижним колонтитулом
-          if (y + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
+          if (i + 1 < list.getCount() && y + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
           {
             // перейти на новую страницу
             y = pageFormat.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;
@@ -1495,6 +1498,9 @@ class ReportPreviewDialog extends JDialog
             currentPage ++;
             // новый колонтитул при печати
             if (currentPage == page &&! calculateCount) printDecoration(graphics, pageFormat, page);
+
+            // печатать заглавие таблицы
+            printTitle = true;
           }
 
           if (currentPage == page &&! calculateCount)
@@ -1590,7 +1596,7 @@ class ReportPreviewDialog extends JDialog
 
           // проверка - надо ли переходить на новую страницу ?
           // под заголовок и строку данных требуется две высоты строки таблицы
-          if (y + TABLE_HEADER_HEIGHT + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
+          if (i + 1 < list.getCount() && y + TABLE_HEADER_HEIGHT + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
           {
             // перейти на новую страницу
             y = pageFormat.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;
@@ -1876,7 +1882,7 @@ class ReportPreviewDialog extends JDialog
         {
           // проверка - надо ли переходить на новую страницу ?
           // закончить страницу, если следующая строка таблицы не помещается над нижним колонтитулом
-          if (y + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
+          if (i + 1 < list.getCount() && y + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
           {
             // перейти на новую страницу
             y = pageFormat.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;
@@ -1904,6 +1910,9 @@ class ReportPreviewDialog extends JDialog
             currentPage ++;
             // новый колонтитул при печати
             if (currentPage == page &&! calculateCount) printDecoration(graphics, pageFormat, page);
+
+            // печатать заглавие таблицы
+            printTitle = true;
           }
 
           if (currentPage == page &&! calculateCount)
@@ -1975,7 +1984,7 @@ class ReportPreviewDialog extends JDialog
 
           // проверка - надо ли переходить на новую страницу ?
           // под заголовок и строку данных требуется две высоты строки таблицы
-          if (y + TABLE_HEADER_HEIGHT + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
+          if (i + 1 < list.getCount() && y + TABLE_HEADER_HEIGHT + TABLE_ROW_HEIGHT >= pageFormat.getImageableY() + pageFormat.getImageableHeight() - FOOTER_HEIGHT - SEPARATOR_HEIGHT)
           {
             // перейти на новую страницу
             y = pageFormat.getImageableY() + HEADER_HEIGHT + SEPARATOR_HEIGHT;

@@ -30,10 +30,10 @@ class Usb extends UsbDriverCaller {
   }
 
   public static boolean recover(Handle handle) {
-    // Only version 20 runs the recovery handshake. Any other version, including 0, is reported as
-    // success here.
+    // Only version 20 runs the recovery handshake. Version 0 means no usable connection and fails;
+    // any other version is reported as success here.
     if (Usb.getUsbVer() == 20) return Usb17.recover(handle);
-    return true;
+    return Usb.getUsbVer() != 0;
   }
 
   static class Usb17 {

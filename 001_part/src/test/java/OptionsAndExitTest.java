@@ -93,7 +93,10 @@ public class OptionsAndExitTest {
 
 	@Test
 	public void languageSwitchesTheTextsToRussianAndBackAndIsKept() throws Exception {
-		dialogs = new TestSupport.Dialogs(pickLanguage(1602), pickLanguage(1601));
+		dialogs = new TestSupport.Dialogs(pickLanguage(1602), pickLanguage(1601), (Consumer<JDialog>)dialog -> {
+			TestSupport.find(dialog, JList.class).clearSelection();
+			TestSupport.clicks(Global.getResourceText(1000)).accept(dialog);
+		});
 
 		click("languageMenuItem");
 
@@ -110,6 +113,12 @@ public class OptionsAndExitTest {
 		assertEquals(en(1100), frame.getTitle());
 		assertEquals(en(1113), this.<JMenuItem>part("openMenuItem").getText());
 		assertEquals(en(1154), this.<JTabbedPane>part("fileTabbedPane").getTitleAt(0));
+		assertEquals("english", read(Global.COMMON_CONFIG_FILE_NAME).getProperty("language"));
+
+		// OK with no entry selected keeps the language and closes the dialog
+		TestSupport.click(this.<JMenuItem>part("languageMenuItem"), 5);
+
+		assertEquals(en(1100), frame.getTitle());
 		assertEquals("english", read(Global.COMMON_CONFIG_FILE_NAME).getProperty("language"));
 	}
 

@@ -95,6 +95,17 @@ public class QueryAndDeleteTest {
 		dialogs = new TestSupport.Dialogs(Global.getResourceText(1000));
 		TestSupport.click(TestSupport.<JMenuItem>field(frame, "queryMenuItem"));
 		assertQuery(Arrays.asList(4), Arrays.asList(1), Arrays.asList(2));
+
+		// A time the dialog can't read is refused with an error, and Cancel then keeps the bounds.
+		dialogs.close();
+		dialogs = new TestSupport.Dialogs((Consumer<JDialog>)dialog -> {
+			TestSupport.<JTextField>field(dialog, "timeFromTextField").setText("9");
+			TestSupport.<JButton>field(dialog, "okButton").doClick();
+			TestSupport.<JButton>field(dialog, "cancelButton").doClick();
+		}, Global.getResourceText(1006));
+		TestSupport.click(TestSupport.<JMenuItem>field(frame, "queryMenuItem"), 5);
+		assertEquals(Global.getResourceText(3025), dialogs.last().message);
+		assertEquals(9, Global.timeFrom.get(java.util.Calendar.HOUR_OF_DAY));
 	}
 
 	@Test

@@ -168,7 +168,18 @@ public class SummaryAndReportTest {
 		assertFalse(second.toString(), second.contains("3"));
 	}
 
-	/** A page that follows a record with steps starts with the table header too. */
+	@Test
+	public void aReportWhoseLastRowFillsThePageHasNoEmptyPageAfterIt() throws Exception {
+		Global.setPageFormat(page(133)); // room for a table header and three rows
+		Data data = new Data();
+		for (int number = 1; number <= 3; number++)
+			data.agList.add(TestSupport.agItem(TestSupport.date(10, 10, number), number, 0, 0));
+		frame = TestSupport.openInNewFrame(data, folder.newFile("full.xml"));
+
+		assertEquals("1", report("agPanel").pageCount);
+	}
+
+	/** A page that follows a record with steps, or that starts with its steps, starts with the table header too. */
 	@Test
 	public void agReportRepeatsTheTableHeaderOnAPageThatFollowsSteps() throws Exception {
 		Global.setPageFormat(page(133));
@@ -182,6 +193,16 @@ public class SummaryAndReportTest {
 
 		assertEquals("2", preview.pageCount);
 		assertTrue(preview.pages.get(1).toString(), preview.pages.get(1).containsAll(Arrays.asList("2", text(1179))));
+
+		data.agList.add(TestSupport.agItem(TestSupport.date(10, 12, 0), 3, 0, 0,
+			TestSupport.agStep(1, 10, true), TestSupport.agStep(2, 12, true)));
+		data.agList.add(TestSupport.agItem(TestSupport.date(10, 13, 0), 4, 0, 0));
+		frame = TestSupport.openInNewFrame(data, folder.newFile("steps2.xml"));
+
+		preview = report("agPanel");
+
+		assertEquals(preview.pages.toString(), "3", preview.pageCount);
+		assertTrue(preview.pages.get(2).toString(), preview.pages.get(2).containsAll(Arrays.asList("4", text(1179))));
 	}
 
 	@Test

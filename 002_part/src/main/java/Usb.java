@@ -120,9 +120,9 @@ class Usb extends UsbDriverCaller {
 				if(executeCommand(handle, VENDOR_GET_OBJECT, encoding, objectId, 1000) < 0)
 					return null;
 
-				// This branch accepts any non-negative byte count. The other branch requires
+				// This branch accepts any byte count from 1 up. The other branch requires
 				// exactly n.
-				if ((result = readCommandData(handle, Buffer, Buffer.length, 500)) < 0)
+				if ((result = readCommandData(handle, Buffer, Buffer.length, 500)) < 1)
 					return null;
 			}
 			else {

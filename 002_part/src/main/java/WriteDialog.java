@@ -32,7 +32,7 @@ class WriteDialog extends JDialog {
   private JButton cancelButton = new JButton();
 
   private WriteThread writeThread = null;
-  private boolean abort = false;
+  private volatile boolean abort = false;
   private boolean jobDone = false;
   private int error = 0;
 
@@ -78,7 +78,7 @@ class WriteDialog extends JDialog {
 
     });
 
-    if (Global.connectionInterface == "RS232") writeThread = new Rs232WriteThread();
+    if (Global.CONNECTION_INTERFACE_RS232.equals(Global.connectionInterface)) writeThread = new Rs232WriteThread();
                                           else writeThread = new UsbWriteThread();
 
     // The connection is opened before the dialog is shown, so the caller can check
@@ -545,7 +545,7 @@ class WriteDialog extends JDialog {
 
         if (!ok) {
           WriteDialog.this.error = WriteDialog.TIMEOUT_ERROR;
-          return true;
+          return false;
         }
 
         this.appendTextToReadTextArea(2303);

@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -129,11 +128,11 @@ class Data {
       materialList.addToXml(document, root);
 
       // Output document to XML file
-      try {
+      try (FileOutputStream out = new FileOutputStream(fileName)) {
          TransformerFactory.newInstance().newTransformer()
-               .transform(new DOMSource(document), new StreamResult(new FileOutputStream(fileName)));
+               .transform(new DOMSource(document), new StreamResult(out));
          return true;
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
          return false;
       } catch (TransformerException e) {
          return false;

@@ -164,7 +164,6 @@ class DataPanel extends JPanel {
       commentsPanel.add(commentsLabel, BorderLayout.NORTH);
       commentsPanel.add(commentsScrollPane, BorderLayout.CENTER);
       createCommentsScrollPane();
-      createCommentsTextArea();
    }
 
    private void createCommentsScrollPane() {

@@ -37,7 +37,7 @@ class ReadDialog extends JDialog
 
     // Operation variables
     private ReadThread  readThread          = null;
-    private boolean     abort               = false;
+    private volatile boolean abort          = false;
     private boolean     jobDone             = false;
     private int         error               = 0;
     private Changeable  onChange            = null;

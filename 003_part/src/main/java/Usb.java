@@ -134,9 +134,9 @@ class Usb extends UsbDriverCaller {
         if (UsbDriverCaller.executeCommand(handle, VENDOR_GET_MATERIAL, langId | 0x100, materialId, 1000) < 0) {
           return null;
         }
-        // On this path a short read is accepted, and r counts the length byte too. The other path
-        // needs exactly size bytes.
-        if ((r = UsbDriverCaller.readCommandData(handle, inBuffer, inBuffer.length, 500)) < 0) {
+        // On this path a short read of at least the length byte is accepted, and r counts the
+        // length byte too. The other path needs exactly size bytes.
+        if ((r = UsbDriverCaller.readCommandData(handle, inBuffer, inBuffer.length, 500)) < 1) {
           return null;
         }
       } else {
@@ -287,7 +287,7 @@ class Usb extends UsbDriverCaller {
         return null;
       }
       int r = UsbDriverCaller.readCommandData(handle, inBuffer, inBuffer.length, 500);
-      if (r < 0) {
+      if (r < 1) {
         return null;
       }
       if (inBuffer[0] == -1) {

@@ -29,7 +29,7 @@ class WriteDialog extends JDialog
   private JButton cancelButton = new JButton();
 
   private WriteThread writeThread = null;
-  private boolean abort = false;
+  private volatile boolean abort = false;
   private boolean jobDone = false;
   private int error = 0;
 
@@ -80,7 +80,7 @@ class WriteDialog extends JDialog
         }
       });
 
-    if (Global.connectionInterface == "RS232")
+    if (Global.CONNECTION_INTERFACE_RS232.equals(Global.connectionInterface))
     {
       writeThread = new Rs232WriteThread();
     }

@@ -45,7 +45,7 @@ class ReadDialog extends JDialog
     private boolean jobDone = false;
     private ReadThread readThread = null;
     private int error = 0;
-    private boolean abort = false;
+    private volatile boolean abort = false;
 
     private int screenWidth;
     private int screenHeight;
@@ -90,7 +90,7 @@ class ReadDialog extends JDialog
         createTimer();
         // The connection is opened before the dialog is shown, so the caller can check
         // isConnectionOpened before showing it.
-        if (Global.connectionInterface == "RS232")
+        if (Global.CONNECTION_INTERFACE_RS232.equals(Global.connectionInterface))
         {
             readThread = new Rs232ReadThread();
         }
@@ -240,6 +240,7 @@ class ReadDialog extends JDialog
         }
 
         readThread.closeConnection();
+        timer.stop();
         setVisible(false);
     }
 
