@@ -12,8 +12,8 @@ import javax.swing.border.Border;
  */
 class BzBorder implements Border
 {
-	private static final int BEVEL_LOWERED = 1;
-	private static final int BEVEL_RAISED = 2;
+	static final int BEVEL_LOWERED = 1;
+	static final int BEVEL_RAISED = 2;
 
 	private int outerBevelType = 0;
 	private int innerBevelType = 0;

@@ -77,26 +77,22 @@ class ConnectionDialog extends JDialog {
     }
 
     private void createMainPanel() {
-        JPanel panel = mainPanel;
-
-        panel.setLayout(new BorderLayout());
-        panel.add(connectionPanel, BorderLayout.CENTER);
-        panel.add(buttonsPanel, BorderLayout.EAST);
+        mainPanel.setLayout(new BorderLayout());
+        mainPanel.add(connectionPanel, BorderLayout.CENTER);
+        mainPanel.add(buttonsPanel, BorderLayout.EAST);
 
         createConnectionPanel();
         createButtonsPanel();
     }
 
     private void createConnectionPanel() {
-        JPanel panel = connectionPanel;
-
         // Outer 8-pixel margin, then the titled frame, then 8 pixels of padding inside the frame.
-        panel.setBorder(BorderFactory.createCompoundBorder(new EmptyBorder(8, 8, 8, 8), 
+        connectionPanel.setBorder(BorderFactory.createCompoundBorder(new EmptyBorder(8, 8, 8, 8), 
                 BorderFactory.createCompoundBorder(connectionPanelTitledBorder, 
                 new EmptyBorder(8, 8, 8, 8))));
 
         GridBagLayout gridBag = new GridBagLayout();
-        panel.setLayout(gridBag);
+        connectionPanel.setLayout(gridBag);
         GridBagConstraints gbc = null;
 
         // usbRadioButton
@@ -110,7 +106,7 @@ class ConnectionDialog extends JDialog {
         gbc.fill = GridBagConstraints.BOTH;
         gbc.insets = new Insets(0, 0, 0, 0);
         gridBag.setConstraints(usbRadioButton, gbc);
-        panel.add(usbRadioButton);
+        connectionPanel.add(usbRadioButton);
 
         // rs232RadioButton
         gbc = new GridBagConstraints();
@@ -123,7 +119,7 @@ class ConnectionDialog extends JDialog {
         gbc.fill = GridBagConstraints.BOTH;
         gbc.insets = new Insets(0, 0, 0, 0);
         gridBag.setConstraints(rs232RadioButton, gbc);
-        panel.add(rs232RadioButton);
+        connectionPanel.add(rs232RadioButton);
 
         // rs232PortLabel
         gbc = new GridBagConstraints();
@@ -137,7 +133,7 @@ class ConnectionDialog extends JDialog {
         // The 32-pixel left inset indents the port label under the RS232 option it belongs to.
         gbc.insets = new Insets(0, 32, 0, 4);
         gridBag.setConstraints(rs232PortLabel, gbc);
-        panel.add(rs232PortLabel);
+        connectionPanel.add(rs232PortLabel);
 
         // rs232PortComboBox
         gbc = new GridBagConstraints();
@@ -150,7 +146,7 @@ class ConnectionDialog extends JDialog {
         gbc.fill = GridBagConstraints.BOTH;
         gbc.insets = new Insets(0, 4, 0, 0);
         gridBag.setConstraints(rs232PortComboBox, gbc);
-        panel.add(rs232PortComboBox);
+        connectionPanel.add(rs232PortComboBox);
 
         // The group keeps exactly one interface selected once either button is chosen.
         ButtonGroup group = new ButtonGroup();
@@ -171,29 +167,24 @@ class ConnectionDialog extends JDialog {
     }
 
     private void createRs232PortComboBox() {
-        JComboBox combo = rs232PortComboBox;
         int i;
 
         // Item i is "COM" + (i + 1), so the stored index is one less than the port number.
         for (i = 0; i < 8; i++) {
-            combo.addItem("COM" + (i + 1));
+            rs232PortComboBox.addItem("COM" + (i + 1));
         }
     }
 
     private void createButtonsPanel() {
-        JPanel panel = buttonsPanel;
-
         BzBorder bzBorder = new BzBorder();
-        // Only this file's own code is shown for BzBorder, so the meaning of bevel type 2 is left
-        // to that class.
-        bzBorder.setOuterBevelType(2);
-        panel.setBorder(BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 8, 8)));
-        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-        panel.add(okButton);
-        panel.add(Box.createVerticalStrut(8));
-        panel.add(cancelButton);
+        bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
+        buttonsPanel.setBorder(BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 8, 8)));
+        buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.Y_AXIS));
+        buttonsPanel.add(okButton);
+        buttonsPanel.add(Box.createVerticalStrut(8));
+        buttonsPanel.add(cancelButton);
         // Glue takes the spare height, so the buttons stay at the top of the column.
-        panel.add(Box.createGlue());
+        buttonsPanel.add(Box.createGlue());
         createButton(okButton);
         createButton(cancelButton);
     }

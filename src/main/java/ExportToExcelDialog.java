@@ -38,9 +38,9 @@ class ExportToExcelDialog extends JDialog {
     public final static int CA = 3;
 
     private JPanel mainPanel = new JPanel();
-    private JPanel progressPanel0 = new JPanel();
+    private JPanel progressPanel = new JPanel();
     private JProgressBar progressBar = new JProgressBar();
-    private JPanel buttonsPanel0 = new JPanel();
+    private JPanel buttonsPanel = new JPanel();
     private JButton cancelButton = new JButton();
 
     private Java2Excel java2Excel = new Java2Excel();
@@ -94,37 +94,33 @@ class ExportToExcelDialog extends JDialog {
     }
 
     private void createMainPanel() {
-        JPanel jPanel = mainPanel;
-        jPanel.setLayout(new BorderLayout());
-        jPanel.add(progressPanel0, BorderLayout.CENTER);
-        jPanel.add(buttonsPanel0, BorderLayout.SOUTH);
-        createProgressPanel0();
-        createButtonsPanel0();
+        mainPanel.setLayout(new BorderLayout());
+        mainPanel.add(progressPanel, BorderLayout.CENTER);
+        mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
+        createProgressPanel();
+        createButtonsPanel();
     }
 
-    private void createProgressPanel0() {
-        JPanel jPanel = progressPanel0;
-        jPanel.setBorder(new EmptyBorder(16, 16, 16, 16));
-        jPanel.setLayout(new BzCenterLayout());
-        jPanel.add(progressBar);
+    private void createProgressPanel() {
+        progressPanel.setBorder(new EmptyBorder(16, 16, 16, 16));
+        progressPanel.setLayout(new BzCenterLayout());
+        progressPanel.add(progressBar);
         createProgressBar();
     }
 
     private void createProgressBar() {
-        JProgressBar jProgBar = progressBar;
-        jProgBar.setPreferredSize(new Dimension(240, 20));
-        jProgBar.setMinimum(0);
-        jProgBar.setMaximum(100);
-        jProgBar.setStringPainted(true);
+        progressBar.setPreferredSize(new Dimension(240, 20));
+        progressBar.setMinimum(0);
+        progressBar.setMaximum(100);
+        progressBar.setStringPainted(true);
     }
 
-    private void createButtonsPanel0() {
-        JPanel jPanel = buttonsPanel0;
+    private void createButtonsPanel() {
         BzBorder bzBorder = new BzBorder();
-        bzBorder.setOuterBevelType(2);
-        jPanel.setBorder(BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 8, 8)));
-        jPanel.setLayout(new FlowLayout());
-        jPanel.add(cancelButton);
+        bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
+        buttonsPanel.setBorder(BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 8, 8)));
+        buttonsPanel.setLayout(new FlowLayout());
+        buttonsPanel.add(cancelButton);
         createButton(cancelButton);
     }
 
@@ -205,12 +201,11 @@ class ExportToExcelDialog extends JDialog {
      * skips the update when nothing changed, for example 33 shown as "33%".
      */
     private void timer_actionPerformed(ActionEvent actionEvent) {
-        JProgressBar pb = progressBar;
-        if (pb.getValue() == progress) {
+        if (progressBar.getValue() == progress) {
             return;
         }
-        pb.setValue(progress);
-        pb.setString(new StringBuffer().append(progress).append("%").toString());
+        progressBar.setValue(progress);
+        progressBar.setString(new StringBuffer().append(progress).append("%").toString());
     }
 
     public void setWhat(int what) {
@@ -262,18 +257,16 @@ class ExportToExcelDialog extends JDialog {
 
         private boolean exportDescription() {
 
-            Java2Excel jx = java2Excel;
-
             // Each Excel step stops the export at the first failure. The caller then reports it
             // through jobDone.
-            if (!jx.createApplication())
+            if (!java2Excel.createApplication())
                 return false;
-            if (!jx.setVisible())
+            if (!java2Excel.setVisible())
                 return false;
-            if (!jx.addWorkbook())
+            if (!java2Excel.addWorkbook())
                 return false;
 
-            if (!jx.setCell(1, 1, Global.query.description.text)) {
+            if (!java2Excel.setCell(1, 1, Global.query.description.text)) {
                 return false;
             }
 
@@ -285,18 +278,16 @@ class ExportToExcelDialog extends JDialog {
 
         private boolean exportAg() {
 
-            Java2Excel jx = java2Excel;
-
-            if (!jx.createApplication())
+            if (!java2Excel.createApplication())
                 return false;
-            if (!jx.setVisible())
+            if (!java2Excel.setVisible())
                 return false;
-            if (!jx.addWorkbook())
+            if (!java2Excel.addWorkbook())
                 return false;
 
-            // Sheet layout: columns 1 to 23. w, h0/h1 and a all have 23 entries, and s takes its
-            // length from h. Row 1 holds the headers and data starts at row 2. setCell takes the
-            // column first, then the row.
+            // Sheet layout: columns 1 to 23. w, knHeaders/kgfHeaders and a all have 23 entries, and
+            // s takes its length from h. Row 1 holds the headers and data starts at row 2. setCell
+            // takes the column first, then the row.
             final int[] w = {
                 10, 10, 10,
                 24,
@@ -310,10 +301,10 @@ class ExportToExcelDialog extends JDialog {
                 10, 10, 10
             };
             for (int i = 0; i < w.length; i++) {
-                if (!jx.setColumnWidth(i+1, w[i])) return false;
+                if (!java2Excel.setColumnWidth(i+1, w[i])) return false;
             }
 
-            int[] h0 =
+            int[] knHeaders =
             {
                 1179, 1180, 1181, 1188,
                 1190, 1191,
@@ -326,7 +317,7 @@ class ExportToExcelDialog extends JDialog {
                 1245, 1246, 1273
             };
 
-            int[] h1 =
+            int[] kgfHeaders =
             {
                 1179, 1180, 1181, 1188,
                 1257, 1258,
@@ -339,11 +330,11 @@ class ExportToExcelDialog extends JDialog {
                 1255, 1256, 1273
             };
 
-            int[] h = h0;
-            // Only index 1 selects the alternate unit headers. Any other value keeps h0.
-            if (Global.agUnitsIndex == 1) h = h1;
+            int[] h = knHeaders;
+            // Only index 1 selects the alternate unit headers. Any other value keeps knHeaders.
+            if (Global.agUnitsIndex == 1) h = kgfHeaders;
             for (int i = 0; i < h.length; i++) {
-                if (!jx.setCell(i+1, 1, Global.getResourceText(h[i]))) return false;
+                if (!java2Excel.setCell(i+1, 1, Global.getResourceText(h[i]))) return false;
             }
 
             // Java2Excel alignment codes per column
@@ -373,9 +364,9 @@ class ExportToExcelDialog extends JDialog {
                 3
             };
             for (int i = 0; i < a.length; i++) {
-                if (!jx.setColumnAlignment(i+1, a[i])) return false;
+                if (!java2Excel.setColumnAlignment(i+1, a[i])) return false;
                 // Every header cell in row 1 gets alignment code 2, whatever its column's code.
-                if (!jx.setCellAlignment(i+1, 1, 2)) return false;
+                if (!java2Excel.setCellAlignment(i+1, 1, 2)) return false;
             }
 
             Data.AgList list = Global.query.agList;
@@ -421,7 +412,7 @@ class ExportToExcelDialog extends JDialog {
                     }
                 }
                 for (j = 0; j < h.length; j++) {
-                    if (!jx.setCell(j+1, i+2, s[j])) return false;
+                    if (!java2Excel.setCell(j+1, i+2, s[j])) return false;
                 }
                 // Percentage of rows written. For example, with count 3 it goes 33, 66, 100.
                 progress = (i+1) * 100 / count;
@@ -432,17 +423,15 @@ class ExportToExcelDialog extends JDialog {
 
         private boolean exportOs() {
 
-            Java2Excel jx = java2Excel;
-
-            if (!jx.createApplication())
+            if (!java2Excel.createApplication())
                 return false;
-            if (!jx.setVisible())
+            if (!java2Excel.setVisible())
                 return false;
-            if (!jx.addWorkbook())
+            if (!java2Excel.addWorkbook())
                 return false;
 
-            // Columns 1 to 37. w, h0/h1, a and s all have 37 entries. Row 1 holds the headers and
-            // data starts at row 2.
+            // Columns 1 to 37. w, knHeaders/kgfHeaders, a and s all have 37 entries. Row 1 holds
+            // the headers and data starts at row 2.
             final int[] w = {
                 10, 10, 10,
                 16,
@@ -469,10 +458,10 @@ class ExportToExcelDialog extends JDialog {
                 10
             };
             for (int i = 0; i < w.length; i++) {
-                if (!jx.setColumnWidth(i+1, w[i])) return false;
+                if (!java2Excel.setColumnWidth(i+1, w[i])) return false;
             }
 
-            final int[] h0 =
+            final int[] knHeaders =
             {
                 1179, 1180, 1181, 1209,
                 1190, 1191,
@@ -497,7 +486,7 @@ class ExportToExcelDialog extends JDialog {
                 1273
             };
 
-            final int[] h1 =
+            final int[] kgfHeaders =
             {
                 1179, 1180, 1181, 1209,
                 1257, 1258,
@@ -523,11 +512,11 @@ class ExportToExcelDialog extends JDialog {
             };
 
             final int[] h =
-            (Global.osUnitsIndex == 0) ? h0 : h1;
+            (Global.osUnitsIndex == 0) ? knHeaders : kgfHeaders;
             int i, j, k;
 
             for (i = 0; i < h.length; i++) {
-                if (!jx.setCell(i+1, 1, Global.getResourceText(h[i]))) return false;
+                if (!java2Excel.setCell(i+1, 1, Global.getResourceText(h[i]))) return false;
             }
 
             // Java2Excel alignment codes per column
@@ -571,8 +560,8 @@ class ExportToExcelDialog extends JDialog {
                 3
             };
             for (i = 0; i < a.length; i++) {
-                if (!jx.setColumnAlignment(i+1, a[i])) return false;
-                if (!jx.setCellAlignment(i+1, 1, 2)) return false;
+                if (!java2Excel.setColumnAlignment(i+1, a[i])) return false;
+                if (!java2Excel.setCellAlignment(i+1, 1, 2)) return false;
             }
 
             final Data.OsList list = Global.query.osList;
@@ -616,7 +605,7 @@ class ExportToExcelDialog extends JDialog {
                     }
                 }
                 for (j = 0; j < h.length; j++) {
-                    if (!jx.setCell(j+1, i+2, s[j])) return false;
+                    if (!java2Excel.setCell(j+1, i+2, s[j])) return false;
                 }
                 progress = (i+1) * 100 / count;
             }
@@ -626,16 +615,14 @@ class ExportToExcelDialog extends JDialog {
 
         private boolean exportNk() {
 
-            Java2Excel jx = java2Excel;
-
-            if (!jx.createApplication())
+            if (!java2Excel.createApplication())
                 return false;
-            if (!jx.setVisible())
+            if (!java2Excel.setVisible())
                 return false;
-            if (!jx.addWorkbook())
+            if (!java2Excel.addWorkbook())
                 return false;
 
-            // Columns 1 to 17. w, h0/h1, a and s all have 17 entries.
+            // Columns 1 to 17. w, knHeaders/kgfHeaders, a and s all have 17 entries.
             final int[] w = {
                 10, 10, 10,
                 16,
@@ -650,10 +637,10 @@ class ExportToExcelDialog extends JDialog {
             };
 
             for (int i = 0; i < w.length; i++) {
-                if (!jx.setColumnWidth(i+1, w[i])) return false;
+                if (!java2Excel.setColumnWidth(i+1, w[i])) return false;
             }
 
-            final int[] h0 =
+            final int[] knHeaders =
             {
                 1179, 1180, 1181, 1276,
                 1278,
@@ -667,7 +654,7 @@ class ExportToExcelDialog extends JDialog {
                 1273
             };
 
-            final int[] h1 =
+            final int[] kgfHeaders =
             {
                 1179, 1180, 1181, 1276,
                 1278,
@@ -681,10 +668,10 @@ class ExportToExcelDialog extends JDialog {
                 1273
             };
 
-            int[] h = h0;
-            if (Global.nkUnitsIndex == 1) h = h1;
+            int[] h = knHeaders;
+            if (Global.nkUnitsIndex == 1) h = kgfHeaders;
             for (int i = 0; i < h.length; i++) {
-                if (!jx.setCell(i+1, 1, Global.getResourceText(h[i]))) return false;
+                if (!java2Excel.setCell(i+1, 1, Global.getResourceText(h[i]))) return false;
             }
 
             // Java2Excel alignment codes per column
@@ -708,8 +695,8 @@ class ExportToExcelDialog extends JDialog {
                 3
             };
             for (int i = 0; i < a.length; i++) {
-                if (!jx.setColumnAlignment(i+1, a[i])) return false;
-                if (!jx.setCellAlignment(i+1, 1, 2)) return false;
+                if (!java2Excel.setColumnAlignment(i+1, a[i])) return false;
+                if (!java2Excel.setCellAlignment(i+1, 1, 2)) return false;
             }
 
             Data.NkList list = Global.query.nkList;
@@ -741,7 +728,7 @@ class ExportToExcelDialog extends JDialog {
                     }
                 }
                 for (j = 0; j < h.length; j++) {
-                    if (!jx.setCell(j+1, i+2, s[j])) return false;
+                    if (!java2Excel.setCell(j+1, i+2, s[j])) return false;
                 }
                 progress = (i+1) * 100 / count;
             }

@@ -171,7 +171,6 @@ class Global
 		// session.
 		if (Global.pageFormat != null)
 		{
-			PageFormat pageFormat = Global.pageFormat;
 			configFile.write("pageWidth", (float)pageFormat.getWidth());
 			configFile.write("pageHeight", (float)pageFormat.getHeight());
 			// REVERSE_LANDSCAPE matches neither case, so no orientation key is written for it.
@@ -225,7 +224,6 @@ class Global
 			
 			// The saved sizes come from PageFormat, which reports them already rotated for the
 			// orientation, so in landscape they are swapped back into Paper terms.
-			PageFormat pageFormat = Global.pageFormat;
 			try
 			{
 				if (pageOrientation.equalsIgnoreCase("landscape"))
@@ -289,20 +287,20 @@ class Global
 		if (f == null)
 			return "";
 		String s;
-		NumberFormat f2 = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance();
 		switch(unitsIndex)
 		{
 			case 0:
-				f2.setMinimumFractionDigits(3);
-				f2.setMaximumFractionDigits(3);
-				s = f2.format(f);
+				numberFormat.setMinimumFractionDigits(3);
+				numberFormat.setMaximumFractionDigits(3);
+				s = numberFormat.format(f);
 				break;
 			case 1:
-				f2.setMinimumFractionDigits(1);
-				f2.setMaximumFractionDigits(1);
+				numberFormat.setMinimumFractionDigits(1);
+				numberFormat.setMaximumFractionDigits(1);
 				// Example: f = 0.5 gives 100 * 0.5 * 1.02 = 51, shown as "51.0" with the locale's
 				// decimal separator.
-				s = f2.format(100.0f // единицы измерения - милливольты
+				s = numberFormat.format(100.0f // единицы измерения - милливольты
 					* f * 1.02f);
 				break;
 			default:
@@ -358,19 +356,19 @@ class Global
 	 */
 	public static String rToConcreteClass(float r)
 	{
-		float d[] = { 982.26f, 916.78f, 851.3f, 785.81f, 720.32f, 654.84f, 589.35f,
+		float thresholds[] = { 982.26f, 916.78f, 851.3f, 785.81f, 720.32f, 654.84f, 589.35f,
 			523.87f,458.39f, 392.9f, 360.18f, 327.42f, 294.68f, 261.93f, 196.45f, 163.71f,
 			130.97f, 98.23f, 65.48f, 45.84f, 32.74f, -1 };
-		String S[] = { "75", "70", "65", "60", "55", "50", "45", "40", "35", "30", "27.5",
+		String classes[] = { "75", "70", "65", "60", "55", "50", "45", "40", "35", "30", "27.5",
 			"25", "22.5", "20", "15", "12.5", "10", "7.5", "5", "3.5", "2.5", "?" };
 		int i = 0;
 		r *= 10.197162f;
 		// The loop stops at the first threshold not above the scaled r. Example: r = 40 scales to
 		// about 407.9; 458.39 is larger, 392.9 is not, so the result is "B 30".
-		for (; d[i] >= 0 && !(r >= d[i]); ++i);
+		for (; thresholds[i] >= 0 && !(r >= thresholds[i]); ++i);
 		// Scaled values below 32.74 reach the sentinel and give "". So does NaN, because !(NaN >=
-		// d) is always true.
-		return d[i] >= 0 ? "B " + S[i] : "";
+		// thresholds) is always true.
+		return thresholds[i] >= 0 ? "B " + classes[i] : "";
 	}
 	
 	public static String rToConcreteClass(Float r)
@@ -456,10 +454,10 @@ class Global
 	public static String osHardeningToStr(int hardening)
 	{
 		String s = "";
-		int strings[] = { 1235, 1236 };
+		int textIds[] = { 1235, 1236 };
 		// 0 and 1 map to the two texts; values from 2 up give "".
-		if (hardening < strings.length)
-			s = getResourceText(strings[hardening]);
+		if (hardening < textIds.length)
+			s = getResourceText(textIds[hardening]);
 		
 		return s;
 	}

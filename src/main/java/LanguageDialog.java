@@ -77,7 +77,7 @@ class LanguageDialog extends JDialog {
         // A fixed preferred size keeps the non-resizable dialog from sizing the list to its texts.
         list.setPreferredSize(new Dimension(100, 120));
         BzBorder bzBorder = new BzBorder();
-        bzBorder.setOuterBevelType(2);
+        bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
         bzBorder.setInnerBorderWidth(1);
         list.setBorder(bzBorder);
 
@@ -94,7 +94,7 @@ class LanguageDialog extends JDialog {
         JPanel panel = buttonsPanel;
 
         BzBorder bzBorder = new BzBorder();
-        bzBorder.setOuterBevelType(2);
+        bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
         // The 40-pixel bottom padding is larger than the other sides.
         panel.setBorder(BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 40, 8)));
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));

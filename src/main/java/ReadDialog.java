@@ -29,10 +29,10 @@ class ReadDialog extends JDialog
 
   private JPanel mainPanel = new JPanel();
 
-  private JPanel progressPanel0 = new JPanel();
+  private JPanel progressPanel = new JPanel();
   private JProgressBar progressBar = new JProgressBar();
 
-  private JPanel buttonsPanel0 = new JPanel();
+  private JPanel buttonsPanel = new JPanel();
   private JButton cancelButton = new JButton();
 
   private Timer timer = null;
@@ -85,43 +85,39 @@ public ReadDialog(Frame owner) throws HeadlessException
 /////////////////////////
 private void createMainPanel()
 {
-  JPanel mainPanel0 = this.mainPanel;
-  mainPanel0.setLayout(new BorderLayout());
-  mainPanel0.add(progressPanel0, BorderLayout.CENTER);
-  mainPanel0.add(buttonsPanel0, BorderLayout.SOUTH);
+  mainPanel.setLayout(new BorderLayout());
+  mainPanel.add(progressPanel, BorderLayout.CENTER);
+  mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
 
-  createProgressPanel0();
-  createButtonsPanel0();
+  createProgressPanel();
+  createButtonsPanel();
 }
 
-private void createProgressPanel0()
+private void createProgressPanel()
 {
-  JPanel progressPanel0 = this.progressPanel0;
-  progressPanel0.setBorder(new javax.swing.border.EmptyBorder(16, 16, 16, 16));
-  progressPanel0.setLayout(new BzCenterLayout());
-  progressPanel0.add(progressBar);
+  progressPanel.setBorder(new javax.swing.border.EmptyBorder(16, 16, 16, 16));
+  progressPanel.setLayout(new BzCenterLayout());
+  progressPanel.add(progressBar);
 
   createProgressBar();
 }
 
 private void createProgressBar()
 {
-  JProgressBar progressBar = this.progressBar;
   progressBar.setPreferredSize(new Dimension(240, 20));
   progressBar.setMinimum(0);
   progressBar.setMaximum(100);
   progressBar.setStringPainted(true);
 }
 
-private void createButtonsPanel0()
+private void createButtonsPanel()
 {
-  JPanel buttonsPanel0 = this.buttonsPanel0;
   BzBorder b = new BzBorder();
-  b.setOuterBevelType(2);
-  buttonsPanel0.setBorder(BorderFactory.createCompoundBorder(b,
+  b.setOuterBevelType(BzBorder.BEVEL_RAISED);
+  buttonsPanel.setBorder(BorderFactory.createCompoundBorder(b,
                                                              new javax.swing.border.EmptyBorder(8, 8, 8, 8)));
-  buttonsPanel0.setLayout(new FlowLayout(FlowLayout.CENTER));
-  buttonsPanel0.add(cancelButton);
+  buttonsPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
+  buttonsPanel.add(cancelButton);
 
   createButton(cancelButton);
 }
@@ -162,11 +158,9 @@ private void createTimer()
 
 private void timer_actionPerformed(ActionEvent e)
 {
-  JProgressBar b = progressBar;
-
-  if (b.getValue() != progress) {
-    b.setValue(progress);
-    b.setString(progress + "%");
+  if (progressBar.getValue() != progress) {
+    progressBar.setValue(progress);
+    progressBar.setString(progress + "%");
   }
 }
 
@@ -278,12 +272,12 @@ private class UsbReadThread extends ReadThread
       int connectedDevice = 0;
 
       // AG device
-      if (usb17.isDeviceAvailable(0)) {
+      if (usb17.isDeviceAvailable(Usb.Usb17.ONYX_AG)) {
         // Bit flags: 1, 2 and 4 mark which of sub-devices 0, 1 and 2 answered. For example, 0 and
         // 2 together give 5.
-        connectedDevice |= 1;
+        connectedDevice |= Global.DEVICE_AG;
 
-        Integer agBaseAddress = usb17.getBaseAddress(0);
+        Integer agBaseAddress = usb17.getBaseAddress(Usb.Usb17.ONYX_AG);
         if (agBaseAddress == null) {
           error = TIMEOUT_ERROR;
           closeConnection();
@@ -292,7 +286,7 @@ private class UsbReadThread extends ReadThread
         Global.agBaseAddress = agBaseAddress;
 
 
-        Integer agCfgAddress = usb17.getCfgAddress(0);
+        Integer agCfgAddress = usb17.getCfgAddress(Usb.Usb17.ONYX_AG);
         if (agCfgAddress == null) {
           error = TIMEOUT_ERROR;
           closeConnection();
@@ -302,10 +296,10 @@ private class UsbReadThread extends ReadThread
       }
 
       // OS device
-      if (usb17.isDeviceAvailable(1)) {
-        connectedDevice |= 2;
+      if (usb17.isDeviceAvailable(Usb.Usb17.ONYX_OS)) {
+        connectedDevice |= Global.DEVICE_OS;
 
-        Integer osBaseAddress = usb17.getBaseAddress(1);
+        Integer osBaseAddress = usb17.getBaseAddress(Usb.Usb17.ONYX_OS);
         if (osBaseAddress == null) {
           error = TIMEOUT_ERROR;
           closeConnection();
@@ -314,7 +308,7 @@ private class UsbReadThread extends ReadThread
         Global.osBaseAddress = osBaseAddress;
 
 
-        Integer osCfgAddress = usb17.getCfgAddress(1);
+        Integer osCfgAddress = usb17.getCfgAddress(Usb.Usb17.ONYX_OS);
         if (osCfgAddress == null) {
           error = TIMEOUT_ERROR;
           closeConnection();
@@ -324,10 +318,10 @@ private class UsbReadThread extends ReadThread
       }
 
       // NK device
-      if (usb17.isDeviceAvailable(2)) {
-        connectedDevice |= 4;
+      if (usb17.isDeviceAvailable(Usb.Usb17.ONYX_NK)) {
+        connectedDevice |= Global.DEVICE_NK;
 
-        Integer nkBaseAddress = usb17.getBaseAddress(2);
+        Integer nkBaseAddress = usb17.getBaseAddress(Usb.Usb17.ONYX_NK);
         if (nkBaseAddress == null) {
           error = TIMEOUT_ERROR;
           closeConnection();
@@ -336,7 +330,7 @@ private class UsbReadThread extends ReadThread
         Global.nkBaseAddress = nkBaseAddress;
 
 
-        Integer nkCfgAddress = usb17.getCfgAddress(2);
+        Integer nkCfgAddress = usb17.getCfgAddress(Usb.Usb17.ONYX_NK);
         if (nkCfgAddress == null) {
           error = TIMEOUT_ERROR;
           closeConnection();
@@ -348,19 +342,19 @@ private class UsbReadThread extends ReadThread
       Global.connectedDevice = connectedDevice;
     }
     else if (productId == 3)
-      Global.connectedDevice = 3;
+      Global.connectedDevice = Global.DEVICE_AG_OS;
     else if (productId == 4)
-      Global.connectedDevice = 2;
+      Global.connectedDevice = Global.DEVICE_OS;
     else if (productId == 5)
-      Global.connectedDevice = 1;
+      Global.connectedDevice = Global.DEVICE_AG;
     else if (productId == 7)
-      Global.connectedDevice = 4;
+      Global.connectedDevice = Global.DEVICE_NK;
     else if (productId == 8)
-      Global.connectedDevice = 6;
+      Global.connectedDevice = Global.DEVICE_OS_NK;
     else if (productId == 9)
-      Global.connectedDevice = 5;
+      Global.connectedDevice = Global.DEVICE_AG_NK;
     else if (productId == 10)
-      Global.connectedDevice = 7;
+      Global.connectedDevice = Global.DEVICE_AG_OS_NK;
 
     // connectedDevice is already published when the version or model is rejected.
     if (productVersion != 0x0110) {
@@ -593,15 +587,15 @@ private class Rs232ReadThread extends ReadThread
           if (datas[8] == 'O' && datas[9] == 'N' && datas[10] == 'Y' && datas[11] == 'X'
               && datas[12] == '-' && datas[13] == 'A' && datas[14] == 'P' && datas[15] == ' '
               && datas[16] == ' ' && datas[17] == ' ')
-            Global.connectedDevice = 1;
+            Global.connectedDevice = Global.DEVICE_AG;
           else if (datas[8] == 'O' && datas[9] == 'N' && datas[10] == 'Y' && datas[11] == 'X'
                    && datas[12] == '-' && datas[13] == 'O' && datas[14] == 'S' && datas[15] == ' '
                    && datas[16] == ' ' && datas[17] == ' ')
-            Global.connectedDevice = 2;
+            Global.connectedDevice = Global.DEVICE_OS;
           else if (datas[8] == 'O' && datas[9] == 'N' && datas[10] == 'Y' && datas[11] == 'X'
                    && datas[12] == '-' && datas[13] == 'O' && datas[14] == 'S' && datas[15] == '-'
                    && datas[16] == 'A' && datas[17] == 'P')
-            Global.connectedDevice = 3;
+            Global.connectedDevice = Global.DEVICE_AG_OS;
           else {
             // The break only leaves the switch. The error check after the switch then ends the
             // loop.

@@ -15,18 +15,18 @@ class Usb extends UsbDriverCaller {
    * as 0. Returns null if fewer than 6 bytes arrive.
    */
   public static int[] getProductSpecification(Handle handle) {
-    final byte[] PRODUCT_SPECIFICATION_TEMPLATE = new byte[6];
+    final byte[] data = new byte[6];
 
     if (Usb.getUsbVer() == 10) {
       if (executeCommand(handle, VENDOR_GET_PRODUCT_SPECIFICATION, 0, 0, 1000) < 0) return null;
-      if (readCommandData(handle, PRODUCT_SPECIFICATION_TEMPLATE, 6, 500) != 6) return null;
+      if (readCommandData(handle, data, 6, 500) != 6) return null;
     } else {
-      if (executeCommandGetData(handle, VENDOR_GET_PRODUCT_SPECIFICATION, 0, 0, PRODUCT_SPECIFICATION_TEMPLATE, 6, 1000) != 6) return null;
+      if (executeCommandGetData(handle, VENDOR_GET_PRODUCT_SPECIFICATION, 0, 0, data, 6, 1000) != 6) return null;
     }
 
-    return new int[] {bytesToInt(PRODUCT_SPECIFICATION_TEMPLATE[0], PRODUCT_SPECIFICATION_TEMPLATE[1], 0, 0),
-                      bytesToInt(PRODUCT_SPECIFICATION_TEMPLATE[2], PRODUCT_SPECIFICATION_TEMPLATE[3], 0, 0),
-                      bytesToInt(PRODUCT_SPECIFICATION_TEMPLATE[4], PRODUCT_SPECIFICATION_TEMPLATE[5], 0, 0)};
+    return new int[] {bytesToInt(data[0], data[1], 0, 0),
+                      bytesToInt(data[2], data[3], 0, 0),
+                      bytesToInt(data[4], data[5], 0, 0)};
   }
 
   public static boolean recover(Handle handle) {
@@ -65,19 +65,19 @@ class Usb extends UsbDriverCaller {
       return true;
     }
     public int getAvailableDevices() {
-      byte[] AVAILABLE_DEVICES_TEMPLATE = new byte[4];
+      byte[] data = new byte[4];
 
       if (Usb.getUsbVer() == 10) {
         if (executeCommand(handle, VENDOR_GET_AVAILABLE_DEVICES, 0, 0, 1000) < 0) return -1;
-        if (readCommandData(handle, AVAILABLE_DEVICES_TEMPLATE, 4, 500) != 4) return -1;
+        if (readCommandData(handle, data, 4, 500) != 4) return -1;
       } else {
-        if (executeCommandGetData(handle, VENDOR_GET_AVAILABLE_DEVICES, 0, 0, AVAILABLE_DEVICES_TEMPLATE, 4, 1000) != 4)
+        if (executeCommandGetData(handle, VENDOR_GET_AVAILABLE_DEVICES, 0, 0, data, 4, 1000) != 4)
           return -1;
       }
 
       // Bitmask of devices, where bit n stands for device n. Callers treat a negative result as a
       // failed query.
-      return bytesToInt(AVAILABLE_DEVICES_TEMPLATE[0], AVAILABLE_DEVICES_TEMPLATE[1], AVAILABLE_DEVICES_TEMPLATE[2], AVAILABLE_DEVICES_TEMPLATE[3]);
+      return bytesToInt(data[0], data[1], data[2], data[3]);
     }
 
     public boolean isDeviceAvailable(int device) {
@@ -111,17 +111,17 @@ class Usb extends UsbDriverCaller {
     }
 
     public Integer getCfgAddress(int device) {
-      byte[] RET = new byte[4];
+      byte[] cfgaddr = new byte[4];
 
       if (Usb.getUsbVer() == 10) {
         if (executeCommand(handle, VENDOR_GET_CFG_ADDRESS, device<<8, 0, 1000) < 0) return null;
-        if (readCommandData(handle, RET, RET.length, 500) != 4) return null;
+        if (readCommandData(handle, cfgaddr, cfgaddr.length, 500) != 4) return null;
       } else {
-        if (executeCommandGetData(handle, VENDOR_GET_CFG_ADDRESS, device<<8, 0, RET, 4, 1000) != 4)
+        if (executeCommandGetData(handle, VENDOR_GET_CFG_ADDRESS, device<<8, 0, cfgaddr, 4, 1000) != 4)
           return null;
       }
 
-      return new Integer(bytesToInt(RET[0], RET[1], RET[2], RET[3]));
+      return new Integer(bytesToInt(cfgaddr[0], cfgaddr[1], cfgaddr[2], cfgaddr[3]));
     }
 
     public boolean setBulkSize(int size) {
@@ -131,19 +131,19 @@ class Usb extends UsbDriverCaller {
     }
 
     public Boolean isFlashChanged() {
-      byte[] READ = new byte[1];
+      byte[] data = new byte[1];
 
       if (Usb.getUsbVer() == 10) {
         if (executeCommand(handle, VENDOR_GET_FLASH_CHANGED, 0, 0, 1000) < 0) return null;
-        if (readCommandData(handle, READ, 1, 500) != 1) return null;
+        if (readCommandData(handle, data, 1, 500) != 1) return null;
       } else {
-        if (executeCommandGetData(handle, VENDOR_GET_FLASH_CHANGED, 0, 0, READ, 1, 1000) != 1)
+        if (executeCommandGetData(handle, VENDOR_GET_FLASH_CHANGED, 0, 0, data, 1, 1000) != 1)
           return null;
       }
 
       // Any non-zero byte means changed. Null means the transfer failed, which keeps it distinct
       // from "unchanged".
-      return new Boolean(READ[0] != 0);
+      return new Boolean(data[0] != 0);
     }
 
     public Boolean clearFlashChanged() {
@@ -158,15 +158,15 @@ class Usb extends UsbDriverCaller {
       if (usbVer == 10) return true;
 
       final String USB_RECOVERY_STRING = "INTERPRIBOR";
-      byte[] READ = new byte[256];
+      byte[] data = new byte[256];
       int pos = 0;
 
       // Reads one byte per request until the device has returned the whole recovery string in sequence
-      for (int i=0;i<READ.length;i++) {
-        if (executeCommandGetData(handle, USB_VENDOR_RESTORE, 0, pos, READ, 1, 1000) != 1) return false;
+      for (int i=0;i<data.length;i++) {
+        if (executeCommandGetData(handle, USB_VENDOR_RESTORE, 0, pos, data, 1, 1000) != 1) return false;
         // A byte of 0x80 or above sign-extends to a char that never matches, so it resets the
         // match. Any mismatch restarts the match from the first character.
-        if (USB_RECOVERY_STRING.charAt(pos) == (char) READ[0]) pos++;
+        if (USB_RECOVERY_STRING.charAt(pos) == (char) data[0]) pos++;
         else pos = 0;
         if (pos == USB_RECOVERY_STRING.length()) break;
       }
@@ -204,14 +204,14 @@ class Usb extends UsbDriverCaller {
     }
 
     public Boolean isFlashChanged() {
-      byte[] READ = new byte[256];
+      byte[] data = new byte[256];
 
       if (executeCommand(handle, VENDOR_GET_FLASH_CHANGED, 0, 0, 1000) < 0) return null;
       // The buffer holds 256 bytes, but exactly 1 byte must come back; a longer reply counts as
       // failure.
-      if (readCommandData(handle, READ, READ.length, 500) != 1) return null;
+      if (readCommandData(handle, data, data.length, 500) != 1) return null;
 
-      return new Boolean(READ[0] != 0);
+      return new Boolean(data[0] != 0);
     }
 
     public Boolean clearFlashChanged() {
