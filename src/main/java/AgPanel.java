@@ -39,7 +39,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 class AgPanel extends JPanel {
 
 private JPanel mainPanel = this;
-private JPanel toolbarPanel0 = new JPanel();
+private JPanel toolbarPanel = new JPanel();
 private JLabel unitsLabel = new JLabel();
 private JComboBox unitsComboBox = new JComboBox();
 private ActionListener unitsComboBoxListener = new ActionListener() {
@@ -47,9 +47,9 @@ private ActionListener unitsComboBoxListener = new ActionListener() {
     unitsComboBox_actionPerformed(e);
   }
 };
-private JPanel dataPanel0 = new JPanel();
+private JPanel dataPanel = new JPanel();
 private JSplitPane tablesCommentsSplitPane = new JSplitPane();
-private JPanel commentsPanel0 = new JPanel();
+private JPanel commentsPanel = new JPanel();
 private JLabel commentsLabel = new JLabel();
 private JScrollPane commentsScrollPane = new JScrollPane();
 private JTextArea commentsTextArea = new JTextArea();
@@ -62,7 +62,7 @@ private JTable singleTable = new JTable();
 private SingleTableModel singleTableModel = new SingleTableModel();
 private JMenuItem goodSingleTableMenuItem = new JMenuItem();
 private JMenuItem badSingleTableMenuItem = new JMenuItem();
-private JPanel navigatorPanel0 = new JPanel();
+private JPanel navigatorPanel = new JPanel();
 private BzNavigator navigator = new BzNavigator();
 private Data.AgItem currentItem = null;
 private Changeable onChange = null;
@@ -78,24 +78,24 @@ public AgPanel() {
  * the panel is shown rather than during construction.
  */
 private void mainPanel_componentShown(ComponentEvent e) {
-  tablesCommentsSplitPane.setDividerLocation((double)0.7);
-  tablesSplitPane.setDividerLocation((double)0.8);
+  tablesCommentsSplitPane.setDividerLocation(0.7);
+  tablesSplitPane.setDividerLocation(0.8);
 }
 
 private void createMainPanel() {
   JPanel c = mainPanel;
   c.setLayout(new BorderLayout());
-  c.add(toolbarPanel0, BorderLayout.NORTH);
-  c.add(navigatorPanel0, BorderLayout.SOUTH);
-  c.add(dataPanel0, BorderLayout.CENTER);
-  createToolbarPanel0();
-  createNavigatorPanel0();
-  createDataPanel0();
+  c.add(toolbarPanel, BorderLayout.NORTH);
+  c.add(navigatorPanel, BorderLayout.SOUTH);
+  c.add(dataPanel, BorderLayout.CENTER);
+  createToolbarPanel();
+  createNavigatorPanel();
+  createDataPanel();
 }
 
-private void createToolbarPanel0() {
+private void createToolbarPanel() {
   {
-    JPanel c = toolbarPanel0;
+    JPanel c = toolbarPanel;
     c.setLayout(new BoxLayout(c, BoxLayout.X_AXIS));
     c.add(Box.createHorizontalStrut(4));
     c.add(unitsLabel);
@@ -133,9 +133,9 @@ public void unitsComboBox_actionPerformed(ActionEvent e) {
   ((MultiTableModel)multiTable.getModel()).unitsChanged();
 }
 
-private void createNavigatorPanel0() {
+private void createNavigatorPanel() {
   {
-    JPanel c = navigatorPanel0;
+    JPanel c = navigatorPanel;
     c.setLayout(new BorderLayout());
     c.add(navigator, BorderLayout.WEST);
   }
@@ -226,9 +226,9 @@ private void navigatorDeleteButton_actionPerformed(ActionEvent e) {
   changed();
 }
 
-private void createDataPanel0() {
+private void createDataPanel() {
   {
-    JPanel c = dataPanel0;
+    JPanel c = dataPanel;
     c.setLayout(new BorderLayout());
     c.add(tablesCommentsSplitPane, BorderLayout.CENTER);
   }
@@ -241,15 +241,15 @@ private void createTablesCommentsSplitPane() {
     c.setOneTouchExpandable(true);
     c.setOrientation(JSplitPane.VERTICAL_SPLIT);
     c.setTopComponent(tablesSplitPane);
-    c.setBottomComponent(commentsPanel0);
+    c.setBottomComponent(commentsPanel);
   }
-  createCommentsPanel0();
+  createCommentsPanel();
   createTablesSplitPane();
 }
 
-private void createCommentsPanel0() {
+private void createCommentsPanel() {
   {
-    JPanel c = commentsPanel0;
+    JPanel c = commentsPanel;
     c.setLayout(new BorderLayout());
     c.add(commentsLabel, BorderLayout.NORTH);
     c.add(commentsScrollPane, BorderLayout.CENTER);
@@ -445,7 +445,7 @@ private void toggleGoodBad() {
       int n = 0;
       float sum = 0;
       for (int j=0; j<currentItem.steps.length; j++) {
-        Data.AgStep step = (Data.AgStep)currentItem.steps[j];
+        Data.AgStep step = currentItem.steps[j];
         if (step.good) {
           n++;
           sum += step.measureR;
@@ -456,7 +456,7 @@ private void toggleGoodBad() {
       } else {
         currentItem.measureR = new Float(sum/n);
         float epsilon = 0.0f;
-        float measureR = ((Float)currentItem.measureR).floatValue();
+        float measureR = currentItem.measureR.floatValue();
         for (int j=0; j<currentItem.steps.length; j++) {
           if (currentItem.steps[j].good) {
             float deviation = Math.abs(currentItem.steps[j].measureR-measureR);
@@ -579,7 +579,7 @@ public void delete() {
   for (int i=Global.query.agList.getCount()-1; i>=0; i--) {
     Data.Item item = Global.query.agList.getItem(i);
     while (n >= 0) {
-      if (Global.data.agList.getItem(n) == (Object)item) {
+      if (Global.data.agList.getItem(n) == item) {
         Global.data.agList.remove(n--);
         changed = true;
         break;
@@ -618,7 +618,7 @@ private static class GeometryTableCellRenderer extends DefaultTableCellRenderer 
       FontRenderContext frc = g2.getFontRenderContext();
       Rectangle2D bounds = g2.getFont().getStringBounds(str, frc);
       g2.setColor(getForeground());
-      if (value.shape == 0) {
+      if (value.shape == Data.GEOMETRY_RECTANGLE) {
         // 24 is the 16 px rectangle plus an 8 px gap. The rectangle and text together are centred
         // horizontally.
         int x = (int)(getWidth()-bounds.getWidth()-24)/2;
@@ -626,7 +626,7 @@ private static class GeometryTableCellRenderer extends DefaultTableCellRenderer 
         // text is vertically centred.
         g2.drawRect(x, (int)(getHeight()/2-bounds.getHeight()/2-bounds.getY())-8, 16, 8);
         g2.drawString(str, x+24, (int)(getHeight()/2-bounds.getHeight()/2-bounds.getY())+1);
-      } else if (value.shape == 1) {
+      } else if (value.shape == Data.GEOMETRY_CIRCLE) {
         // 16 is the 8 px circle plus an 8 px gap.
         int x = (int)(getWidth()-bounds.getWidth()-16)/2;
         g2.drawOval(x, (int)(getHeight()/2-bounds.getHeight()/2-bounds.getY())-8, 8, 8);

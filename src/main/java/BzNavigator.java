@@ -60,7 +60,7 @@ public class BzNavigator extends JPanel {
         firstButton.setVisible(visible);
     }
     
-    public boolean isPriorButton() {
+    public boolean isPriorButtonVisible() {
         return priorButton.isVisible();
     }
 
@@ -88,7 +88,7 @@ public class BzNavigator extends JPanel {
         return deleteButton.isVisible();
     }
 
-    public void setDeleteButton(boolean visible) {
+    public void setDeleteButtonVisible(boolean visible) {
         deleteButton.setVisible(visible);
     }
     

@@ -35,16 +35,16 @@ class NkPanel extends JPanel
 {
 	// members
 	private JPanel mainPanel=this;
-	private JPanel toolbarPanel0=new JPanel();
+	private JPanel toolbarPanel=new JPanel();
 	private JLabel unitsLabel=new JLabel();
 	private JComboBox unitsComboBox=new JComboBox();
 	private ActionListener unitsComboBoxListener=new ActionListener()
 	{
 		public void actionPerformed(ActionEvent e){unitsComboBox_actionPerformed(e);}
 	};
-	private JPanel dataPanel0=new JPanel();
+	private JPanel dataPanel=new JPanel();
 	private JSplitPane tablesCommentsSplitPane=new JSplitPane();
-	private JPanel commentsPanel0=new JPanel();
+	private JPanel commentsPanel=new JPanel();
 	private JLabel commentsLabel=new JLabel();
 	private JScrollPane commentsScrollPane=new JScrollPane();
 	private JTextArea commentsTextArea=new JTextArea();
@@ -57,7 +57,7 @@ class NkPanel extends JPanel
 	private SingleTableModel singleTableModel=new SingleTableModel();
 	private JMenuItem goodSingleTableMenuItem=new JMenuItem();
 	private JMenuItem badSingleTableMenuItem=new JMenuItem();
-	private JPanel navigatorPanel0=new JPanel();
+	private JPanel navigatorPanel=new JPanel();
 	private BzNavigator navigator=new BzNavigator();
 	private Data.NkItem currentItem=null;
 	private Changeable onChange=null;
@@ -78,69 +78,62 @@ class NkPanel extends JPanel
 	// main panel
 	private void createMainPanel()
 	{
-		JPanel panel0=mainPanel;
-		panel0.setLayout(new BorderLayout());
-		panel0.add(toolbarPanel0,BorderLayout.NORTH);
-		panel0.add(navigatorPanel0,BorderLayout.SOUTH);
-		panel0.add(dataPanel0,BorderLayout.CENTER);
-		createToolbarPanel0();
-		createNavigatorPanel0();
-		createDataPanel0();
+		mainPanel.setLayout(new BorderLayout());
+		mainPanel.add(toolbarPanel,BorderLayout.NORTH);
+		mainPanel.add(navigatorPanel,BorderLayout.SOUTH);
+		mainPanel.add(dataPanel,BorderLayout.CENTER);
+		createToolbarPanel();
+		createNavigatorPanel();
+		createDataPanel();
 	}
-	private void createToolbarPanel0()
+	private void createToolbarPanel()
 	{
-		JPanel panel0=toolbarPanel0;
-		panel0.setLayout(new BoxLayout(panel0,BoxLayout.X_AXIS));
-		panel0.add(Box.createHorizontalStrut(4));
-		panel0.add(unitsLabel);
-		panel0.add(Box.createHorizontalStrut(4));
-		panel0.add(unitsComboBox);
-		panel0.add(Box.createHorizontalGlue());
+		toolbarPanel.setLayout(new BoxLayout(toolbarPanel,BoxLayout.X_AXIS));
+		toolbarPanel.add(Box.createHorizontalStrut(4));
+		toolbarPanel.add(unitsLabel);
+		toolbarPanel.add(Box.createHorizontalStrut(4));
+		toolbarPanel.add(unitsComboBox);
+		toolbarPanel.add(Box.createHorizontalGlue());
 		createUnitsComboBox();
 	}
 	private void createUnitsComboBox()
 	{
-		JComboBox comboBox0=unitsComboBox;
-		Dimension dimension0=comboBox0.getPreferredSize();
+		Dimension d=unitsComboBox.getPreferredSize();
 		// The width is fixed at 100 and also used as the maximum, so the X-axis BoxLayout does not
 		// stretch the combo to the toolbar's width.
-		dimension0.width=100;
-		comboBox0.setPreferredSize(dimension0);
-		comboBox0.setMaximumSize(dimension0);
-		comboBox0.setMinimumSize(new Dimension(0,0));
-		comboBox0.setRenderer(new IndexedTextListCellRenderer());
-		comboBox0.addActionListener(unitsComboBoxListener);
+		d.width=100;
+		unitsComboBox.setPreferredSize(d);
+		unitsComboBox.setMaximumSize(d);
+		unitsComboBox.setMinimumSize(new Dimension(0,0));
+		unitsComboBox.setRenderer(new IndexedTextListCellRenderer());
+		unitsComboBox.addActionListener(unitsComboBoxListener);
 	}
 	public void unitsComboBox_actionPerformed(ActionEvent e)
 	{
 		Global.nkUnitsIndex=unitsComboBox.getSelectedIndex();
 		// single table
-		SingleTableModel model0=(SingleTableModel)singleTable.getModel();
-		model0.unitsChanged();
+		((SingleTableModel)singleTable.getModel()).unitsChanged();
 		// multi table
-		MultiTableModel model1=(MultiTableModel)multiTable.getModel();
-		model1.unitsChanged();
+		((MultiTableModel)multiTable.getModel()).unitsChanged();
 	}
-	private void createNavigatorPanel0()
+	private void createNavigatorPanel()
 	{
-		JPanel panel0=navigatorPanel0;
-		panel0.setLayout(new BorderLayout());
-		panel0.add(navigator,BorderLayout.WEST);
+		navigatorPanel.setLayout(new BorderLayout());
+		navigatorPanel.add(navigator,BorderLayout.WEST);
 		createNavigator();
 	}
 	private void createNavigator()
 	{
-		BzNavigator navigator0=navigator;
-		navigator0.setFirstButtonIcon(loadIcon("firstrecord.gif"));
-		navigator0.setPriorButtonIcon(loadIcon("priorrecord.gif"));
-		navigator0.setNextButtonIcon(loadIcon("nextrecord.gif"));
-		navigator0.setLastButtonIcon(loadIcon("lastrecord.gif"));
-		navigator0.setDeleteButtonIcon(loadIcon("deleterecord.gif"));
-		navigator0.addFirstButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorFirstButton_actionPerformed(e);}});
-		navigator0.addPriorButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorPriorButton_actionPerformed(e);}});
-		navigator0.addNextButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorNextButton_actionPerformed(e);}});
-		navigator0.addLastButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorLastButton_actionPerformed(e);}});
-		navigator0.addDeleteButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorDeleteButton_actionPerformed(e);}});
+		navigator.setFirstButtonIcon(loadIcon("firstrecord.gif"));
+		navigator.setPriorButtonIcon(loadIcon("priorrecord.gif"));
+		navigator.setNextButtonIcon(loadIcon("nextrecord.gif"));
+		navigator.setLastButtonIcon(loadIcon("lastrecord.gif"));
+		navigator.setDeleteButtonIcon(loadIcon("deleterecord.gif"));
+		navigator.addFirstButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorFirstButton_actionPerformed(e);}});
+		navigator.addPriorButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorPriorButton_actionPerformed(e);}});
+		navigator.addNextButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorNextButton_actionPerformed(e);}});
+		navigator.addLastButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorLastButton_actionPerformed(e);}});
+		navigator.addDeleteButtonActionListener(new ActionListener(){public void actionPerformed(ActionEvent e){navigatorDeleteButton_actionPerformed(e);}});
 	}
 	private Icon loadIcon(String name)
 	{
@@ -171,9 +164,9 @@ class NkPanel extends JPanel
 	{
 		int index=multiTable.getSelectionModel().getMinSelectionIndex();
 		if (index<0) return;
-		Data.Item item0=Global.query.nkList.getItem(index);
+		Data.Item item=Global.query.nkList.getItem(index);
 		Global.query.nkList.remove(index);
-		Global.data.nkList.remove(item0);
+		Global.data.nkList.remove(item);
 		// The multi table is refreshed before re-selecting, so the new selection refers to rows
 		// that still exist. A full-table change event clears the table's selection.
 		dataChanged();
@@ -185,29 +178,26 @@ class NkPanel extends JPanel
 		changed();
 	}
 	// data panel
-	private void createDataPanel0()
+	private void createDataPanel()
 	{
-		JPanel panel0=dataPanel0;
-		panel0.setLayout(new BorderLayout());
-		panel0.add(tablesCommentsSplitPane,BorderLayout.CENTER);
+		dataPanel.setLayout(new BorderLayout());
+		dataPanel.add(tablesCommentsSplitPane,BorderLayout.CENTER);
 		createTablesCommentsSplitPane();
 	}
 	private void createTablesCommentsSplitPane()
 	{
-		JSplitPane splitPane0=tablesCommentsSplitPane;
-		splitPane0.setOneTouchExpandable(true);
-		splitPane0.setOrientation(JSplitPane.VERTICAL_SPLIT);
-		splitPane0.setTopComponent(tablesSplitPane);
-		splitPane0.setBottomComponent(commentsPanel0);
-		createCommentsPanel0();
+		tablesCommentsSplitPane.setOneTouchExpandable(true);
+		tablesCommentsSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+		tablesCommentsSplitPane.setTopComponent(tablesSplitPane);
+		tablesCommentsSplitPane.setBottomComponent(commentsPanel);
+		createCommentsPanel();
 		createTablesSplitPane();
 	}
-	private void createCommentsPanel0()
+	private void createCommentsPanel()
 	{
-		JPanel panel0=commentsPanel0;
-		panel0.setLayout(new BorderLayout());
-		panel0.add(commentsLabel,BorderLayout.NORTH);
-		panel0.add(commentsScrollPane,BorderLayout.CENTER);
+		commentsPanel.setLayout(new BorderLayout());
+		commentsPanel.add(commentsLabel,BorderLayout.NORTH);
+		commentsPanel.add(commentsScrollPane,BorderLayout.CENTER);
 		createCommentsScrollPane();
 	}
 	private void createCommentsScrollPane()
@@ -217,9 +207,8 @@ class NkPanel extends JPanel
 	}
 	private void createCommentsTextArea()
 	{
-		JTextArea textArea0=commentsTextArea;
-		textArea0.setLineWrap(false);
-		textArea0.getDocument().addDocumentListener(new DocumentListener()
+		commentsTextArea.setLineWrap(false);
+		commentsTextArea.getDocument().addDocumentListener(new DocumentListener()
 			{
 				public void changedUpdate(DocumentEvent e){changed();}
 				public void removeUpdate(DocumentEvent e){changed();}
@@ -228,11 +217,10 @@ class NkPanel extends JPanel
 	}
 	private void createTablesSplitPane()
 	{
-		JSplitPane splitPane0=tablesSplitPane;
-		splitPane0.setOneTouchExpandable(true);
-		splitPane0.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
-		splitPane0.setLeftComponent(multiTableScrollPane);
-		splitPane0.setRightComponent(singleTableScrollPane);
+		tablesSplitPane.setOneTouchExpandable(true);
+		tablesSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
+		tablesSplitPane.setLeftComponent(multiTableScrollPane);
+		tablesSplitPane.setRightComponent(singleTableScrollPane);
 		createMultiTableScrollPane();
 		createSingleTableScrollPane();
 	}
@@ -243,35 +231,34 @@ class NkPanel extends JPanel
 	}
 	private void createMultiTable()
 	{
-		JTable table0=multiTable;
-		table0.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		table0.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		multiTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+		multiTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		// The model must be set before the columns below are configured, because the column model
 		// is built from it and expects seven columns.
-		table0.setModel(multiTableModel);
-		table0.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
-		DefaultTableCellRenderer renderer0=null;
-		renderer0=new DefaultTableCellRenderer();
-		renderer0.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
+		multiTable.setModel(multiTableModel);
+		multiTable.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
+		DefaultTableCellRenderer defaultRenderer=null;
+		defaultRenderer=new DefaultTableCellRenderer();
+		defaultRenderer.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
 		// Columns 2, 4 and 5 share one right-aligned renderer, and column 6 is centered.
-		table0.getColumnModel().getColumn(2).setCellRenderer(renderer0);
-		table0.getColumnModel().getColumn(4).setCellRenderer(renderer0);
-		table0.getColumnModel().getColumn(5).setCellRenderer(renderer0);
-		renderer0=new DefaultTableCellRenderer();
-		renderer0.setHorizontalAlignment(DefaultTableCellRenderer.CENTER);
-		table0.getColumnModel().getColumn(6).setCellRenderer(renderer0);
-		table0.getColumnModel().getColumn(0).setPreferredWidth(60);
-		table0.getColumnModel().getColumn(1).setPreferredWidth(60);
-		table0.getColumnModel().getColumn(2).setPreferredWidth(60);
-		table0.getColumnModel().getColumn(3).setPreferredWidth(100);
-		table0.getColumnModel().getColumn(4).setPreferredWidth(88);
-		table0.getColumnModel().getColumn(5).setPreferredWidth(60);
-		table0.getColumnModel().getColumn(6).setPreferredWidth(80);
-		table0.getSelectionModel().addListSelectionListener(new ListSelectionListener()
+		multiTable.getColumnModel().getColumn(2).setCellRenderer(defaultRenderer);
+		multiTable.getColumnModel().getColumn(4).setCellRenderer(defaultRenderer);
+		multiTable.getColumnModel().getColumn(5).setCellRenderer(defaultRenderer);
+		defaultRenderer=new DefaultTableCellRenderer();
+		defaultRenderer.setHorizontalAlignment(DefaultTableCellRenderer.CENTER);
+		multiTable.getColumnModel().getColumn(6).setCellRenderer(defaultRenderer);
+		multiTable.getColumnModel().getColumn(0).setPreferredWidth(60);
+		multiTable.getColumnModel().getColumn(1).setPreferredWidth(60);
+		multiTable.getColumnModel().getColumn(2).setPreferredWidth(60);
+		multiTable.getColumnModel().getColumn(3).setPreferredWidth(100);
+		multiTable.getColumnModel().getColumn(4).setPreferredWidth(88);
+		multiTable.getColumnModel().getColumn(5).setPreferredWidth(60);
+		multiTable.getColumnModel().getColumn(6).setPreferredWidth(80);
+		multiTable.getSelectionModel().addListSelectionListener(new ListSelectionListener()
 		{
 			public void valueChanged(ListSelectionEvent e){multiTableSelectionModel_valueChanged(e);}
 		});
-		table0.addKeyListener(new KeyAdapter(){public void keyPressed(KeyEvent e){multiTable_keyPressed(e);}});
+		multiTable.addKeyListener(new KeyAdapter(){public void keyPressed(KeyEvent e){multiTable_keyPressed(e);}});
 	}
 	private void multiTableSelectionModel_valueChanged(ListSelectionEvent e)
 	{
@@ -279,10 +266,10 @@ class NkPanel extends JPanel
 		// once per selection.
 		if (e.getValueIsAdjusting()) return;
 		int index=((ListSelectionModel)e.getSource()).getMinSelectionIndex();
-		Data.NkItem item0=null;
+		Data.NkItem item=null;
 		// An out-of-range index or an empty selection clears the current item.
-		if ((index>=0)&&(index<Global.query.nkList.getCount())) item0=(Data.NkItem)Global.query.nkList.getItem(index);
-		setCurrentItem(item0);
+		if ((index>=0)&&(index<Global.query.nkList.getCount())) item=(Data.NkItem)Global.query.nkList.getItem(index);
+		setCurrentItem(item);
 	}
 	private void multiTable_keyPressed(KeyEvent e)
 	{
@@ -296,18 +283,17 @@ class NkPanel extends JPanel
 	}
 	private void createSingleTable()
 	{
-		JTable table0=singleTable;
-		table0.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		table0.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		table0.setModel(singleTableModel);
-		table0.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
-		XiTableCellRenderer renderer0=new XiTableCellRenderer();
-		renderer0.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
-		table0.getColumnModel().getColumn(0).setCellRenderer(renderer0);
-		XiTableChartCellRenderer renderer1=new XiTableChartCellRenderer();
-		table0.getColumnModel().getColumn(1).setCellRenderer(renderer1);
-		table0.getColumnModel().getColumn(0).setPreferredWidth(60);
-		table0.getColumnModel().getColumn(1).setPreferredWidth(60);
+		singleTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+		singleTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		singleTable.setModel(singleTableModel);
+		singleTable.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
+		XiTableCellRenderer textRenderer=new XiTableCellRenderer();
+		textRenderer.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
+		singleTable.getColumnModel().getColumn(0).setCellRenderer(textRenderer);
+		XiTableChartCellRenderer chartRenderer=new XiTableChartCellRenderer();
+		singleTable.getColumnModel().getColumn(1).setCellRenderer(chartRenderer);
+		singleTable.getColumnModel().getColumn(0).setPreferredWidth(60);
+		singleTable.getColumnModel().getColumn(1).setPreferredWidth(60);
 		createSingleTablePopupMenu();
 	}
 	private void createSingleTablePopupMenu()
@@ -428,12 +414,12 @@ class NkPanel extends JPanel
 		modelEvent=new TableModelEvent(singleTableModel);
 		singleTable.tableChanged(modelEvent);
 	}
-	public void setOnChange(Changeable onChange0){onChange=onChange0;}
+	public void setOnChange(Changeable onChange){this.onChange=onChange;}
 	/**
 	 * The document listener still fires here, so clearing is reported through the change callback.
 	 */
 	public void clear(){commentsTextArea.setText("");}
-	public void setCurrentItem(Data.Item item0)
+	public void setCurrentItem(Data.Item item)
 	{
 		// The change callback is held back while the comments box is reloaded; otherwise setText
 		// would report an edit just for switching items. The old item's text is saved first so it
@@ -442,7 +428,7 @@ class NkPanel extends JPanel
 		onChange=null;
 		if (currentItem!=null) currentItem.comments=commentsTextArea.getText();
 		// Any item passed in must be a Data.NkItem or null; any other type fails this cast.
-		currentItem=(Data.NkItem)item0;
+		currentItem=(Data.NkItem)item;
 		commentsTextArea.setText(currentItem==null?"":currentItem.comments);
 		// Moving the caret to 0 shows newly loaded comments from the top.
 		commentsTextArea.setCaretPosition(0);
@@ -484,12 +470,12 @@ class NkPanel extends JPanel
 		int dataIndex=Global.data.nkList.getCount()-1;
 		for (int queryIndex=Global.query.nkList.getCount()-1;queryIndex>=0;queryIndex--)
 		{
-			Data.Item item0=Global.query.nkList.getItem(queryIndex);
+			Data.Item item=Global.query.nkList.getItem(queryIndex);
 			// Both lists are walked backwards and dataIndex is never reset, so each data item is
 			// checked at most once. This assumes query items appear in the data list in the same
 			// relative order. Once one query item is not found, dataIndex stays at -1 and no later
 			// query item is removed.
-			for (;dataIndex>=0;dataIndex--) if (Global.data.nkList.getItem(dataIndex)==item0)
+			for (;dataIndex>=0;dataIndex--) if (Global.data.nkList.getItem(dataIndex)==item)
 			{
 				// The post-decrement removes the match and moves the search past it, so the next
 				// query item is looked for only among earlier data items.
@@ -532,24 +518,24 @@ class NkPanel extends JPanel
 			{
 			case 0:
 				{
-					XiValue result0=new XiValue();
-					result0.valueString=Global.fToStr(new Float(currentItem.steps[rowIndex].measureF),Global.nkUnitsIndex);
-					result0.strikeout=currentItem.steps[rowIndex].good==false;
-					result=result0;
+					XiValue xiValue=new XiValue();
+					xiValue.valueString=Global.fToStr(new Float(currentItem.steps[rowIndex].measureF),Global.nkUnitsIndex);
+					xiValue.strikeout=currentItem.steps[rowIndex].good==false;
+					result=xiValue;
 				}
 				break;
 			case 1:
 				{
-					XiValue result0=new XiValue();
+					XiValue xiValue=new XiValue();
 					// Bars are scaled to the largest measure among all steps, including struck-out
 					// ones. For example, a maximum of 20 and a measure of 5 give 25. If no measure
 					// is positive, every bar is 0.
 					float maxMeasureF=0;
 					for (int a=0;a<currentItem.steps.length;a++) if (maxMeasureF<currentItem.steps[a].measureF) maxMeasureF=currentItem.steps[a].measureF;
-					if (maxMeasureF>0) result0.valueFloat=100*currentItem.steps[rowIndex].measureF/maxMeasureF;
-					else result0.valueFloat=0;
-					result0.strikeout=currentItem.steps[rowIndex].good==false;
-					result=result0;
+					if (maxMeasureF>0) xiValue.valueFloat=100*currentItem.steps[rowIndex].measureF/maxMeasureF;
+					else xiValue.valueFloat=0;
+					xiValue.strikeout=currentItem.steps[rowIndex].good==false;
+					result=xiValue;
 				}
 				break;
 			default:result="";
@@ -570,8 +556,8 @@ class NkPanel extends JPanel
 			// stored per view column and columns may have been reordered.
 			for (int a=getColumnCount()-1;a>=0;a--)
 			{
-				int columnIndex0=singleTable.getColumnModel().getColumn(a).getModelIndex();
-				singleTable.getColumnModel().getColumn(a).setHeaderValue(singleTableModel.getColumnName(columnIndex0));
+				int modelIndex=singleTable.getColumnModel().getColumn(a).getModelIndex();
+				singleTable.getColumnModel().getColumn(a).setHeaderValue(singleTableModel.getColumnName(modelIndex));
 			}
 			repaint();
 		}
@@ -593,20 +579,20 @@ class NkPanel extends JPanel
 			if (Global.query==null) return "";
 			// Rows past the query list return an empty string instead of failing.
 			if (Global.query.nkList.getCount()<=rowIndex) return "";
-			Data.NkItem item0=(Data.NkItem)Global.query.nkList.getItem(rowIndex);
+			Data.NkItem item=(Data.NkItem)Global.query.nkList.getItem(rowIndex);
 			Object result=null;
 			switch (columnIndex)
 			{
-			case 0:result=Global.dateToStr(item0.date);break;
-			case 1:result=Global.timeToStr(item0.date);break;
-			case 2:result=Integer.toString(item0.number);break;
-			case 3:result=Global.nkFastenerToStr(item0);break;
-			case 4:result=Global.nkGeometryToStr(item0.anchorD);break;
-			case 5:result=Global.fToStr(item0.measureF,Global.nkUnitsIndex);break;
+			case 0:result=Global.dateToStr(item.date);break;
+			case 1:result=Global.timeToStr(item.date);break;
+			case 2:result=Integer.toString(item.number);break;
+			case 3:result=Global.nkFastenerToStr(item);break;
+			case 4:result=Global.nkGeometryToStr(item.anchorD);break;
+			case 5:result=Global.fToStr(item.measureF,Global.nkUnitsIndex);break;
 			case 6:
 				// Items without an epsilon, such as those with one or no good step, show an empty
 				// cell.
-				if (item0.epsilon!=null) result=Global.epsilonToStr(item0.epsilon);
+				if (item.epsilon!=null) result=Global.epsilonToStr(item.epsilon);
 				else result="";
 				break;
 			default:result="";
@@ -625,8 +611,8 @@ class NkPanel extends JPanel
 			// view order can differ from model order.
 			for (int a=getColumnCount()-1;a>=0;a--)
 			{
-				int columnIndex0=multiTable.getColumnModel().getColumn(a).getModelIndex();
-				multiTable.getColumnModel().getColumn(a).setHeaderValue(multiTableModel.getColumnName(columnIndex0));
+				int modelIndex=multiTable.getColumnModel().getColumn(a).getModelIndex();
+				multiTable.getColumnModel().getColumn(a).setHeaderValue(multiTableModel.getColumnName(modelIndex));
 			}
 			repaint();
 		}

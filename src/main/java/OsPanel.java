@@ -34,7 +34,7 @@ import javax.swing.table.JTableHeader;
 
 class OsPanel extends JPanel {
     private JPanel mainPanel = this;
-    private JPanel toolbarPanel0 = new JPanel();
+    private JPanel toolbarPanel = new JPanel();
     private JLabel unitsLabel = new JLabel();
     private JComboBox unitsComboBox = new JComboBox();
     private ActionListener unitsComboBoxListener = new ActionListener() {
@@ -42,9 +42,9 @@ class OsPanel extends JPanel {
             unitsComboBox_actionPerformed(e);
         }
     };
-    private JPanel dataPanel0 = new JPanel();
+    private JPanel dataPanel = new JPanel();
     private JSplitPane tablesCommentsSplitPane = new JSplitPane();
-    private JPanel commentsPanel0 = new JPanel();
+    private JPanel commentsPanel = new JPanel();
     private JLabel commentsLabel = new JLabel();
     private JScrollPane commentsScrollPane = new JScrollPane();
     private JTextArea commentsTextArea = new JTextArea();
@@ -57,7 +57,7 @@ class OsPanel extends JPanel {
     private SingleTableModel singleTableModel = new SingleTableModel();
     private JMenuItem goodSingleTableMenuItem = new JMenuItem();
     private JMenuItem badSingleTableMenuItem = new JMenuItem();
-    private JPanel navigatorPanel0 = new JPanel();
+    private JPanel navigatorPanel = new JPanel();
     private BzNavigator navigator = new BzNavigator();
 
     private Data.OsItem currentItem = null;
@@ -84,17 +84,17 @@ class OsPanel extends JPanel {
         JPanel p = mainPanel;
         p.setLayout(new BorderLayout());
 
-        p.add(toolbarPanel0, BorderLayout.NORTH);
-        p.add(navigatorPanel0, BorderLayout.SOUTH);
-        p.add(dataPanel0, BorderLayout.CENTER);
+        p.add(toolbarPanel, BorderLayout.NORTH);
+        p.add(navigatorPanel, BorderLayout.SOUTH);
+        p.add(dataPanel, BorderLayout.CENTER);
 
-        createToolbarPanel0();
-        createNavigatorPanel0();
-        createDataPanel0();
+        createToolbarPanel();
+        createNavigatorPanel();
+        createDataPanel();
     }
 
-    private void createToolbarPanel0() {
-        JPanel p = toolbarPanel0;
+    private void createToolbarPanel() {
+        JPanel p = toolbarPanel;
         p.setLayout(new BoxLayout(p,BoxLayout.X_AXIS));
 
         p.add(Box.createHorizontalStrut(4));
@@ -126,8 +126,8 @@ class OsPanel extends JPanel {
         ((MultiTableModel)multiTable.getModel()).unitsChanged();
     }
 
-    private void createNavigatorPanel0() {
-        JPanel p = navigatorPanel0;
+    private void createNavigatorPanel() {
+        JPanel p = navigatorPanel;
         p.setLayout(new BorderLayout());
 
         p.add(navigator, BorderLayout.WEST);
@@ -188,18 +188,18 @@ class OsPanel extends JPanel {
     private void navigatorPriorButton_actionPerformed(ActionEvent e) {
         int i = multiTable.getSelectionModel().getMinSelectionIndex();
         // With no selection i is -1, and nothing moves.
-        int s = i - 1;
+        int prior = i - 1;
         if (i > 0) {
-            multiTable.getSelectionModel().setSelectionInterval(s,s);
+            multiTable.getSelectionModel().setSelectionInterval(prior,prior);
         }
     }
 
     private void navigatorNextButton_actionPerformed(ActionEvent e) {
         int i = multiTable.getSelectionModel().getMinSelectionIndex();
         // With no selection i is -1, so Next selects the first row.
-        int e1 = i + 1;
-        if (e1 < Global.query.osList.getCount()) {
-            multiTable.getSelectionModel().setSelectionInterval(e1,e1);
+        int next = i + 1;
+        if (next < Global.query.osList.getCount()) {
+            multiTable.getSelectionModel().setSelectionInterval(next,next);
         }
     }
 
@@ -235,8 +235,8 @@ class OsPanel extends JPanel {
         changed();
     }
 
-    private void createDataPanel0() {
-        JPanel p = dataPanel0;
+    private void createDataPanel() {
+        JPanel p = dataPanel;
         p.setLayout(new BorderLayout());
 
         p.add(tablesCommentsSplitPane, BorderLayout.CENTER);
@@ -249,14 +249,14 @@ class OsPanel extends JPanel {
         p.setOneTouchExpandable(true);
         p.setOrientation(JSplitPane.VERTICAL_SPLIT);
         p.setTopComponent(tablesSplitPane);
-        p.setBottomComponent(commentsPanel0);
+        p.setBottomComponent(commentsPanel);
 
-        createCommentsPanel0();
+        createCommentsPanel();
         createTablesSplitPane();
     }
 
-    private void createCommentsPanel0() {
-        JPanel p = commentsPanel0;
+    private void createCommentsPanel() {
+        JPanel p = commentsPanel;
         p.setLayout(new BorderLayout());
 
         p.add(commentsLabel, BorderLayout.NORTH);
@@ -315,8 +315,8 @@ class OsPanel extends JPanel {
 
         JTableHeader th;
         th = t.getTableHeader();
-        IndexedTextTableCellRenderer dtcr0 = new IndexedTextTableCellRenderer();
-        th.setDefaultRenderer(dtcr0);
+        IndexedTextTableCellRenderer headerRenderer = new IndexedTextTableCellRenderer();
+        th.setDefaultRenderer(headerRenderer);
 
         DefaultTableCellRenderer dtcr;
         dtcr = new DefaultTableCellRenderer();
@@ -369,9 +369,8 @@ class OsPanel extends JPanel {
     }
 
     private void multiTable_keyPressed(KeyEvent e) {
-        // Key code 127 is KeyEvent.VK_DELETE; the Delete key acts like the navigator's delete
-        // button.
-        if (e.getKeyCode() == 127) {
+        // The Delete key acts like the navigator's delete button.
+        if (e.getKeyCode() == KeyEvent.VK_DELETE) {
             navigatorDeleteButton_actionPerformed(null);
         }
     }
@@ -391,8 +390,8 @@ class OsPanel extends JPanel {
 
         JTableHeader th;
         th = t.getTableHeader();
-        IndexedTextTableCellRenderer dtcr0 = new IndexedTextTableCellRenderer();
-        th.setDefaultRenderer(dtcr0);
+        IndexedTextTableCellRenderer headerRenderer = new IndexedTextTableCellRenderer();
+        th.setDefaultRenderer(headerRenderer);
 
         DefaultTableCellRenderer dtcr;
         dtcr = new XiTableCellRenderer();
@@ -622,7 +621,7 @@ class OsPanel extends JPanel {
         // nothing is deleted.
         commentsTextArea.setText("");
 
-        boolean f = false;
+        boolean deleted = false;
         // single backward pass over the data list, continued across query items
         int j = Global.data.osList.getCount()-1;
         for (int i = Global.query.osList.getCount()-1; i >= 0; i--) {
@@ -630,7 +629,7 @@ class OsPanel extends JPanel {
             for (; j >= 0; j--) {
                 if (Global.data.osList.getItem(j) == item) {
                     Global.data.osList.remove(j--);
-                    f = true;
+                    deleted = true;
                     break;
                 }
             }
@@ -638,7 +637,7 @@ class OsPanel extends JPanel {
 
         // If nothing matched, the query list and table are left as they were and no change is
         // reported.
-        if (!f) { return; }
+        if (!deleted) { return; }
 
         Global.query.osList.clear();
 
