@@ -53,7 +53,7 @@ class PagesRangeDialog extends JDialog {
         mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
 
         BzBorder bzBorder = new BzBorder();
-        bzBorder.setOuterBevelType(2);
+        bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
         rangePanel.setBorder(BorderFactory.createCompoundBorder(new EmptyBorder(8, 8, 0, 8),
                 BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 8, 8))));
         rangePanel.setLayout(new GridBagLayout());

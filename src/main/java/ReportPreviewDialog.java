@@ -71,11 +71,11 @@ class ReportPreviewDialog extends JDialog
   // кнопка "Уменьшить"
   private JButton zoomOutButton = new JButton();
   // надпись с текстом "Масштаб"
-  private JLabel zoomLabel1 = new JLabel();
+  private JLabel zoomLabel = new JLabel();
   // список выбора масштаба
   private JComboBox zoomComboBox = new JComboBox();
   // надпись с текстом "%"
-  private JLabel zoomLabel2 = new JLabel();
+  private JLabel percentLabel = new JLabel();
 
   // кнопка "Первая страница"
   private JButton firstPageButton = new JButton();
@@ -86,13 +86,13 @@ class ReportPreviewDialog extends JDialog
   // кнопка "Следующая страница"
   private JButton nextPageButton = new JButton();
   // надпись с текстом "Стр."
-  private JLabel pageLabel1 = new JLabel();
+  private JLabel pageLabel = new JLabel();
   // список выбора страницы
   private JSpinner pageSpinner = new JSpinner();
   // надпись с текстом "из"
-  private JLabel pageLabel2 = new JLabel();
+  private JLabel ofLabel = new JLabel();
   // надпись с количеством страниц
-  private JLabel pageLabel3 = new JLabel();
+  private JLabel pageCountLabel = new JLabel();
 
   // список для скроллинга
   private JScrollPane scrollPane = new JScrollPane();
@@ -206,13 +206,12 @@ class ReportPreviewDialog extends JDialog
   // создание главной панели
   public void createMainPanel()
   {
-    JPanel panel = mainPanel;
-    panel.setLayout(new BorderLayout());
+    mainPanel.setLayout(new BorderLayout());
 
     // северная часть
-    panel.add(toolBar, BorderLayout.NORTH);
+    mainPanel.add(toolBar, BorderLayout.NORTH);
     // центральная часть
-    panel.add(scrollPane, BorderLayout.CENTER);
+    mainPanel.add(scrollPane, BorderLayout.CENTER);
 
     createToolBar();
     createScrollPane();
@@ -221,71 +220,69 @@ class ReportPreviewDialog extends JDialog
   // создание панели инструментов
   private void createToolBar()
   {
-    // инструменты
-    JToolBar toolBar1 = toolBar;
     // не перетаскиваемый
-    toolBar1.setFloatable(false);
+    toolBar.setFloatable(false);
 
     // добавить кнопки
     // кнопка диалога "Параметры страницы"
-    toolBar1.add(printerSetupButton);
+    toolBar.add(printerSetupButton);
     // кнопка "Печать"
-    toolBar1.add(printButton);
+    toolBar.add(printButton);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
 
     // добавить кнопки
     // кнопка "Увеличить"
-    toolBar1.add(zoomInButton);
+    toolBar.add(zoomInButton);
     // кнопка "Уменьшить"
-    toolBar1.add(zoomOutButton);
+    toolBar.add(zoomOutButton);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
 
     // добавить масштаб
     // надпись с текстом "Масштаб"
-    toolBar1.add(zoomLabel1);
+    toolBar.add(zoomLabel);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
     // список выбора масштаба
-    toolBar1.add(zoomComboBox);
+    toolBar.add(zoomComboBox);
     // A narrow 2-pixel gap keeps the "%" label close to the zoom value.
-    toolBar1.addSeparator(new Dimension(2, 0));
+    toolBar.addSeparator(new Dimension(2, 0));
     // надпись с текстом по умолчанию
-    toolBar1.add(zoomLabel2);
+    toolBar.add(percentLabel);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
 
     // добавить кнопки переходов по страницам
     // кнопка "Первая страница"
-    toolBar1.add(firstPageButton);
+    toolBar.add(firstPageButton);
     // кнопка "Предыдущая страница"
-    toolBar1.add(prevPageButton);
+    toolBar.add(prevPageButton);
     // кнопка "Следующая страница"
-    toolBar1.add(nextPageButton);
+    toolBar.add(nextPageButton);
     // кнопка "Последняя страница"
-    toolBar1.add(lastPageButton);
+    toolBar.add(lastPageButton);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
 
     // распорка
-    toolBar1.add(Box.createGlue());
+    toolBar.add(Box.createGlue());
 
     // добавить выбор страниц
     // надпись с текстом "Стр."
-    toolBar1.add(pageLabel1);
+    toolBar.add(pageLabel);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
     // список выбора страницы
-    toolBar1.add(pageSpinner);
+    toolBar.add(pageSpinner);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
     // счетчик страниц
-    toolBar1.add(pageLabel2);
-    toolBar1.addSeparator();
-    toolBar1.add(pageLabel3);
+    toolBar.add(ofLabel);
+    toolBar.addSeparator();
+    toolBar.add(pageCountLabel);
     // разделитель
-    toolBar1.addSeparator();
+    toolBar.addSeparator();
 
     createToolBarButton(printerSetupButton, "printersetup.gif");
     createToolBarButton(printButton, "print.gif");
@@ -468,29 +465,29 @@ class ReportPreviewDialog extends JDialog
         // диапазон страниц
         case 2:
           // значения из диалога
-          Integer i[] = dialog.getPagesRange();
+          Integer range[] = dialog.getPagesRange();
           // проверка
-          if (i[0] != null || i[1] != null)
+          if (range[0] != null || range[1] != null)
           {
             // проверка по начальной
-            if (i[0] == null)
+            if (range[0] == null)
             {
               // Only an upper bound was given: printing runs from the first page up to it. The
               // break leaves the switch and keeps this range.
-              if (i[1] >= 1) pageRanges = new PageRanges(1, i[1]);
+              if (range[1] >= 1) pageRanges = new PageRanges(1, range[1]);
               break;
             }
 
             // проверка по конечной
-            if (i[1] == null)
+            if (range[1] == null)
             {
               // Only a lower bound was given: printing runs from it to the last page.
-              if (i[0] >= 1) pageRanges = new PageRanges(i[0], Integer.MAX_VALUE);
+              if (range[0] >= 1) pageRanges = new PageRanges(range[0], Integer.MAX_VALUE);
               break;
             }
 
             // иначе - проверка диапазона
-            if (i[0] >= 1 && i[1] >= 1 && i[1] >= i[0]) pageRanges = new PageRanges(i[0].toString() + ":" + i[1].toString());
+            if (range[0] >= 1 && range[1] >= 1 && range[1] >= range[0]) pageRanges = new PageRanges(range[0].toString() + ":" + range[1].toString());
           }
           // Any other input keeps the default range of all pages.
           break;
@@ -567,36 +564,35 @@ class ReportPreviewDialog extends JDialog
   // создание списка выбора масштаба
   private void createZoomComboBox()
   {
-    JComboBox comboBox = zoomComboBox;
     // режим редактирования
-    comboBox.setEditable(true);
+    zoomComboBox.setEditable(true);
 
     // уменьшить размеры
-    Dimension dimension = comboBox.getPreferredSize();
+    Dimension dimension = zoomComboBox.getPreferredSize();
     // Preferred, minimum and maximum are all set to the same size, so the toolbar cannot stretch
     // the combo.
     dimension.width = 80;
-    comboBox.setPreferredSize(dimension);
-    comboBox.setMinimumSize(dimension);
-    comboBox.setMaximumSize(dimension);
+    zoomComboBox.setPreferredSize(dimension);
+    zoomComboBox.setMinimumSize(dimension);
+    zoomComboBox.setMaximumSize(dimension);
 
     // добавить значения списка выбора
-    comboBox.addItem("25");
+    zoomComboBox.addItem("25");
     // Items 25..200 in steps of 25 match ZOOM_MIN..ZOOM_MAX. The selected index 3 ("100") must
     // match the initial zoom.
-    comboBox.addItem("50");
-    comboBox.addItem("75");
-    comboBox.addItem("100");
-    comboBox.addItem("125");
-    comboBox.addItem("150");
-    comboBox.addItem("175");
-    comboBox.addItem("200");
+    zoomComboBox.addItem("50");
+    zoomComboBox.addItem("75");
+    zoomComboBox.addItem("100");
+    zoomComboBox.addItem("125");
+    zoomComboBox.addItem("150");
+    zoomComboBox.addItem("175");
+    zoomComboBox.addItem("200");
 
     // текущий пункт
-    comboBox.setSelectedIndex(3);
+    zoomComboBox.setSelectedIndex(3);
 
     // обработчик события
-    comboBox.addActionListener(new ActionListener()
+    zoomComboBox.addActionListener(new ActionListener()
                                {
                                  public void actionPerformed(ActionEvent e)
                                  {
@@ -609,9 +605,8 @@ class ReportPreviewDialog extends JDialog
   private void zoomComboBox_actionPerformed(ActionEvent e)
   {
     // новый масштаб
-    JComboBox comboBox = zoomComboBox;
     // The editor's text is read, so typed values count as well as list choices.
-    String zoomText = comboBox.getEditor().getItem().toString();
+    String zoomText = zoomComboBox.getEditor().getItem().toString();
     // не изменился
     if(zoomText.trim().equals(zoom + "")) return;
 
@@ -630,7 +625,7 @@ class ReportPreviewDialog extends JDialog
       // ignored - неправильный формат масштаба
     }
     // уточнить значение в списке выбора масштаба
-    comboBox.getEditor().setItem(zoom + "");
+    zoomComboBox.getEditor().setItem(zoom + "");
 
     // установить окно предпросмотра
     setViewport();
@@ -642,19 +637,18 @@ class ReportPreviewDialog extends JDialog
   // создание счетчика страниц
   private void createPageSpinner()
   {
-    JSpinner spinner = pageSpinner;
-    Dimension dimension = spinner.getPreferredSize();
+    Dimension dimension = pageSpinner.getPreferredSize();
     // уменьшить ширину
     dimension.width = 48;
-    spinner.setPreferredSize(dimension);
-    spinner.setMinimumSize(dimension);
-    spinner.setMaximumSize(dimension);
+    pageSpinner.setPreferredSize(dimension);
+    pageSpinner.setMinimumSize(dimension);
+    pageSpinner.setMaximumSize(dimension);
 
     // без рамки
-    spinner.setBorder(null);
+    pageSpinner.setBorder(null);
 
     // обработчик события
-    spinner.addChangeListener(new ChangeListener()
+    pageSpinner.addChangeListener(new ChangeListener()
                               {
                                 public void stateChanged(ChangeEvent e)
                                 {
@@ -666,14 +660,11 @@ class ReportPreviewDialog extends JDialog
   // события - страница изменилась
   public void pageSpinner_stateChanged(ChangeEvent e)
   {
-    // счетчик страниц
-    JSpinner spinner = pageSpinner;
-
     // The spinner value is 1-based. Text that cannot be parsed leaves currentPage as it was.
     try
     {
       // страница
-      currentPage = Integer.parseInt(spinner.getValue().toString()) - 1;
+      currentPage = Integer.parseInt(pageSpinner.getValue().toString()) - 1;
     }
     // если не удалось получить страницу
     catch (Exception ex)
@@ -687,13 +678,11 @@ class ReportPreviewDialog extends JDialog
   // создание списка прокрутки
   private void createScrollPane()
   {
-    // список для скроллинга
-    JScrollPane scrollPane1 = scrollPane;
     // A 5-pixel step for each scroll arrow click.
-    scrollPane1.getVerticalScrollBar().setUnitIncrement(5);
+    scrollPane.getVerticalScrollBar().setUnitIncrement(5);
 
     // предварительный просмотр в качестве view
-    scrollPane1.setViewportView(preview);
+    scrollPane.setViewportView(preview);
 
     createPreview();
   }
@@ -753,10 +742,10 @@ class ReportPreviewDialog extends JDialog
     firstPageButton.setToolTipText(Global.getResourceText(2904));
     zoomInButton.setToolTipText(Global.getResourceText(2905));
     zoomOutButton.setToolTipText(Global.getResourceText(2906));
-    pageLabel1.setText(Global.getResourceText(2907));
-    pageLabel2.setText(Global.getResourceText(2909));
-    zoomLabel1.setText(Global.getResourceText(2908));
-    zoomLabel2.setText(Global.getResourceText(2912));
+    pageLabel.setText(Global.getResourceText(2907));
+    ofLabel.setText(Global.getResourceText(2909));
+    zoomLabel.setText(Global.getResourceText(2908));
+    percentLabel.setText(Global.getResourceText(2912));
     printButton.setToolTipText(Global.getResourceText(2910));
     printerSetupButton.setToolTipText(Global.getResourceText(2911));
   }
@@ -793,7 +782,7 @@ class ReportPreviewDialog extends JDialog
     // количество страниц в отчете
     int pageCount = getPageCount();
     // The total page count is shown as plain text after the "of" label.
-    pageLabel3.setText(pageCount + "");
+    pageCountLabel.setText(pageCount + "");
 
     // нет страниц
     if (pageCount == 0)
@@ -961,22 +950,22 @@ class ReportPreviewDialog extends JDialog
       // коэффициенты - кол-во символов
       double k[] = new double [] { 5, 5, 5, 10, 8, 6, 7 };
       // идентификаторы надписей заголовка таблицы
-      int textId_US[] = new int [] { 1179, 1180, 1181, 1276, 1278, 1190, 1208 };
+      int textId_kN[] = new int [] { 1179, 1180, 1181, 1276, 1278, 1190, 1208 };
       // идентификаторы надписей заголовка таблицы
-      int textId_inches[] = new int [] { 1179, 1180, 1181, 1276, 1278, 1206, 1208 };
+      int textId_kgf[] = new int [] { 1179, 1180, 1181, 1276, 1278, 1206, 1208 };
 
       // идентификаторы надписей заголовка таблицы (по текущей системе единиц)
-      int textId[] = textId_US;
-      // For this report, index 1 selects the inch captions and any other value selects the US
+      int textId[] = textId_kN;
+      // For this report, index 1 selects the kgf captions and any other value selects the kN
       // list.
-      if (Global.nkUnitsIndex == 1) textId = textId_inches;
+      if (Global.nkUnitsIndex == 1) textId = textId_kgf;
 
       // временная переменная - текст
       String text;
 
       // горизонтальные отступы ячеек
-      double xOffset0 = 0;
-      double xOffset1 = 70;
+      double tableXOffset = 0;
+      double stepsXOffset = 70;
 
       // флаг - вывод заголовка таблицы (при смене страниц)
       boolean printTitle = true;
@@ -1008,7 +997,7 @@ class ReportPreviewDialog extends JDialog
           {
             // The header row is drawn only on the page being printed, but y still advances on
             // every page so pagination stays the same in both passes.
-            double x = pageFormat.getImageableX() + xOffset0;
+            double x = pageFormat.getImageableX() + tableXOffset;
             double tableTitleHeight = TABLE_HEADER_HEIGHT;
             // цикл по заголовкам таблицы
             for (int j = 0; j < textId.length; j ++)
@@ -1031,7 +1020,7 @@ class ReportPreviewDialog extends JDialog
         // текущая строка таблицы - ячейки
         if (currentPage == page &&! calculateCount)
         {
-          double x = pageFormat.getImageableX() + xOffset0;
+          double x = pageFormat.getImageableX() + tableXOffset;
           double tableTitleHeight = TABLE_HEADER_HEIGHT;
           // цикл по ячейкам таблицы
           for (int j = 0; j < textId.length; j ++)
@@ -1136,12 +1125,12 @@ class ReportPreviewDialog extends JDialog
             printTitle = true;
           }
 
-          // The step block starts xOffset1 (70 points) right of the table's left edge. Its first
+          // The step block starts stepsXOffset (70 points) right of the table's left edge. Its first
           // cell holds the force caption chosen by the current unit system, then one cell per
           // step.
           if (currentPage == page &&! calculateCount)
           {
-            double x = pageFormat.getImageableX() + xOffset1;
+            double x = pageFormat.getImageableX() + stepsXOffset;
             double tableTitleHeight = TABLE_HEADER_HEIGHT;
             // The caption cell and the step cells are all five "X" widths wide, one row high.
             double tableTitleWidth = textCharWidth * 5;
@@ -1296,23 +1285,23 @@ class ReportPreviewDialog extends JDialog
       // коэффициенты - кол-во символов
       double k[] = new double [] { 5, 5, 5, 10, 6, 6, 6, 7, 8, 5, 11.5, 8, 10 };
       // идентификаторы надписей заголовка таблицы
-      int textId_US[] = new int [] { 1179, 1180, 1181, 1209, 1190, 1191, 1281, 1208, 1268, 1210, 1211, 1212, 1195 };
+      int textId_kN[] = new int [] { 1179, 1180, 1181, 1209, 1190, 1191, 1281, 1208, 1268, 1210, 1211, 1212, 1195 };
       // идентификаторы надписей заголовка таблицы
-      int textId_inches[] = new int [] { 1179, 1180, 1181, 1209, 1257, 1258, 1281, 1208, 1268, 1210, 1211, 1212, 1195 };
+      int textId_kgf[] = new int [] { 1179, 1180, 1181, 1209, 1257, 1258, 1281, 1208, 1268, 1210, 1211, 1212, 1195 };
 
       // идентификаторы надписей заголовка таблицы (по текущей системе единиц)
       int textId[];
-      // Here only index 0 selects the US captions; any other value selects the inch list. In this
-      // report, k, textId_US and textId_inches must keep the same length, because j walks all
+      // Here only index 0 selects the kN captions; any other value selects the kgf list. In this
+      // report, k, textId_kN and textId_kgf must keep the same length, because j walks all
       // three and the switch cases follow the same order.
-      textId = (Global.osUnitsIndex == 0) ? textId_US : textId_inches;
+      textId = (Global.osUnitsIndex == 0) ? textId_kN : textId_kgf;
 
       // временная переменная - текст
       String text;
 
       // горизонтальные отступы ячеек
-      double xOffset0 = 0;
-      double xOffset1 = 70;
+      double tableXOffset = 0;
+      double stepsXOffset = 70;
 
       // флаг - вывод заголовка таблицы (при смене страниц)
       boolean printTitle = true;
@@ -1342,7 +1331,7 @@ class ReportPreviewDialog extends JDialog
           // шапка таблицы - ячейки
           if (currentPage == page &&! calculateCount)
           {
-            double x = pageFormat.getImageableX() + xOffset0;
+            double x = pageFormat.getImageableX() + tableXOffset;
             double tableTitleHeight = TABLE_HEADER_HEIGHT;
             // цикл по заголовкам таблицы
             for (int j = 0; j < textId. length; j ++)
@@ -1364,7 +1353,7 @@ class ReportPreviewDialog extends JDialog
         // текущая строка таблицы - ячейки
         if (currentPage == page &&! calculateCount)
         {
-          double x = pageFormat.getImageableX() + xOffset0;
+          double x = pageFormat.getImageableX() + tableXOffset;
           double tableTitleHeight = TABLE_HEADER_HEIGHT;
           // цикл по ячейкам таблицы
           for (int j = 0; j < textId.length; j ++)
@@ -1505,7 +1494,7 @@ class ReportPreviewDialog extends JDialog
 
           if (currentPage == page &&! calculateCount)
           {
-            double x = pageFormat.getImageableX() + xOffset1;
+            double x = pageFormat.getImageableX() + stepsXOffset;
             double tableTitleHeight = TABLE_HEADER_HEIGHT;
             // The caption column is 8 "X" widths wide and the step columns 6; each column has four
             // stacked cells, one per row.
@@ -1542,30 +1531,30 @@ class ReportPreviewDialog extends JDialog
             x += tableTitleWidth;
 
             // шаги нагружения
-            double tableTitleWidth2 = textCharWidth * 6;
+            double stepCellWidth = textCharWidth * 6;
             // цикл по шагам нагружения
             for (int j = 0; j < item.steps.length; j ++)
             {
               // рамки ячейки
               for (int l = 0; l < 4; l ++)
               {
-                printCell(g2, x, y + l * TABLE_ROW_HEIGHT, tableTitleWidth2, tableTitleHeight, (float)1.0, Color.BLACK);
+                printCell(g2, x, y + l * TABLE_ROW_HEIGHT, stepCellWidth, tableTitleHeight, (float)1.0, Color.BLACK);
               }
 
               // текст в ячейках
-              printAlignedText(g2, x + 2, y - 1, tableTitleWidth2 - 4, tableTitleHeight,
+              printAlignedText(g2, x + 2, y - 1, stepCellWidth - 4, tableTitleHeight,
               Global.fToStr(new Float(item.steps[j].measureF), Global.osUnitsIndex),
               textFont, 0, Color.BLACK);
 
-              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT, tableTitleWidth2 - 4, tableTitleHeight,
+              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT, stepCellWidth - 4, tableTitleHeight,
               Global.rToStr(item.steps[j].measureR, Global.osUnitsIndex),
               textFont, 0, Color.BLACK);
 
-              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT * 2, tableTitleWidth2 - 4, tableTitleHeight,
+              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT * 2, stepCellWidth - 4, tableTitleHeight,
               Global.rToConcreteClass(item.steps[j].measureR),
               textFont, 0, Color.BLACK);
 
-              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT * 3, tableTitleWidth2 - 4, tableTitleHeight,
+              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT * 3, stepCellWidth - 4, tableTitleHeight,
               Global.osSlipToStr(item.steps[j].measureSlip),
               textFont, 0, Color.BLACK);
 
@@ -1576,17 +1565,17 @@ class ReportPreviewDialog extends JDialog
                 Color oldColor = g2.getColor();
                 g2.setColor(Color.BLACK);
                 // зачеркнуть ячейку
-                g2.drawLine((int)x + 1, (int)(y + 1), (int)(x + tableTitleWidth2), (int)(y + tableTitleHeight));
+                g2.drawLine((int)x + 1, (int)(y + 1), (int)(x + stepCellWidth), (int)(y + tableTitleHeight));
                 // Each of the four stacked cells of a rejected step gets its own diagonal, one row
                 // height lower each time.
-                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT), (int)(x + tableTitleWidth2), (int)(y + tableTitleHeight * 2));
-                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT * 2), (int)(x + tableTitleWidth2), (int)(y + tableTitleHeight * 3));
-                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT * 3), (int)(x + tableTitleWidth2), (int)(y + tableTitleHeight * 4));
+                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT), (int)(x + stepCellWidth), (int)(y + tableTitleHeight * 2));
+                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT * 2), (int)(x + stepCellWidth), (int)(y + tableTitleHeight * 3));
+                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT * 3), (int)(x + stepCellWidth), (int)(y + tableTitleHeight * 4));
                 // восстановить цвет
                 g2.setColor(oldColor);
               }
 
-              x += tableTitleWidth2;
+              x += stepCellWidth;
             }
           }
 
@@ -1726,22 +1715,22 @@ class ReportPreviewDialog extends JDialog
       // коэффициенты - кол-во символов
       double k[] = new double [] { 5, 5, 5, 16, 7, 7, 7, 11 };
       // идентификаторы надписей заголовка таблицы
-      int textId_US[] = new int [] { 1179, 1180, 1181, 1188, 1190, 1191, 1208, 1189 };
+      int textId_kN[] = new int [] { 1179, 1180, 1181, 1188, 1190, 1191, 1208, 1189 };
       // идентификаторы надписей заголовка таблицы
-      int textId_inches[] = new int [] { 1179, 1180, 1181, 1188, 1257, 1258, 1208, 1189 };
+      int textId_kgf[] = new int [] { 1179, 1180, 1181, 1188, 1257, 1258, 1208, 1189 };
 
       // идентификаторы надписей заголовка таблицы (по текущей системе единиц)
-      int textId[] = textId_US;
-      // Index 1 selects the inch captions, any other value the US list. k and both caption lists
+      int textId[] = textId_kN;
+      // Index 1 selects the kgf captions, any other value the kN list. k and both caption lists
       // must stay the same length, in the column order of the switch below.
-      if (Global.agUnitsIndex == 1) textId = textId_inches;
+      if (Global.agUnitsIndex == 1) textId = textId_kgf;
 
       // временная переменная - текст
       String text;
 
       // горизонтальные отступы ячеек
-      double xOffset0 = 0;
-      double xOffset1 = 70;
+      double tableXOffset = 0;
+      double stepsXOffset = 70;
 
       // флаг - вывод заголовка таблицы (при смене страниц)
       boolean printTitle = true;
@@ -1771,7 +1760,7 @@ class ReportPreviewDialog extends JDialog
           // шапка таблицы - ячейки
           if (currentPage == page &&! calculateCount)
           {
-            double x = pageFormat.getImageableX() + xOffset0;
+            double x = pageFormat.getImageableX() + tableXOffset;
             double tableTitleHeight = TABLE_HEADER_HEIGHT;
             // цикл по заголовкам таблицы
             for (int j = 0; j < textId.length; j ++)
@@ -1793,7 +1782,7 @@ class ReportPreviewDialog extends JDialog
         // текущая строка таблицы - ячейки
         if (currentPage == page &&! calculateCount)
         {
-          double x = pageFormat.getImageableX() + xOffset0;
+          double x = pageFormat.getImageableX() + tableXOffset;
           double tableTitleHeight = TABLE_HEADER_HEIGHT;
           // цикл по ячейкам таблицы
           for (int j = 0; j < textId. length; j ++)
@@ -1917,7 +1906,7 @@ class ReportPreviewDialog extends JDialog
 
           if (currentPage == page &&! calculateCount)
           {
-            double x = pageFormat.getImageableX() + xOffset1;
+            double x = pageFormat.getImageableX() + stepsXOffset;
             double tableTitleHeight = TABLE_HEADER_HEIGHT;
             // The caption column is 8 "X" widths wide and the step columns 6, each two rows high.
             double tableTitleWidth = textCharWidth * 8;
@@ -1943,22 +1932,22 @@ class ReportPreviewDialog extends JDialog
             x += tableTitleWidth;
 
             // шаги нагружения
-            double tableTitleWidth2 = textCharWidth * 6;
+            double stepCellWidth = textCharWidth * 6;
             // цикл по шагам нагружения
             for (int j = 0; j < item.steps.length; j ++)
             {
               // рамки ячейки
               for (int l = 0; l < 2; l ++)
               {
-                printCell(g2, x, y + l * TABLE_ROW_HEIGHT, tableTitleWidth2, tableTitleHeight, (float)1.0, Color.BLACK);
+                printCell(g2, x, y + l * TABLE_ROW_HEIGHT, stepCellWidth, tableTitleHeight, (float)1.0, Color.BLACK);
               }
 
               // текст в ячейках
-              printAlignedText(g2, x + 2, y - 1, tableTitleWidth2 - 4, tableTitleHeight,
+              printAlignedText(g2, x + 2, y - 1, stepCellWidth - 4, tableTitleHeight,
               Global.fToStr(new Float(item.steps[j].measureF), Global.agUnitsIndex),
               textFont, 0, Color.BLACK);
 
-              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT, tableTitleWidth2 - 4, tableTitleHeight,
+              printAlignedText(g2, x + 2, y - 1 + TABLE_ROW_HEIGHT, stepCellWidth - 4, tableTitleHeight,
               Global.rToStr(item.steps[j].measureR, Global.agUnitsIndex),
               textFont, 0, Color.BLACK);
 
@@ -1969,13 +1958,13 @@ class ReportPreviewDialog extends JDialog
                 Color oldColor = g2.getColor();
                 g2.setColor(Color.BLACK);
                 // зачеркнуть ячейку
-                g2.drawLine((int)x + 1, (int)(y + 1), (int)(x + tableTitleWidth2), (int)(y + tableTitleHeight));
-                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT), (int)(x + tableTitleWidth2), (int)(y + tableTitleHeight * 2));
+                g2.drawLine((int)x + 1, (int)(y + 1), (int)(x + stepCellWidth), (int)(y + tableTitleHeight));
+                g2.drawLine((int)x + 1, (int)(y + 1 + TABLE_ROW_HEIGHT), (int)(x + stepCellWidth), (int)(y + tableTitleHeight * 2));
                 // восстановить цвет
                 g2.setColor(oldColor);
               }
 
-              x += tableTitleWidth2;
+              x += stepCellWidth;
             }
           }
 
@@ -2133,7 +2122,7 @@ class ReportPreviewDialog extends JDialog
       Font textFont = new Font("Serif", Font.PLAIN, FONT_SIZE);
 
       // смещение базовой линии строки
-      double k = (g2 != null) ? -textFont.getStringBounds("Wg", g2.getFontRenderContext()).getY() : 0;
+      double baselineOffset = (g2 != null) ? -textFont.getStringBounds("Wg", g2.getFontRenderContext()).getY() : 0;
 
       // пока все не выведем - продолжаем печатать
       for (int i = 0; j < size; i++)
@@ -2157,7 +2146,7 @@ class ReportPreviewDialog extends JDialog
             // print does not switch to counting when g is null.
             g2.setFont(textFont);
             g2.setPaint(Color.BLACK);
-            g2.drawString(s, (float)pageFormat.getImageableX(), (float)(y + k));
+            g2.drawString(s, (float)pageFormat.getImageableX(), (float)(y + baselineOffset));
           }
 
           // увеличиваем текущую позицию
@@ -2184,10 +2173,10 @@ class ReportPreviewDialog extends JDialog
       int height = (int)pageFormat.getImageableHeight();
 
       // верхний колонтитул
-      printHeader((Graphics2D)g, left, top, width, HEADER_HEIGHT,
+      printHeader(g, left, top, width, HEADER_HEIGHT,
                   Global.getResourceText(2916));
       // нижний колонтитул
-      printFooter((Graphics2D)g, left, top + height - FOOTER_HEIGHT, width, FOOTER_HEIGHT,
+      printFooter(g, left, top + height - FOOTER_HEIGHT, width, FOOTER_HEIGHT,
                   page + 1);
     }
   }

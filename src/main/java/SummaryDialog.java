@@ -24,7 +24,7 @@ import javax.swing.border.EmptyBorder;
  */
 class SummaryDialog extends JDialog {
   private JPanel mainPanel = new JPanel();
-  private JPanel summaryPanel0 = new JPanel();
+  private JPanel summaryPanel = new JPanel();
   private JLabel agLabel = new JLabel();
   private JLabel osLabel = new JLabel();
   private JLabel nkLabel = new JLabel();
@@ -40,7 +40,7 @@ class SummaryDialog extends JDialog {
   private JLabel agMatchedLabel = new JLabel();
   private JLabel osMatchedLabel = new JLabel();
   private JLabel nkMatchedLabel = new JLabel();
-  private JPanel buttonsPanel0 = new JPanel();
+  private JPanel buttonsPanel = new JPanel();
   private JButton closeButton = new JButton();
 
   public SummaryDialog(Frame frame) throws HeadlessException {
@@ -76,57 +76,54 @@ class SummaryDialog extends JDialog {
   }
 
   private void createMainPanel() {
-    JPanel mainPanel = this.mainPanel;
-
     mainPanel.setLayout(new BorderLayout());
-    mainPanel.add(summaryPanel0, BorderLayout.CENTER);
-    mainPanel.add(buttonsPanel0, BorderLayout.SOUTH);
+    mainPanel.add(summaryPanel, BorderLayout.CENTER);
+    mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
 
-    createButtonsPanel0();
-    createSummaryPanel0();
+    createButtonsPanel();
+    createSummaryPanel();
   }
 
-  private void createSummaryPanel0() {
-    JPanel summaryPanel0 = this.summaryPanel0;
-    summaryPanel0.setBorder(new EmptyBorder(8, 8, 8, 8));
+  private void createSummaryPanel() {
+    summaryPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
     GridBagLayout layout = new GridBagLayout();
-    summaryPanel0.setLayout(layout);
+    summaryPanel.setLayout(layout);
 
     // Arguments are (row, column), so read, added and matched form the header row 0 in columns 1
     // to 3.
     layout.setConstraints(readLabel, createLabelConstraints(0, 1));
-    summaryPanel0.add(readLabel);
+    summaryPanel.add(readLabel);
     layout.setConstraints(addedLabel, createLabelConstraints(0, 2));
-    summaryPanel0.add(addedLabel);
+    summaryPanel.add(addedLabel);
     layout.setConstraints(matchedLabel, createLabelConstraints(0, 3));
-    summaryPanel0.add(matchedLabel);
+    summaryPanel.add(matchedLabel);
 
     layout.setConstraints(agLabel, createLabelConstraints(1, 0));
-    summaryPanel0.add(agLabel);
+    summaryPanel.add(agLabel);
     layout.setConstraints(agReadLabel, createLabelConstraints(1, 1));
-    summaryPanel0.add(agReadLabel);
+    summaryPanel.add(agReadLabel);
     layout.setConstraints(agAddedLabel, createLabelConstraints(1, 2));
-    summaryPanel0.add(agAddedLabel);
+    summaryPanel.add(agAddedLabel);
     layout.setConstraints(agMatchedLabel, createLabelConstraints(1, 3));
-    summaryPanel0.add(agMatchedLabel);
+    summaryPanel.add(agMatchedLabel);
 
     layout.setConstraints(osLabel, createLabelConstraints(2, 0));
-    summaryPanel0.add(osLabel);
+    summaryPanel.add(osLabel);
     layout.setConstraints(osReadLabel, createLabelConstraints(2, 1));
-    summaryPanel0.add(osReadLabel);
+    summaryPanel.add(osReadLabel);
     layout.setConstraints(osAddedLabel, createLabelConstraints(2, 2));
-    summaryPanel0.add(osAddedLabel);
+    summaryPanel.add(osAddedLabel);
     layout.setConstraints(osMatchedLabel, createLabelConstraints(2, 3));
-    summaryPanel0.add(osMatchedLabel);
+    summaryPanel.add(osMatchedLabel);
 
     layout.setConstraints(nkLabel, createLabelConstraints(3, 0));
-    summaryPanel0.add(nkLabel);
+    summaryPanel.add(nkLabel);
     layout.setConstraints(nkReadLabel, createLabelConstraints(3, 1));
-    summaryPanel0.add(nkReadLabel);
+    summaryPanel.add(nkReadLabel);
     layout.setConstraints(nkAddedLabel, createLabelConstraints(3, 2));
-    summaryPanel0.add(nkAddedLabel);
+    summaryPanel.add(nkAddedLabel);
     layout.setConstraints(nkMatchedLabel, createLabelConstraints(3, 3));
-    summaryPanel0.add(nkMatchedLabel);
+    summaryPanel.add(nkMatchedLabel);
 
     // Styling runs after the labels are added; the caption methods replace the border that
     // createLabel sets.
@@ -172,7 +169,7 @@ class SummaryDialog extends JDialog {
 
   private void createLabel(JLabel label) {
     BzBorder border = new BzBorder();
-    border.setOuterBevelType(2);
+    border.setOuterBevelType(BzBorder.BEVEL_RAISED);
     label.setBorder(border);
     label.setHorizontalAlignment(SwingConstants.CENTER);
     label.setOpaque(true);
@@ -187,25 +184,24 @@ class SummaryDialog extends JDialog {
   private void createHorzCaptionLabel(JLabel label) {
     createLabel(label);
     BzBorder border = new BzBorder();
-    border.setOuterBevelType(1);
+    border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
     label.setBorder(border);
   }
 
   private void createVertCaptionLabel(JLabel label) {
     createLabel(label);
     BzBorder border = new BzBorder();
-    border.setOuterBevelType(1);
+    border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
     label.setBorder(border);
   }
 
-  private void createButtonsPanel0() {
-    JPanel buttonsPanel0 = this.buttonsPanel0;
-    BzBorder border1 = new BzBorder();
-    border1.setOuterBevelType(2);
-    EmptyBorder border2 = new EmptyBorder(8, 8, 8, 8);
-    buttonsPanel0.setBorder(BorderFactory.createCompoundBorder(border1, border2));
-    buttonsPanel0.setLayout(new FlowLayout());
-    buttonsPanel0.add(closeButton);
+  private void createButtonsPanel() {
+    BzBorder bzBorder = new BzBorder();
+    bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
+    EmptyBorder emptyBorder = new EmptyBorder(8, 8, 8, 8);
+    buttonsPanel.setBorder(BorderFactory.createCompoundBorder(bzBorder, emptyBorder));
+    buttonsPanel.setLayout(new FlowLayout());
+    buttonsPanel.add(closeButton);
 
     createButton(closeButton);
   }

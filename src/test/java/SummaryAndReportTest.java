@@ -298,7 +298,7 @@ public class SummaryAndReportTest {
 			dialogs.close();
 		dialogs = new TestSupport.Dialogs(new Consumer<JDialog>() {
 			public void accept(JDialog dialog) {
-				preview.pageCount = TestSupport.<JLabel>field(dialog, "pageLabel3").getText();
+				preview.pageCount = TestSupport.<JLabel>field(dialog, "pageCountLabel").getText();
 				preview.printEnabled = TestSupport.<JButton>field(dialog, "printButton").isEnabled();
 				Book book = TestSupport.field(dialog, "book");
 				for (int i = 0; i < book.getNumberOfPages(); i++) {
