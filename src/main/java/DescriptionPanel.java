@@ -22,9 +22,8 @@ class DescriptionPanel extends JPanel
     
     private void createPanel()
     {
-        JPanel panel = this;
-        panel.setLayout(new BorderLayout());
-        panel.add(this.scrollPane, BorderLayout.CENTER);
+        setLayout(new BorderLayout());
+        add(this.scrollPane, BorderLayout.CENTER);
         createScrollPane();
     }
     

@@ -85,8 +85,8 @@ class MainFrame extends JFrame {
 	private JPanel                   filePanel          = new JPanel();
 
 	private JPanel                   fileNamePanel      = new JPanel();
-	private JLabel                   fileNameLabel0     = new JLabel();
-	private JLabel                   fileNameLabel1     = new JLabel();
+	private JLabel                   fileNameCaptionLabel = new JLabel();
+	private JLabel                   fileNameLabel      = new JLabel();
 
 	private JTabbedPane              fileTabbedPane     = new JTabbedPane();
 	private DescriptionPanel         descriptionPanel   = new DescriptionPanel();
@@ -173,12 +173,12 @@ class MainFrame extends JFrame {
 
 			// Global.mru has 8 slots, matching setMaxCount in createMru; unused slots are written
 			// as empty strings, which createMru skips on the next start.
-			int n = 8;
+			int n = Global.MRU_COUNT;
 			if (mru.getCount() < n)
 				n = mru.getCount();
 			for (int i = 0; i < n; i++)
 				Global.mru[i] = mru.getItem(i).getText();
-			for (int i = n; i < 8; i++)
+			for (int i = n; i < Global.MRU_COUNT; i++)
 				Global.mru[i] = "";
 
 			Global.save();
@@ -191,8 +191,8 @@ class MainFrame extends JFrame {
 		JMenuBar bar = menuBar;
 
 		BzBorder border = new BzBorder();
-		border.setOuterBevelType(2);
-		border.setInnerBevelType(1);
+		border.setOuterBevelType(BzBorder.BEVEL_RAISED);
+		border.setInnerBevelType(BzBorder.BEVEL_LOWERED);
 		border.setLeftEnabled(false);
 		border.setRightEnabled(false);
 		border.setTopEnabled(false);
@@ -253,11 +253,11 @@ class MainFrame extends JFrame {
 	private void createMru() {
 		Mru m = mru;
 
-		m.setMaxCount(8);
+		m.setMaxCount(Global.MRU_COUNT);
 		m.setMenu(reopenMenu);
 
 		// Blank entries are skipped, so the list may hold fewer than 8 names.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < Global.MRU_COUNT; i++) {
 			String s = Global.mru[i].trim();
 			if (s.length() > 0) {
 				m.add(s);
@@ -379,7 +379,7 @@ class MainFrame extends JFrame {
 		JPanel p = filePanel;
 
 		BzBorder border = new BzBorder();
-		border.setOuterBevelType(2);
+		border.setOuterBevelType(BzBorder.BEVEL_RAISED);
 		p.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
 
 		p.setLayout(new BorderLayout());
@@ -394,7 +394,7 @@ class MainFrame extends JFrame {
 		JPanel p = fileNamePanel;
 
 		BzBorder border = new BzBorder();
-		border.setOuterBevelType(1);
+		border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
 		border.setLeftEnabled(false);
 		border.setRightEnabled(false);
 
@@ -404,11 +404,11 @@ class MainFrame extends JFrame {
 
 		p.setLayout(new BorderLayout());
 
-		p.add(fileNameLabel0, BorderLayout.WEST);
-		p.add(fileNameLabel1, BorderLayout.CENTER);
+		p.add(fileNameCaptionLabel, BorderLayout.WEST);
+		p.add(fileNameLabel, BorderLayout.CENTER);
 
-		createFileNameLabel(fileNameLabel0);
-		createFileNameLabel(fileNameLabel1);
+		createFileNameLabel(fileNameCaptionLabel);
+		createFileNameLabel(fileNameLabel);
 	}
 
 	private void createFileNameLabel(JLabel l) {
@@ -454,27 +454,27 @@ class MainFrame extends JFrame {
 	}
 
 	public void setMenuItemsState() {
-		boolean b1 = Global.dataFileOpened;
-		boolean b2 = Global.dataFileEdited;
+		boolean opened = Global.dataFileOpened;
+		boolean edited = Global.dataFileEdited;
 
-		closeMenuItem.setEnabled(b1);
+		closeMenuItem.setEnabled(opened);
 		// Save needs both an open file and unsaved edits; the other file actions need only an open
 		// file.
-		saveMenuItem.setEnabled(b1 && b2);
-		saveAsMenuItem.setEnabled(b1);
-		exportToExcelMenuItem.setEnabled(b1);
-		readMenuItem.setEnabled(b1);
-		queryMenuItem.setEnabled(b1);
-		deleteMenuItem.setEnabled(b1);
-		reportMenuItem.setEnabled(b1);
+		saveMenuItem.setEnabled(opened && edited);
+		saveAsMenuItem.setEnabled(opened);
+		exportToExcelMenuItem.setEnabled(opened);
+		readMenuItem.setEnabled(opened);
+		queryMenuItem.setEnabled(opened);
+		deleteMenuItem.setEnabled(opened);
+		reportMenuItem.setEnabled(opened);
 
-		closeButton.setEnabled(b1);
-		saveButton.setEnabled(b1 && b2);
-		exportToExcelButton.setEnabled(b1);
-		readButton.setEnabled(b1);
-		queryButton.setEnabled(b1);
-		deleteButton.setEnabled(b1);
-		reportButton.setEnabled(b1);
+		closeButton.setEnabled(opened);
+		saveButton.setEnabled(opened && edited);
+		exportToExcelButton.setEnabled(opened);
+		readButton.setEnabled(opened);
+		queryButton.setEnabled(opened);
+		deleteButton.setEnabled(opened);
+		reportButton.setEnabled(opened);
 	}
 
 	/**
@@ -518,7 +518,7 @@ class MainFrame extends JFrame {
 
 		mru.setEmptyMenuItemText(Global.getResourceText(1153));
 
-		fileNameLabel0.setText(Global.getResourceText(1152));
+		fileNameCaptionLabel.setText(Global.getResourceText(1152));
 
 		fileTabbedPane.setTitleAt(0, Global.getResourceText(1154));
 		fileTabbedPane.setTitleAt(1, Global.getResourceText(1183));
@@ -552,7 +552,7 @@ class MainFrame extends JFrame {
 	}
 
 	private void setFileNameLabel() {
-		fileNameLabel1.setText(Global.dataFileName);
+		fileNameLabel.setText(Global.dataFileName);
 	}
 
 	/**
@@ -817,13 +817,13 @@ class MainFrame extends JFrame {
 
 		ExportToExcelDialog dialog = new ExportToExcelDialog(this);
 		if (c == descriptionPanel)
-			dialog.setWhat(0);
+			dialog.setWhat(ExportToExcelDialog.DESCRIPTION);
 		if (c == agPanel)
-			dialog.setWhat(1);
+			dialog.setWhat(ExportToExcelDialog.AG);
 		if (c == osPanel)
-			dialog.setWhat(2);
+			dialog.setWhat(ExportToExcelDialog.OS);
 		if (c == nkPanel)
-			dialog.setWhat(3);
+			dialog.setWhat(ExportToExcelDialog.NK);
 		dialog.setVisible(true);
 	}
 
@@ -848,52 +848,52 @@ class MainFrame extends JFrame {
 		}
 		dialog.setVisible(true);
 		if (!dialog.isJobDone()) {
-			JOptionPane o = null;
+			JOptionPane pane = null;
 			Object options[] = {
 					Global.getResourceText(1006) };
 			// Errors 2 and 3 share one message, 5 ends silently, and any other code gets the
 			// generic message.
 			switch (dialog.getError()) {
-				case (2):
-				case (3):
-					o = new JOptionPane(Global
+				case ReadDialog.WRONG_DEVICE:
+				case ReadDialog.WRONG_VERSION:
+					pane = new JOptionPane(Global
 							.getResourceText(2108),
 							JOptionPane.ERROR_MESSAGE,
 							JOptionPane.DEFAULT_OPTION,
 							null, options, options[0]);
-					o.createDialog(this, Global
+					pane.createDialog(this, Global
 							.getResourceText(2107))
 							.setVisible(true);
 					break;
-				case (4):
-					o = new JOptionPane(Global
+				case ReadDialog.WRONG_MODEL:
+					pane = new JOptionPane(Global
 							.getResourceText(2110),
 							JOptionPane.ERROR_MESSAGE,
 							JOptionPane.DEFAULT_OPTION,
 							null, options, options[0]);
-					o.createDialog(this, Global
+					pane.createDialog(this, Global
 							.getResourceText(2109))
 							.setVisible(true);
 					break;
-				case (5):
+				case ReadDialog.USER_ABORT:
 					break;
-				case (6):
-					o = new JOptionPane(Global
+				case ReadDialog.DATA_CHANGED_ERROR:
+					pane = new JOptionPane(Global
 							.getResourceText(2106),
 							JOptionPane.ERROR_MESSAGE,
 							JOptionPane.DEFAULT_OPTION,
 							null, options, options[0]);
-					o.createDialog(this, Global
+					pane.createDialog(this, Global
 							.getResourceText(2105))
 							.setVisible(true);
 					break;
 				default:
-					o = new JOptionPane(Global
+					pane = new JOptionPane(Global
 							.getResourceText(2104),
 							JOptionPane.ERROR_MESSAGE,
 							JOptionPane.DEFAULT_OPTION,
 							null, options, options[0]);
-					o.createDialog(this, Global
+					pane.createDialog(this, Global
 							.getResourceText(2103))
 							.setVisible(true);
 			}
@@ -904,12 +904,12 @@ class MainFrame extends JFrame {
 		} catch (Exception ex) {
 			Object options[] = {
 					Global.getResourceText(1006) };
-			JOptionPane o = new JOptionPane(Global
+			JOptionPane pane = new JOptionPane(Global
 					.getResourceText(1214),
 					JOptionPane.ERROR_MESSAGE,
 					JOptionPane.DEFAULT_OPTION, null,
 					options, options[0]);
-			o.createDialog(this, Global.getResourceText(1213))
+			pane.createDialog(this, Global.getResourceText(1213))
 					.setVisible(true);
 			return;
 		}
@@ -930,11 +930,11 @@ class MainFrame extends JFrame {
 		// The description tab sets no device.
 		QueryDialog dialog = new QueryDialog(this);
 		if (c == agPanel)
-			dialog.setDevice(0);
+			dialog.setDevice(QueryDialog.AG);
 		if (c == osPanel)
-			dialog.setDevice(1);
+			dialog.setDevice(QueryDialog.OS);
 		if (c == nkPanel)
-			dialog.setDevice(2);
+			dialog.setDevice(QueryDialog.NK);
 		dialog.setVisible(true);
 
 		// Nothing changes unless the dialog was confirmed; panel edits are committed before the
@@ -1002,13 +1002,13 @@ class MainFrame extends JFrame {
 
 		Component c = fileTabbedPane.getSelectedComponent();
 		if (c == descriptionPanel)
-			dialog.setWhat(0);
+			dialog.setWhat(ReportPreviewDialog.DESCRIPTION);
 		if (c == agPanel)
-			dialog.setWhat(1);
+			dialog.setWhat(ReportPreviewDialog.AG);
 		if (c == osPanel)
-			dialog.setWhat(2);
+			dialog.setWhat(ReportPreviewDialog.OS);
 		if (c == nkPanel)
-			dialog.setWhat(3);
+			dialog.setWhat(ReportPreviewDialog.NK);
 
 		try {
 			dialog.setVisible(true);
@@ -1034,14 +1034,14 @@ class MainFrame extends JFrame {
 	}
 
 	private void connectionMenuItem_actionPerformed(ActionEvent e) {
-		ConnectionDialog m = new ConnectionDialog(this);
-		m.setVisible(true);
+		ConnectionDialog dialog = new ConnectionDialog(this);
+		dialog.setVisible(true);
 	}
 
 	private void languageMenuItem_actionPerformed(ActionEvent e) {
 
-		LanguageDialog l = new LanguageDialog(this);
-		l.setVisible(true);
+		LanguageDialog dialog = new LanguageDialog(this);
+		dialog.setVisible(true);
 
 		// The language resource is reloaded and all texts reset whether or not the dialog changed
 		// anything.
@@ -1051,8 +1051,8 @@ class MainFrame extends JFrame {
 
 	private void aboutMenuItem_actionPerformed(ActionEvent e) {
 
-		AboutDialog m = new AboutDialog(this);
-		m.setVisible(true);
+		AboutDialog dialog = new AboutDialog(this);
+		dialog.setVisible(true);
 	}
 
 	/**
@@ -1215,33 +1215,33 @@ class MainFrame extends JFrame {
 						File file = sfc.getSelectedFile();
 						if (file.exists()) {
 
-							Object options2[] = {
+							Object overwriteOptions[] = {
 									Global
 											.getResourceText(1004),
 									Global
 											.getResourceText(1005) };
 
-							JOptionPane pane2 = new JOptionPane(
+							JOptionPane overwritePane = new JOptionPane(
 									Global
 											.getResourceText(1167),
 									JOptionPane.QUESTION_MESSAGE,
 									JOptionPane.DEFAULT_OPTION,
 									null,
-									options2,
-									options2[0]);
+									overwriteOptions,
+									overwriteOptions[0]);
 
-							pane2
+							overwritePane
 									.createDialog(
 											this,
 											Global
 													.getResourceText(1100))
 									.setVisible(true);
 
-							Object result2 = pane2.getValue();
+							Object overwriteResult = overwritePane.getValue();
 
-							if (result2 == null)
+							if (overwriteResult == null)
 								return false;
-							if (!options2[0].equals(result2))
+							if (!overwriteOptions[0].equals(overwriteResult))
 								return false;
 						}
 						Global.dataFileName = file
@@ -1328,20 +1328,20 @@ class MainFrame extends JFrame {
 			}
 
 			// time of day in seconds
-			int date = c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
+			int time = c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
 
 			// Times compare as seconds since midnight, ignoring the date: 13:45:30 gives 13*3600 +
 			// 45*60 + 30 = 49530. An item passes when timeFrom <= time < timeTo, so a window with
 			// timeFrom later than timeTo accepts nothing.
 			if (Global.timeFrom != null) {
 				int timeFrom = Global.timeFrom.get(Calendar.HOUR_OF_DAY) * 3600 + Global.timeFrom.get(Calendar.MINUTE) * 60 + Global.timeFrom.get(Calendar.SECOND);
-				if (timeFrom > date)
+				if (timeFrom > time)
 					b = false;
 			}
 
 			if (Global.timeTo != null) {
 				int timeTo = Global.timeTo.get(Calendar.HOUR_OF_DAY) * 3600 + Global.timeTo.get(Calendar.MINUTE) * 60 + Global.timeTo.get(Calendar.SECOND);
-				if (timeTo <= date)
+				if (timeTo <= time)
 					b = false;
 			}
 		}

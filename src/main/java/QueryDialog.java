@@ -40,26 +40,26 @@ class QueryDialog extends JDialog
     NK = 2;
 
   private JPanel mainPanel = new JPanel();
-    private JPanel queryPanel0 = new JPanel();
+    private JPanel queryPanel = new JPanel();
      private JTabbedPane tabbedPane = new JTabbedPane();
-      private JPanel agObjPanel0 = new JPanel();
+      private JPanel agObjPanel = new JPanel();
        private JCheckBox agObjCheckBox = new JCheckBox();
-       private JPanel agObjPanel01 = new JPanel();
+       private JPanel agObjBorderPanel = new JPanel();
         private JScrollPane agObjScrollPane = new JScrollPane();
          private JPanel agObjCheckBoxListPanel = new JPanel();
-      private JPanel osMaterialPanel0 = new JPanel();
+      private JPanel osMaterialPanel = new JPanel();
        private JCheckBox osMaterialCheckBox = new JCheckBox();
-       private JPanel osMaterialPanel01 = new JPanel();
+       private JPanel osMaterialBorderPanel = new JPanel();
         private JScrollPane osMaterialScrollPane = new JScrollPane();
          private JPanel osMaterialCheckBoxListPanel = new JPanel();
-      private JPanel nkFastenerPanel0 = new JPanel();
+      private JPanel nkFastenerPanel = new JPanel();
        private JCheckBox nkFastenerCheckBox = new JCheckBox();
-       private JPanel nkFastenerPanel01 = new JPanel();
+       private JPanel nkFastenerBorderPanel = new JPanel();
         private JScrollPane nkFastenerScrollPane = new JScrollPane();
          private JPanel nkFastenerCheckBoxListPanel = new JPanel();
-     private JPanel calendarPanel0 = new JPanel();
+     private JPanel calendarPanel = new JPanel();
       private JCheckBox calendarCheckBox = new JCheckBox();
-      private JPanel calendarPanel01 = new JPanel();
+      private JPanel calendarFieldsPanel = new JPanel();
        private JLabel dateLabel = new JLabel();
        private JLabel timeLabel = new JLabel();
        private JLabel dateFromLabel = new JLabel();
@@ -70,7 +70,7 @@ class QueryDialog extends JDialog
        private JTextField timeFromTextField = new JTextField();
        private JTextField dateToTextField = new JTextField();
        private JTextField timeToTextField = new JTextField();
-    private JPanel buttonsPanel0 = new JPanel();
+    private JPanel buttonsPanel = new JPanel();
      private JButton okButton = new JButton();
      private JButton cancelButton = new JButton();
      private JButton resetButton = new JButton();
@@ -221,19 +221,19 @@ class QueryDialog extends JDialog
 
      panel = mainPanel;
      panel.setLayout(new BorderLayout());
-     panel.add(queryPanel0, BorderLayout.CENTER);
-     panel.add(buttonsPanel0, BorderLayout.EAST);
+     panel.add(queryPanel, BorderLayout.CENTER);
+     panel.add(buttonsPanel, BorderLayout.EAST);
 
-     createQueryPanel0();
-     createButtonsPanel0();
+     createQueryPanel();
+     createButtonsPanel();
    }
 
   /**
    * The tabbed pane gets all the extra height (weighty 1). The calendar strip below it only
    * stretches sideways.
    */
-  private void createQueryPanel0()
-   { JPanel panel = queryPanel0;
+  private void createQueryPanel()
+   { JPanel panel = queryPanel;
      panel.setBorder(new EmptyBorder(8, 8, 8, 8));
      GridBagLayout gbl = new GridBagLayout();
      panel.setLayout(gbl);
@@ -259,25 +259,25 @@ class QueryDialog extends JDialog
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
        gbc.insets = new Insets(8, 0, 0, 0);
-     gbl.setConstraints(calendarPanel0, gbc);
-     panel.add(calendarPanel0);
+     gbl.setConstraints(calendarPanel, gbc);
+     panel.add(calendarPanel);
 
      createTabbedPane();
-     createCalendarPanel0();
+     createCalendarPanel();
    }
 
   private void createTabbedPane()
-   { JTabbedPane panel = tabbedPane;
-         panel.addTab("", agObjPanel0);
-         panel.addTab("", osMaterialPanel0);
-         panel.addTab("", nkFastenerPanel0);
-         createAgObjPanel0();
-         createOsMaterialPanel0();
-         createNkFastenerPanel0();
+   { JTabbedPane pane = tabbedPane;
+         pane.addTab("", agObjPanel);
+         pane.addTab("", osMaterialPanel);
+         pane.addTab("", nkFastenerPanel);
+         createAgObjPanel();
+         createOsMaterialPanel();
+         createNkFastenerPanel();
    }
 
-  private void createAgObjPanel0()
-   { JPanel panel = agObjPanel0;
+  private void createAgObjPanel()
+   { JPanel panel = agObjPanel;
      GridBagLayout gbl = new GridBagLayout();
      panel.setLayout(gbl);
      GridBagConstraints gbc = null;
@@ -301,11 +301,11 @@ class QueryDialog extends JDialog
        gbc.weightx = 1.0;
        gbc.weighty = 1.0;
        gbc.fill = gbc.BOTH;
-     gbl.setConstraints(agObjPanel01, gbc);
-     panel.add(agObjPanel01);
+     gbl.setConstraints(agObjBorderPanel, gbc);
+     panel.add(agObjBorderPanel);
 
      createAgObjCheckBox();
-     createAgObjPanel01();
+     createAgObjBorderPanel();
    }
 
   private void createAgObjCheckBox()
@@ -319,10 +319,10 @@ class QueryDialog extends JDialog
         );
    }
 
-  private void createAgObjPanel01()
-   { JPanel panel = agObjPanel01;
+  private void createAgObjBorderPanel()
+   { JPanel panel = agObjBorderPanel;
      BzBorder border = new BzBorder();
-       border.setOuterBevelType(2);
+       border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
        panel.setLayout(new BorderLayout());
        panel.add(agObjScrollPane, BorderLayout.CENTER);
@@ -330,14 +330,14 @@ class QueryDialog extends JDialog
    }
 
   private void createAgObjScrollPane()
-   { JScrollPane panel = agObjScrollPane;
-       panel.setBorder(null);
-       panel.setViewportView(agObjCheckBoxListPanel);
+   { JScrollPane scrollPane = agObjScrollPane;
+       scrollPane.setBorder(null);
+       scrollPane.setViewportView(agObjCheckBoxListPanel);
        // A preferred width of 0 lets the surrounding layout decide the width, instead of the
        // longest name. The height of 120 sets how many rows are visible before scrolling.
-       panel.setPreferredSize(new Dimension(0, 120));
+       scrollPane.setPreferredSize(new Dimension(0, 120));
        // Scrolls 15 pixels per arrow click, so one step moves about one check box row.
-       panel.getVerticalScrollBar().setUnitIncrement(15);
+       scrollPane.getVerticalScrollBar().setUnitIncrement(15);
      createAgObjCheckBoxListPanel();
    }
 
@@ -374,8 +374,8 @@ class QueryDialog extends JDialog
      for(int i = 0; i < n; i++) panel.add(agObjCheckBoxTag[i].checkBox);
    }
 
-  private void createOsMaterialPanel0()
-   { JPanel panel = osMaterialPanel0;
+  private void createOsMaterialPanel()
+   { JPanel panel = osMaterialPanel;
      GridBagLayout gbl = new GridBagLayout();
      panel.setLayout(gbl);
      GridBagConstraints gbc = null;
@@ -399,11 +399,11 @@ class QueryDialog extends JDialog
        gbc.weightx = 1.0;
        gbc.weighty = 1.0;
        gbc.fill = gbc.BOTH;
-     gbl.setConstraints(osMaterialPanel01, gbc);
-     panel.add(osMaterialPanel01);
+     gbl.setConstraints(osMaterialBorderPanel, gbc);
+     panel.add(osMaterialBorderPanel);
 
      createOsMaterialCheckBox();
-     createOsMaterialPanel01();
+     createOsMaterialBorderPanel();
    }
 
   private void createOsMaterialCheckBox()
@@ -417,10 +417,10 @@ class QueryDialog extends JDialog
         );
    }
 
-  private void createOsMaterialPanel01()
-   { JPanel panel = osMaterialPanel01;
+  private void createOsMaterialBorderPanel()
+   { JPanel panel = osMaterialBorderPanel;
      BzBorder border = new BzBorder();
-       border.setOuterBevelType(2);
+       border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
        panel.setLayout(new BorderLayout());
        panel.add(osMaterialScrollPane, BorderLayout.CENTER);
@@ -428,11 +428,11 @@ class QueryDialog extends JDialog
    }
 
   private void createOsMaterialScrollPane()
-   { JScrollPane panel = osMaterialScrollPane;
-       panel.setBorder(null);
-       panel.setViewportView(osMaterialCheckBoxListPanel);
-       panel.setPreferredSize(new Dimension(0, 120));
-       panel.getVerticalScrollBar().setUnitIncrement(15);
+   { JScrollPane scrollPane = osMaterialScrollPane;
+       scrollPane.setBorder(null);
+       scrollPane.setViewportView(osMaterialCheckBoxListPanel);
+       scrollPane.setPreferredSize(new Dimension(0, 120));
+       scrollPane.getVerticalScrollBar().setUnitIncrement(15);
      createOsMaterialCheckBoxListPanel();
    }
 
@@ -464,8 +464,8 @@ class QueryDialog extends JDialog
      for(int i = 0; i < n; i++) panel.add(osMaterialCheckBoxTag[i].checkBox);
    }
 
-  private void createNkFastenerPanel0()
-   { JPanel panel = nkFastenerPanel0;
+  private void createNkFastenerPanel()
+   { JPanel panel = nkFastenerPanel;
      GridBagLayout gbl = new GridBagLayout();
      panel.setLayout(gbl);
      GridBagConstraints gbc = null;
@@ -489,11 +489,11 @@ class QueryDialog extends JDialog
        gbc.weightx = 1.0;
        gbc.weighty = 1.0;
        gbc.fill = gbc.BOTH;
-     gbl.setConstraints(nkFastenerPanel01, gbc);
-     panel.add(nkFastenerPanel01);
+     gbl.setConstraints(nkFastenerBorderPanel, gbc);
+     panel.add(nkFastenerBorderPanel);
 
      createNkFastenerCheckBox();
-     createNkFastenerPanel01();
+     createNkFastenerBorderPanel();
    }
 
   private void createNkFastenerCheckBox()
@@ -507,10 +507,10 @@ class QueryDialog extends JDialog
         );
    }
 
-  private void createNkFastenerPanel01()
-   { JPanel panel = nkFastenerPanel01;
+  private void createNkFastenerBorderPanel()
+   { JPanel panel = nkFastenerBorderPanel;
      BzBorder border = new BzBorder();
-       border.setOuterBevelType(2);
+       border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
        panel.setLayout(new BorderLayout());
        panel.add(nkFastenerScrollPane, BorderLayout.CENTER);
@@ -518,11 +518,11 @@ class QueryDialog extends JDialog
    }
 
   private void createNkFastenerScrollPane()
-   { JScrollPane panel = nkFastenerScrollPane;
-       panel.setBorder(null);
-       panel.setViewportView(nkFastenerCheckBoxListPanel);
-       panel.setPreferredSize(new Dimension(0, 120));
-       panel.getVerticalScrollBar().setUnitIncrement(15);
+   { JScrollPane scrollPane = nkFastenerScrollPane;
+       scrollPane.setBorder(null);
+       scrollPane.setViewportView(nkFastenerCheckBoxListPanel);
+       scrollPane.setPreferredSize(new Dimension(0, 120));
+       scrollPane.getVerticalScrollBar().setUnitIncrement(15);
      createNkFastenerCheckBoxListPanel();
    }
 
@@ -554,10 +554,10 @@ class QueryDialog extends JDialog
      for(int i = 0; i < n; i++) panel.add(nkFastenerCheckBoxTag[i].checkBox);
    }
 
-  private void createCalendarPanel0()
-   { JPanel panel = calendarPanel0;
+  private void createCalendarPanel()
+   { JPanel panel = calendarPanel;
      BzBorder border = new BzBorder();
-       border.setOuterBevelType(1);
+       border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
        panel.setBorder(border);
      GridBagLayout gbl = new GridBagLayout();
      panel.setLayout(gbl);
@@ -582,11 +582,11 @@ class QueryDialog extends JDialog
        gbc.weightx = 1.0;
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
-     gbl.setConstraints(calendarPanel01, gbc);
-     panel.add(calendarPanel01);
+     gbl.setConstraints(calendarFieldsPanel, gbc);
+     panel.add(calendarFieldsPanel);
 
      createCalendarCheckBox();
-     createCalendarPanel01();
+     createCalendarFieldsPanel();
    }
 
   private void createCalendarCheckBox()
@@ -600,10 +600,10 @@ class QueryDialog extends JDialog
         );
    }
 
-  private void createCalendarPanel01()
-   { JPanel panel = calendarPanel01;
+  private void createCalendarFieldsPanel()
+   { JPanel panel = calendarFieldsPanel;
      BzBorder border = new BzBorder();
-       border.setOuterBevelType(2);
+       border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
      GridBagLayout gbl = new GridBagLayout();
      panel.setLayout(gbl);
@@ -766,10 +766,10 @@ class QueryDialog extends JDialog
        tf.setPreferredSize(size);
    }
 
-  private void createButtonsPanel0()
-   { JPanel panel = buttonsPanel0;
+  private void createButtonsPanel()
+   { JPanel panel = buttonsPanel;
      BzBorder border = new BzBorder();
-       border.setOuterBevelType(2);
+       border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
        panel.add(okButton);

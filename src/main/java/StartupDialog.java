@@ -54,7 +54,7 @@ class StartupDialog extends JDialog {
         panel.add(buttonsPanel, BorderLayout.SOUTH);
 
         BzBorder bzBorder = new BzBorder();
-        bzBorder.setOuterBevelType(2);
+        bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
         choicePanel.setBorder(BorderFactory.createCompoundBorder(new EmptyBorder(8, 8, 0, 8),
                 BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 8, 8))));
         choicePanel.setLayout(new BoxLayout(choicePanel, BoxLayout.Y_AXIS));

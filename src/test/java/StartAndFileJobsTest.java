@@ -140,7 +140,7 @@ public class StartAndFileJobsTest {
 		assertFalse(Global.dataFileNameEnabled);
 		assertEquals("", Global.data.description.text);
 		assertEquals(0, Global.data.agList.getCount());
-		assertEquals(Global.dataFileName, this.<JLabel>part(frame, "fileNameLabel1").getText());
+		assertEquals(Global.dataFileName, this.<JLabel>part(frame, "fileNameLabel").getText());
 		assertSame(part(frame, "filePanel"), this.<JTabbedPane>part(frame, "fileTabbedPane").getParent());
 		assertTrue(this.<JMenuItem>part(frame, "saveMenuItem").isEnabled());
 		assertTrue(this.<JMenuItem>part(frame, "saveAsMenuItem").isEnabled());
