@@ -258,9 +258,9 @@ class Analyzer {
      */
     public void analyse(Data data) {
       // connectedDevice is a bit mask: 1 = AG, 2 = OS, 4 = NK
-      if((Global.connectedDevice & 1) != 0) analyseAg(data);
-      if((Global.connectedDevice & 2) != 0) analyseOs(data);
-      if((Global.connectedDevice & 4) != 0) analyseNk(data);
+      if((Global.connectedDevice & Global.DEVICE_AG) != 0) analyseAg(data);
+      if((Global.connectedDevice & Global.DEVICE_OS) != 0) analyseOs(data);
+      if((Global.connectedDevice & Global.DEVICE_NK) != 0) analyseNk(data);
     }
     /**
      * Both language maps are built before the walk because every new item stores an English and a
@@ -273,12 +273,12 @@ class Analyzer {
       makeAgObjArray(data.agObjList, agObj_rus, LANG_RUS, "russian");
       int addr = Global.agBaseAddress;
       int usedCells = readInt(mem, addr + MEM_USED_CELLS, 2);
-      int cellNumb0 = readInt(mem, addr + MEM_CELL_FIRST, 2);
+      int cellNumb = readInt(mem, addr + MEM_CELL_FIRST, 2);
       // The walk follows the next links exactly usedCells times; the count ends the loop, not a
       // link value. A usedCells of 0 reads nothing.
       for (int i = 0; i < usedCells; i++) {
         // Cell n sits at base + 1200 + n*68, so cell 2 is at base + 1336.
-        int cellAddr = addr + MEM_CELLS + cellNumb0 * MEM_AG_CELL_SIZE;
+        int cellAddr = addr + MEM_CELLS + cellNumb * MEM_AG_CELL_SIZE;
         int dateNumb = readInt(mem, cellAddr + MEM_CELL_OWNER, 1);
         // The owner byte selects a 13-byte date record: date 3 is at base + 120 + 39 = base + 159.
         int dateAddr = addr + MEM_DATES + dateNumb * MEM_DATE_SIZE;
@@ -331,7 +331,7 @@ class Analyzer {
         }
         agDataRead++;
         // The next link is read for matched records as well, so the walk always advances.
-        cellNumb0 = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
+        cellNumb = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
       }
     }
     private static void analyseOs(Data data) {
@@ -341,9 +341,9 @@ class Analyzer {
       makeOsMaterialArray(data.osMaterialList, osMaterial_rus, LANG_RUS, "russian");
       int addr = Global.osBaseAddress;
       int usedCells = readInt(mem, addr + MEM_USED_CELLS, 2);
-      int cellNumb0 = readInt(mem, addr + MEM_CELL_FIRST, 2);
+      int cellNumb = readInt(mem, addr + MEM_CELL_FIRST, 2);
       for (int i = 0; i < usedCells; i++) {
-        int cellAddr = addr + MEM_CELLS + cellNumb0 * MEM_OS_CELL_SIZE;
+        int cellAddr = addr + MEM_CELLS + cellNumb * MEM_OS_CELL_SIZE;
         int dateNumb = readInt(mem, cellAddr + MEM_CELL_OWNER, 1);
         int dateAddr = addr + MEM_DATES + dateNumb * MEM_DATE_SIZE;
         int day   = readInt(mem, dateAddr + MEM_DATE +  0, 1);
@@ -388,7 +388,7 @@ class Analyzer {
           osDataAdded++;
         }
         osDataRead++;
-        cellNumb0 = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
+        cellNumb = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
       }
     }
 
@@ -399,9 +399,9 @@ class Analyzer {
       makeNkFastenerArray(data.nkFastenerList, nkFastener_rus, LANG_RUS, "russian");
       int addr = Global.nkBaseAddress;
       int usedCells = readInt(mem, addr + MEM_USED_CELLS, 2);
-      int cellNumb0 = readInt(mem, addr + MEM_CELL_FIRST, 2);
+      int cellNumb = readInt(mem, addr + MEM_CELL_FIRST, 2);
       for (int i = 0; i < usedCells; i++) {
-        int cellAddr = addr + MEM_CELLS + cellNumb0 * MEM_NK_CELL_SIZE;
+        int cellAddr = addr + MEM_CELLS + cellNumb * MEM_NK_CELL_SIZE;
         int dateNumb = readInt(mem, cellAddr + MEM_CELL_OWNER, 1);
         int dateAddr = addr + MEM_DATES + dateNumb * MEM_DATE_SIZE;
         int day   = readInt(mem, dateAddr + MEM_DATE +  0, 1);
@@ -438,7 +438,7 @@ class Analyzer {
           nkDataAdded++;
         }
         nkDataRead++;
-        cellNumb0 = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
+        cellNumb = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
       }
     }
 
@@ -748,9 +748,9 @@ class Analyzer {
 
     public void analyse(Data data) {
       // connectedDevice is a bit mask: 1 = AG, 2 = OS, 4 = NK
-      if((Global.connectedDevice & 1) != 0) analyseAg(data);
-      if((Global.connectedDevice & 2) != 0) analyseOs(data);
-      if((Global.connectedDevice & 4) != 0) analyseNk(data);
+      if((Global.connectedDevice & Global.DEVICE_AG) != 0) analyseAg(data);
+      if((Global.connectedDevice & Global.DEVICE_OS) != 0) analyseOs(data);
+      if((Global.connectedDevice & Global.DEVICE_NK) != 0) analyseNk(data);
     }
     private static void analyseAg(Data data) {
       int[] agObj_eng = new int[AG_OBJECTS_COUNT];
@@ -759,18 +759,18 @@ class Analyzer {
       makeAgObjArray(data.agObjList, agObj_rus, LANG_RUS, "russian");
       int addr = MEM_AG_SYS_ADDR1;
       // ADDR3 equals ADDR1, so AG records are read at 0x834 whatever the mask.
-      if (Global.connectedDevice == 7) addr = MEM_AG_SYS_ADDR3;
+      if (Global.connectedDevice == Global.DEVICE_AG_OS_NK) addr = MEM_AG_SYS_ADDR3;
       int usedCells = readInt(mem, addr + MEM_USED_CELLS, 2);
-      int cellNumb0 = readInt(mem, addr + MEM_CELL_FIRST, 2);
+      int cellNumb = readInt(mem, addr + MEM_CELL_FIRST, 2);
       for (int i = 0; i < usedCells; i++) {
-        int cellAddr = addr + MEM_CELLS + cellNumb0 * MEM_AG_CELL_SIZE;
+        int cellAddr = addr + MEM_CELLS + cellNumb * MEM_AG_CELL_SIZE;
         int dateNumb = readInt(mem, cellAddr + MEM_CELL_OWNER, 1);
         int dateAddr = addr + MEM_DATES + dateNumb * MEM_DATE_SIZE;
         int day   = readInt(mem, dateAddr + MEM_DATE +  0, 1);
         int month = readInt(mem, dateAddr + MEM_DATE +  1, 1);
         int year  = readInt(mem, dateAddr + MEM_DATE +  2, 1) + 2000;
         // over USB the month is one-based, otherwise the day is zero-based
-        if("USB".equalsIgnoreCase(Global.connectionInterface)) {
+        if(Global.CONNECTION_INTERFACE_USB.equalsIgnoreCase(Global.connectionInterface)) {
           month-=1;
         } else {
           day+=1;
@@ -810,7 +810,7 @@ class Analyzer {
           agDataAdded++;
         }
         agDataRead++;
-        cellNumb0 = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
+        cellNumb = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
       }
     }
     private static void analyseOs(Data data) {
@@ -820,18 +820,18 @@ class Analyzer {
       makeOsMaterialArray(data.osMaterialList, osMaterial_rus, LANG_RUS, "russian");
       int addr = MEM_OS_SYS_ADDR1;
       // OS records move to 0x4e20 only when all three devices are connected.
-      if (Global.connectedDevice == 7) addr = MEM_OS_SYS_ADDR3;
+      if (Global.connectedDevice == Global.DEVICE_AG_OS_NK) addr = MEM_OS_SYS_ADDR3;
       int usedCells = readInt(mem, addr + MEM_USED_CELLS, 2);
-      int cellNumb0 = readInt(mem, addr + MEM_CELL_FIRST, 2);
+      int cellNumb = readInt(mem, addr + MEM_CELL_FIRST, 2);
       for (int i = 0; i < usedCells; i++) {
-        int cellAddr = addr + MEM_CELLS + cellNumb0 * MEM_OS_CELL_SIZE;
+        int cellAddr = addr + MEM_CELLS + cellNumb * MEM_OS_CELL_SIZE;
         int dateNumb = readInt(mem, cellAddr + MEM_CELL_OWNER, 1);
         int dateAddr = addr + MEM_DATES + dateNumb * MEM_DATE_SIZE;
         int day   = readInt(mem, dateAddr + MEM_DATE +  0, 1);
         int month = readInt(mem, dateAddr + MEM_DATE +  1, 1);
         int year  = readInt(mem, dateAddr + MEM_DATE +  2, 1) + 2000;
         // over USB the month is one-based, otherwise the day is zero-based
-        if("USB".equalsIgnoreCase(Global.connectionInterface)) {
+        if(Global.CONNECTION_INTERFACE_USB.equalsIgnoreCase(Global.connectionInterface)) {
           month-=1;
         } else {
           day+=1;
@@ -872,7 +872,7 @@ class Analyzer {
           osDataAdded++;
         }
         osDataRead++;
-        cellNumb0 = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
+        cellNumb = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
       }
     }
 
@@ -883,19 +883,19 @@ class Analyzer {
       makeNkFastenerArray(data.nkFastenerList, nkFastener_rus, LANG_RUS, "russian");
       int addr = MEM_NK_SYS_ADDR1;
       // The checks run in order, so mask 7 ends at ADDR3. Masks 4 and 6 keep 0x834.
-      if (Global.connectedDevice == 5) addr = MEM_NK_SYS_ADDR2;
-      if (Global.connectedDevice == 7) addr = MEM_NK_SYS_ADDR3;
+      if (Global.connectedDevice == Global.DEVICE_AG_NK) addr = MEM_NK_SYS_ADDR2;
+      if (Global.connectedDevice == Global.DEVICE_AG_OS_NK) addr = MEM_NK_SYS_ADDR3;
       int usedCells = readInt(mem, addr + MEM_USED_CELLS, 2);
-      int cellNumb0 = readInt(mem, addr + MEM_CELL_FIRST, 2);
+      int cellNumb = readInt(mem, addr + MEM_CELL_FIRST, 2);
       for (int i = 0; i < usedCells; i++) {
-        int cellAddr = addr + MEM_CELLS + cellNumb0 * MEM_NK_CELL_SIZE;
+        int cellAddr = addr + MEM_CELLS + cellNumb * MEM_NK_CELL_SIZE;
         int dateNumb = readInt(mem, cellAddr + MEM_CELL_OWNER, 1);
         int dateAddr = addr + MEM_DATES + dateNumb * MEM_DATE_SIZE;
         int day   = readInt(mem, dateAddr + MEM_DATE +  0, 1);
         int month = readInt(mem, dateAddr + MEM_DATE +  1, 1);
         int year = readInt(mem, dateAddr + MEM_DATE +  2, 1) + 2000;
         // over USB the month is one-based, otherwise the day is zero-based
-        if("USB".equalsIgnoreCase(Global.connectionInterface)) {
+        if(Global.CONNECTION_INTERFACE_USB.equalsIgnoreCase(Global.connectionInterface)) {
           month-=1;
         } else {
           day+=1;
@@ -928,7 +928,7 @@ class Analyzer {
           nkDataAdded++;
         }
         nkDataRead++;
-        cellNumb0 = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
+        cellNumb = readInt(mem, cellAddr + MEM_CELL_NEXT, 2);
       }
     }
     private static String getAgObj(int language, int index) {

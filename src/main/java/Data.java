@@ -9,7 +9,6 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -161,7 +160,6 @@ class Data {
 	osList.addToXml(document, docRoot);
 	nkList.addToXml(document, docRoot);
 	
-	Result result = null;
 	FileOutputStream out = null;
 	try {
 	    Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -196,7 +194,7 @@ class Data {
 	data.nkFastenerList = nkFastenerList;
 
 	int i, n;
-	boolean b;
+	boolean accepted;
 	Item item;
 	
 	// The session lists are new, but they hold the same Item objects. Editing an item through the
@@ -204,23 +202,23 @@ class Data {
 	n = agList.getCount();
 	for (i = 0; i < n; i++) {
 	    item = agList.getItem(i);
-	    b = true;
-	    if (filter != null) b = filter.accept(item);
-	    if (b) data.agList.add(item);
+	    accepted = true;
+	    if (filter != null) accepted = filter.accept(item);
+	    if (accepted) data.agList.add(item);
 	}
 	n = osList.getCount();
 	for (i = 0; i < n; i++) {
 	    item = osList.getItem(i);
-	    b = true;
-	    if (filter != null) b = filter.accept(item);
-	    if (b) data.osList.add(item);
+	    accepted = true;
+	    if (filter != null) accepted = filter.accept(item);
+	    if (accepted) data.osList.add(item);
 	}
 	n = nkList.getCount();
 	for (i = 0; i < n; i++) {
 	    item = nkList.getItem(i);
-	    b = true;
-	    if (filter != null) b = filter.accept(item);
-	    if (b) data.nkList.add(item);
+	    accepted = true;
+	    if (filter != null) accepted = filter.accept(item);
+	    if (accepted) data.nkList.add(item);
 	}
 
 	return data;
@@ -318,14 +316,14 @@ class Data {
 	}
 
 	
-	protected Fastener loadItemFromXml(Element listElement) {
+	protected Fastener loadItemFromXml(Element itemElement) {
 	    Element element;
 	    NodeList list;
 	    String tagName;
 	    Text textNode;
 	    String textData;
 	    Fastener result = new Fastener();
-	    list = listElement.getChildNodes();
+	    list = itemElement.getChildNodes();
 	    for (int i = 0, n = list.getLength(); i < n; i++) {
 		Node node = list.item(i);
 		if (!(node instanceof Element)) continue;
@@ -414,11 +412,11 @@ class Data {
 	 * Returns -1 for an empty list, and also when every id is below zero.
 	 */
 	public int getLastId() {
-	    int r = -1;
+	    int lastId = -1;
 	    for (int i = 0; i < getCount(); i++) {
-		if (getItem(i).id > r) r = getItem(i).id;
+		if (getItem(i).id > lastId) lastId = getItem(i).id;
 	    }
-	    return r;
+	    return lastId;
 	}
     }
 
@@ -508,14 +506,14 @@ class Data {
 	}
 
 	
-	protected Material loadItemFromXml(Element listElement) {
+	protected Material loadItemFromXml(Element itemElement) {
 	    Element element;
 	    NodeList list;
 	    String tagName;
 	    Text textNode;
 	    String textData;
 	    Material result = new Material();
-	    list = listElement.getChildNodes();
+	    list = itemElement.getChildNodes();
 	    for (int i = 0, n = list.getLength(); i < n; i++) {
 		Node node = list.item(i);
 		if (!(node instanceof Element)) continue;
@@ -598,11 +596,11 @@ class Data {
 
 	
 	public int getLastId() {
-	    int r = -1;
+	    int lastId = -1;
 	    for (int i = 0; i < getCount(); i++) {
-		if (getItem(i).id > r) r = getItem(i).id;
+		if (getItem(i).id > lastId) lastId = getItem(i).id;
 	    }
-	    return r;
+	    return lastId;
 	}
     }
 
@@ -693,14 +691,14 @@ class Data {
 	}
 
 	
-	protected Obj loadItemFromXml(Element listElement) {
+	protected Obj loadItemFromXml(Element itemElement) {
 	    Element element;
 	    NodeList list;
 	    String tagName;
 	    Text textNode;
 	    String textData;
 	    Obj result = new Obj();
-	    list = listElement.getChildNodes();
+	    list = itemElement.getChildNodes();
 	    for (int i = 0, n = list.getLength(); i < n; i++) {
 		Node node = list.item(i);
 		if (!(node instanceof Element)) continue;
@@ -783,11 +781,11 @@ class Data {
 
 	
 	public int getLastId() {
-	    int r = -1;
+	    int lastId = -1;
 	    for (int i = 0; i < getCount(); i++) {
-		if (getItem(i).id > r) r = getItem(i).id;
+		if (getItem(i).id > lastId) lastId = getItem(i).id;
 	    }
-	    return r;
+	    return lastId;
 	}
     }
 
@@ -904,9 +902,9 @@ class Data {
 	    stepsElement = document.createElement("STEPS");
 	    stepsElement.appendChild(document.createTextNode("\n"));
 	    for (int i = 0; i < item.steps.length; i++) {
-		Element element2 = null;
-		element2 = document.createElement("STEP");
-		element2.appendChild(document.createTextNode("\n"));
+		Element stepElement = null;
+		stepElement = document.createElement("STEP");
+		stepElement.appendChild(document.createTextNode("\n"));
 		
 		AgStep step = item.steps[i];
 		
@@ -914,20 +912,20 @@ class Data {
 		
 		subElement = document.createElement("F");
 		subElement.appendChild(document.createTextNode(nf.format(step.measureF)));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
 		subElement = document.createElement("R");
 		subElement.appendChild(document.createTextNode(nf.format(step.measureR)));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
 		subElement = document.createElement("GOOD");
 		subElement.appendChild(document.createTextNode(step.good ? "true" : "false"));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
-		stepsElement.appendChild(element2);
+		stepsElement.appendChild(stepElement);
 		stepsElement.appendChild(document.createTextNode("\n"));
 	    }
 	    parentNode.appendChild(stepsElement);
@@ -983,7 +981,7 @@ class Data {
 		if (!(node instanceof Element)) continue;
 		element = (Element) node;
 		if (element.getNodeName().equals("STEP"))
-		    list.add((Object) loadStepFromXml(element));
+		    list.add(loadStepFromXml(element));
 	    }
 	    
 	    int n = list.size();
@@ -1010,9 +1008,9 @@ class Data {
 	}
 	
 	
-	private void assignStepFromXml(AgStep step, Element stepiElement) {
-	    String tagName = stepiElement.getNodeName();
-	    Text textNode = ((Text) stepiElement.getFirstChild());
+	private void assignStepFromXml(AgStep step, Element element) {
+	    String tagName = element.getNodeName();
+	    Text textNode = ((Text) element.getFirstChild());
 	    if (textNode == null) return;
 	    String textData = textNode.getData();
 	    if (textData == null) return;
@@ -1038,7 +1036,7 @@ class Data {
 
 	
 	protected Item createItem() {
-	    return (Item) new AgItem();
+	    return new AgItem();
 	}
 
     }
@@ -1081,7 +1079,7 @@ class Data {
 	    objEng = 0;
 	    objRus = 0;
 	    // A geometry of 0 is GEOMETRY_RECTANGLE, so a new or unloaded item counts as rectangular.
-	    geometry = 0;
+	    geometry = GEOMETRY_RECTANGLE;
 	    geometryRectangleW = 0;
 	    geometryRectangleH = 0;
 	    geometryCircleD = 0;
@@ -1232,9 +1230,9 @@ class Data {
 	    stepsElement = document.createElement("STEPS");
 	    stepsElement.appendChild(document.createTextNode("\n"));
 	    for (int i = 0; i < item.steps.length; i++) {
-		Element element2 = null;
-		element2 = document.createElement("STEP");
-		element2.appendChild(document.createTextNode("\n"));
+		Element stepElement = null;
+		stepElement = document.createElement("STEP");
+		stepElement.appendChild(document.createTextNode("\n"));
 		
 		OsStep step = item.steps[i];
 		
@@ -1242,25 +1240,25 @@ class Data {
 		
 		subElement = document.createElement("F");
 		subElement.appendChild(document.createTextNode(nf.format(step.measureF)));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
 		subElement = document.createElement("R");
 		subElement.appendChild(document.createTextNode(nf.format(step.measureR)));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
 		subElement = document.createElement("SLIP");
 		subElement.appendChild(document.createTextNode(nf.format(step.measureSlip)));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
 		subElement = document.createElement("GOOD");
 		subElement.appendChild(document.createTextNode(step.good ? "true" : "false"));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
-		stepsElement.appendChild(element2);
+		stepsElement.appendChild(stepElement);
 		stepsElement.appendChild(document.createTextNode("\n"));
 	    }
 	    parentNode.appendChild(stepsElement);
@@ -1320,7 +1318,7 @@ class Data {
 		if (!(node instanceof Element)) continue;
 		element = (Element) node;
 		if (element.getNodeName().equals("STEP"))
-		    list.add((Object) loadStepFromXml(element));
+		    list.add(loadStepFromXml(element));
 	    }
 	    
 	    int n = list.size();
@@ -1345,9 +1343,9 @@ class Data {
 	}
 	
 	
-	private void assignStepFromXml(OsStep step, Element stepiElement) {
-	    String tagName = stepiElement.getNodeName();
-	    Text textNode = ((Text) stepiElement.getFirstChild());
+	private void assignStepFromXml(OsStep step, Element element) {
+	    String tagName = element.getNodeName();
+	    Text textNode = ((Text) element.getFirstChild());
 	    if (textNode == null) return;
 	    String textData = textNode.getData();
 	    if (textData == null) return;
@@ -1376,7 +1374,7 @@ class Data {
 
 	
 	protected Item createItem() {
-	    return (Item) new OsItem();
+	    return new OsItem();
 	}
 
     }
@@ -1476,9 +1474,9 @@ class Data {
 	    stepsElement = document.createElement("STEPS");
 	    stepsElement.appendChild(document.createTextNode("\n"));
 	    for (int i = 0; i < item.steps.length; i++) {
-		Element element2 = null;
-		element2 = document.createElement("STEP");
-		element2.appendChild(document.createTextNode("\n"));
+		Element stepElement = null;
+		stepElement = document.createElement("STEP");
+		stepElement.appendChild(document.createTextNode("\n"));
 		
 		NkStep step = item.steps[i];
 		
@@ -1486,15 +1484,15 @@ class Data {
 		
 		subElement = document.createElement("F");
 		subElement.appendChild(document.createTextNode(nf.format(step.measureF)));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
 		subElement = document.createElement("GOOD");
 		subElement.appendChild(document.createTextNode(step.good ? "true" : "false"));
-		element2.appendChild(subElement);
-		element2.appendChild(document.createTextNode("\n"));
+		stepElement.appendChild(subElement);
+		stepElement.appendChild(document.createTextNode("\n"));
 
-		stepsElement.appendChild(element2);
+		stepsElement.appendChild(stepElement);
 		stepsElement.appendChild(document.createTextNode("\n"));
 	    }
 	    parentNode.appendChild(stepsElement);
@@ -1542,7 +1540,7 @@ class Data {
 		if (!(node instanceof Element)) continue;
 		element = (Element) node;
 		if (element.getNodeName().equals("STEP"))
-		    list.add((Object) loadStepFromXml(element));
+		    list.add(loadStepFromXml(element));
 	    }
 	    
 	    int n = list.size();
@@ -1567,9 +1565,9 @@ class Data {
 	}
 	
 	
-	private void assignStepFromXml(NkStep step, Element stepiElement) {
-	    String tagName = stepiElement.getNodeName();
-	    Text textNode = ((Text) stepiElement.getFirstChild());
+	private void assignStepFromXml(NkStep step, Element element) {
+	    String tagName = element.getNodeName();
+	    Text textNode = ((Text) element.getFirstChild());
 	    if (textNode == null) return;
 	    String textData = textNode.getData();
 	    if (textData == null) return;
@@ -1590,7 +1588,7 @@ class Data {
 
 	
 	protected Item createItem() {
-	    return (Item) new NkItem();
+	    return new NkItem();
 	}
 
     }
@@ -1782,9 +1780,9 @@ class Data {
 	}
 
 	
-	protected void loadItemFromXml(Element listElement) {
+	protected void loadItemFromXml(Element itemElement) {
 	    NodeList list;
-	    list = listElement.getChildNodes();
+	    list = itemElement.getChildNodes();
 	    int i, n = list.getLength();
 	    // createItem is overridden by each subclass, so assignItemFromXml receives the matching
 	    // item type and its casts hold.
@@ -1846,7 +1844,7 @@ class Data {
 
 
 	protected Item createItem() {
-	    return (Item) new Item();
+	    return new Item();
 	}
 	
     }
