@@ -38,9 +38,9 @@ class Usb extends UsbDriverCaller {
 
 		// Six reply bytes form three 16-bit values.
 		return new int[] {
-			bytesToInt(Buffer[0], Buffer[1], (byte)0, (byte)0),
-			bytesToInt(Buffer[2], Buffer[3], (byte)0, (byte)0),
-			bytesToInt(Buffer[4], Buffer[5], (byte)0, (byte)0)
+			bytesToInt(Buffer[0], Buffer[1], 0, 0),
+			bytesToInt(Buffer[2], Buffer[3], 0, 0),
+			bytesToInt(Buffer[4], Buffer[5], 0, 0)
 		};
 
 	}
@@ -110,7 +110,7 @@ class Usb extends UsbDriverCaller {
 				if(executeCommandGetData(handle, VENDOR_GET_OBJECT_LENGTH, 0, 0, Buffer, 1, 1000) != 1)
 					return -1;
 			}
-			return bytesToInt(Buffer[0], (byte)0, (byte)0, (byte)0);
+			return bytesToInt(Buffer[0], 0, 0, 0);
 		}
 
 		public String getObj(final int encoding, final int objectId, final int n) {
@@ -157,11 +157,11 @@ class Usb extends UsbDriverCaller {
 			if(executeCommand(handle, VENDOR_SET_COMMAND_DATA, 0, 0, 1000) < 0)
 				return false;
 
-			String str_noembraced = str.trim();
+			String str_trimmed = str.trim();
 
 			// A blank or whitespace-only string is sent as the 0xFF marker that getObj reads back
 			// as "".
-			if (str_noembraced.length() == 0) Buffer[0] = (byte)0xFF;
+			if (str_trimmed.length() == 0) Buffer[0] = (byte)0xFF;
 			else {
 				int str_length = 0;
 				final String s_encoding;
@@ -172,14 +172,14 @@ class Usb extends UsbDriverCaller {
 
 				byte[] data = null;
 				try {
-					data = str_noembraced.getBytes(s_encoding);
+					data = str_trimmed.getBytes(s_encoding);
 				}
 				catch (final UnsupportedEncodingException ex){}
 				// Text longer than n encoded bytes is clipped to n bytes.
 				if ((data == null ? 0 : data.length) > n) str_length = n;
 				else str_length = (data == null ? 0 : data.length);
 				for (int i = 0; i < str_length; i++)
-					Buffer[i+1] = (byte) data[i];
+					Buffer[i+1] = data[i];
 				// Pads with spaces from the end of the encoded text up to n. Together with the
 				// length byte this fills all n + 1 bytes sent, so "AB" with n = 4 becomes [2, 'A',
 				// 'B', ' ', ' '].
@@ -210,18 +210,18 @@ class Usb extends UsbDriverCaller {
 
 			final String s = "INTERPRIBOR";
 			final byte[] buffer = new byte[256];
-			int command_id = 0;
+			int pos = 0;
 			// match the device's replies against the sync word, restarting on a mismatch
 			for (int i = 0; i < buffer.length; i++) {
 				// The number of characters matched so far is passed as the request index. Matching
 				// must succeed within 256 polls.
-				if (executeCommandGetData(handle, USB_VENDOR_RESTORE, 0, command_id, buffer, 1, 1000) != 1)
+				if (executeCommandGetData(handle, USB_VENDOR_RESTORE, 0, pos, buffer, 1, 1000) != 1)
 					return false;
-				if (s.charAt(command_id) == (char)buffer[0])
-					command_id++;
+				if (s.charAt(pos) == (char)buffer[0])
+					pos++;
 				else
-					command_id = 0;
-				if (command_id == s.length())
+					pos = 0;
+				if (pos == s.length())
 					return true;
 			}
 			return false;
@@ -250,13 +250,13 @@ class Usb extends UsbDriverCaller {
 			if (readCommandData(handle, Buffer, Buffer.length, 500) != 1)
 				return -1;
 
-			return bytesToInt(Buffer[0], (byte)0, (byte)0, (byte)0);
+			return bytesToInt(Buffer[0], 0, 0, 0);
 		}
 
-		public String getObject(final int param1, final int param2) {
+		public String getObject(final int encoding, final int objectId) {
 			byte[] Buffer = new byte[256];
 
-			if(executeCommand(handle, VENDOR_AG_GET_OBJECT, param1, param2, 1000) < 0)
+			if(executeCommand(handle, VENDOR_AG_GET_OBJECT, encoding, objectId, 1000) < 0)
 				return null;
 
 			int result = 0;
@@ -268,7 +268,7 @@ class Usb extends UsbDriverCaller {
 				return "";
 
 			final String s_encoding;
-			switch (param1) {
+			switch (encoding) {
 				case 0: s_encoding = "Cp1251"; break;
 				default: s_encoding = "Cp1250"; break;
 			}
@@ -283,32 +283,32 @@ class Usb extends UsbDriverCaller {
 			return result_string;
 		}
 
-		public boolean setObject(final String str, final int n, final int param1, final int param2) {
+		public boolean setObject(final String str, final int n, final int encoding, final int objectId) {
 			byte[] Buffer = new byte[256];
 
 			if(executeCommand(handle, VENDOR_SET_COMMAND_DATA, 0, 0, 1000) < 0)
 				return false;
 
-			String str_noembraced = str.trim();
+			String str_trimmed = str.trim();
 
-			if (str_noembraced.length() == 0) Buffer[0] = (byte)0xFF;
+			if (str_trimmed.length() == 0) Buffer[0] = (byte)0xFF;
 			else {
 				int totlen = 0;
 				final String s_encoding;
-				switch (param1) {
+				switch (encoding) {
 					case 0: s_encoding = "Cp1251"; break;
 					default: s_encoding = "Cp1250"; break;
 				}
 
 				byte[] data = null;
 				try {
-					data = str_noembraced.getBytes(s_encoding);
+					data = str_trimmed.getBytes(s_encoding);
 				}
 				catch (final UnsupportedEncodingException ex){}
 				if ((data == null ? 0 : data.length) > n) totlen = n;
 				else totlen = (data == null ? 0 : data.length);
 				for (int i = 0; i < totlen; i++)
-					Buffer[i+1] = (byte) data[i];
+					Buffer[i+1] = data[i];
 				for (int i = data.length; i < n; i++)
 					Buffer[i+1] = (byte) 32;
 				Buffer[0] = (byte) totlen;
@@ -317,7 +317,7 @@ class Usb extends UsbDriverCaller {
 			if(writeCommandData(handle, Buffer, n + 1, 500) < 0)
 				return false;
 
-			if(executeCommand(handle, VENDOR_AG_SET_OBJECT, param1, param2, 1000) < 0)
+			if(executeCommand(handle, VENDOR_AG_SET_OBJECT, encoding, objectId, 1000) < 0)
 				return false;
 			return true;
 		}

@@ -87,20 +87,16 @@ class WriteDialog extends JDialog {
   }
 
   private void createMainPanel() {
-    JPanel jobPanel = this.mainPanel;
+    this.mainPanel.setLayout(new BorderLayout());
 
-    jobPanel.setLayout(new BorderLayout());
-
-    jobPanel.add(this.readPanel, BorderLayout.CENTER);
-    jobPanel.add(this.buttonsPanel, BorderLayout.SOUTH);
+    this.mainPanel.add(this.readPanel, BorderLayout.CENTER);
+    this.mainPanel.add(this.buttonsPanel, BorderLayout.SOUTH);
 
     this.createReadPanel();
     this.createButtonsPanel();
   }
 
   private void createReadPanel() {
-    JPanel readPanel = this.readPanel;
-
     // настройка панели
     readPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
     readPanel.setLayout(new BorderLayout());
@@ -123,10 +119,8 @@ class WriteDialog extends JDialog {
   }
 
   private void createButtonsPanel() {
-    JPanel buttonsPanel = this.buttonsPanel;
-
     BzBorder innerBevelBorder = new BzBorder();
-    innerBevelBorder.setOuterBevelType(2);
+    innerBevelBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
     buttonsPanel.setBorder(BorderFactory.createCompoundBorder(
         innerBevelBorder,
         new EmptyBorder(8, 8, 8, 8)));
@@ -630,14 +624,14 @@ class WriteDialog extends JDialog {
 
     protected boolean write() {
       // start of the current stage, for the 10 seconds timeout
-      GregorianCalendar vt = new GregorianCalendar();
+      GregorianCalendar stageStart = new GregorianCalendar();
       // time of the last request sent
-      GregorianCalendar t = null;
+      GregorianCalendar sendTime = null;
       byte[] bt = new byte[256];
       boolean done = false;
       this.verb = CV_CONNECT_INI;
       byte objIndex = 0;
-      boolean add = true;
+      boolean needMessage = true;
       int language = -1;
 
       if (Global.data.language.name.equalsIgnoreCase("russian")) language = 0;
@@ -653,22 +647,22 @@ class WriteDialog extends JDialog {
           // state.
           case CV_CONNECT_INI:
             this.verb = CV_CONNECT;
-            vt = new GregorianCalendar();
+            stageStart = new GregorianCalendar();
             this.appendTextToReadTextArea(2302);
           case CV_CONNECT:
             bt[0] = (byte) CC_CONNECT;
             serial.write(bt, 1);
-            t = new GregorianCalendar();
+            sendTime = new GregorianCalendar();
             this.verb = CV_CONNECT_WAIT;
           case CV_CONNECT_WAIT: {
             int len = serial.read(bt, bt.length);
-            GregorianCalendar r1 = new GregorianCalendar();
+            GregorianCalendar moment = new GregorianCalendar();
 
             // If more than 100 ms have passed since the last request, the verb drops back to
             // CV_CONNECT so the request is resent on the next pass. A matching answer below
             // overrides this and moves on to CV_STATUS_INI.
-            r1.add(Calendar.MILLISECOND, -100);
-            if (r1.getTime().compareTo(t.getTime()) > 0) this.verb = CV_CONNECT;
+            moment.add(Calendar.MILLISECOND, -100);
+            if (moment.getTime().compareTo(sendTime.getTime()) > 0) this.verb = CV_CONNECT;
 
             // The connect answer is 18 bytes. Bytes 0 and 1 are the answer code and the echoed
             // command, bytes 8 to 17 are checked against two accepted names, bytes 6 and 7 must
@@ -693,18 +687,18 @@ class WriteDialog extends JDialog {
 
           case CV_STATUS_INI:
             this.verb = CV_STATUS;
-            vt = new GregorianCalendar();
+            stageStart = new GregorianCalendar();
           case CV_STATUS:
             bt[0] = (byte) CC_OBJECTS_STATUS;
             serial.write(bt, 1);
-            t = new GregorianCalendar();
+            sendTime = new GregorianCalendar();
             this.verb = CV_STATUS_WAIT;
           case CV_STATUS_WAIT: {
             int len = serial.read(bt, bt.length);
-            GregorianCalendar r1 = new GregorianCalendar();
+            GregorianCalendar moment = new GregorianCalendar();
 
-            r1.add(Calendar.MILLISECOND, -100);
-            if (r1.getTime().compareTo(t.getTime()) > 0) this.verb = CV_STATUS;
+            moment.add(Calendar.MILLISECOND, -100);
+            if (moment.getTime().compareTo(sendTime.getTime()) > 0) this.verb = CV_STATUS;
             // The status answer is 4 bytes and carries the device's object count and the name
             // length of one object.
             if (len == 4) {
@@ -719,7 +713,7 @@ class WriteDialog extends JDialog {
 
           case CV_WRITE_INI:
             this.verb = CV_WRITE;
-            vt = new GregorianCalendar();
+            stageStart = new GregorianCalendar();
 
           case CV_WRITE: {
             if (objCount <= objIndex) {
@@ -741,24 +735,24 @@ class WriteDialog extends JDialog {
             }
             serial.write(bt, 4 + objLen);
 
-            t = new GregorianCalendar();
-            // Resends of the same object come back through here, and add keeps the progress label
-            // to one per object.
-            if (add) {
+            sendTime = new GregorianCalendar();
+            // Resends of the same object come back through here, and needMessage keeps the progress
+            // label to one per object.
+            if (needMessage) {
               this.appendTextToReadTextArea(2304);
               this.appendTextToReadTextArea(String.valueOf(objIndex + 1) + "... ");
-              add = false;
+              needMessage = false;
             }
             this.verb = CV_WRITE_WAIT;
           }
           case CV_WRITE_WAIT: {
             int len = serial.read(bt, bt.length);
-            GregorianCalendar r1 = new GregorianCalendar();
+            GregorianCalendar moment = new GregorianCalendar();
 
             // A write waits 500 ms for its answer before the same object is resent.
-            r1.add(Calendar.MILLISECOND, -500);
+            moment.add(Calendar.MILLISECOND, -500);
 
-            if (r1.getTime().compareTo(t.getTime()) > 0) {
+            if (moment.getTime().compareTo(sendTime.getTime()) > 0) {
               this.verb = CV_WRITE;
             }
 
@@ -776,7 +770,7 @@ class WriteDialog extends JDialog {
                   this.appendTextToReadTextArea(2303);
                   this.appendTextToReadTextArea("\n");
 
-                  add = true;
+                  needMessage = true;
                   objIndex++;
                   // Writing stops at whichever comes first: the device's object count (checked in
                   // CV_WRITE) or the local list's count.
@@ -784,7 +778,7 @@ class WriteDialog extends JDialog {
                     this.verb = CV_STOP;
                     break;
                   }
-                  // Going back through CV_WRITE_INI resets vt, so each object gets its own
+                  // Going back through CV_WRITE_INI resets stageStart, so each object gets its own
                   // 10-second window.
                   this.verb = CV_WRITE_INI;
                 }
@@ -807,12 +801,12 @@ class WriteDialog extends JDialog {
         if (WriteDialog.this.abort) WriteDialog.this.error = WriteDialog.USER_ABORT;
         if (WriteDialog.this.error != 0) break;
 
-        // Each stage may last at most 10 seconds, counted from vt. Only the _INI states reset vt,
-        // so resends inside a stage do not extend it.
-        GregorianCalendar r1 = new GregorianCalendar();
-        r1.add(Calendar.SECOND, -10);
+        // Each stage may last at most 10 seconds, counted from stageStart. Only the _INI states
+        // reset stageStart, so resends inside a stage do not extend it.
+        GregorianCalendar moment = new GregorianCalendar();
+        moment.add(Calendar.SECOND, -10);
 
-        if (r1.getTime().compareTo(vt.getTime()) > 0) {
+        if (moment.getTime().compareTo(stageStart.getTime()) > 0) {
           WriteDialog.this.error = WriteDialog.TIMEOUT_ERROR;
           break;
         }
