@@ -26,13 +26,13 @@ class ConnectionDialog extends JDialog {
 
     //components
     private JPanel mainPanel = new JPanel();
-    private JPanel connectionPanel0 = new JPanel();
-    private TitledBorder connectionPanel0TitledBorder = new TitledBorder("");
+    private JPanel connectionPanel = new JPanel();
+    private TitledBorder connectionPanelTitledBorder = new TitledBorder("");
     private JRadioButton usbRadioButton = new JRadioButton();
     private JRadioButton rs232RadioButton = new JRadioButton();
     private JLabel rs232PortLabel = new JLabel();
     private JComboBox rs232PortComboBox = new JComboBox();
-    private JPanel buttonsPanel0 = new JPanel();
+    private JPanel buttonsPanel = new JPanel();
     private JButton okButton = new JButton();
     private JButton cancelButton = new JButton();
 
@@ -47,16 +47,16 @@ class ConnectionDialog extends JDialog {
         // Texts are set before pack() so the packed size fits the localized labels.
         useLanguage();
         pack();
-        Dimension frameSize;
-        frameSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize;
+        screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // Centers on the screen. For example, a 1920 px wide screen and a 400 px wide dialog give
         // x = 760.
-        setLocation(((int) (frameSize.getWidth() - getWidth())) / 2,
-                    ((int) (frameSize.getHeight() - getHeight())) / 2);
+        setLocation(((int) (screenSize.getWidth() - getWidth())) / 2,
+                    ((int) (screenSize.getHeight() - getHeight())) / 2);
         // doClick fires the radio listeners, so the port controls get the right enabled state.
         // This must run after createMainPanel has registered them. Any value other than RS232
         // (case-insensitive) selects USB.
-        if (Global.connectionInterface.compareToIgnoreCase("RS232") == 0) {
+        if (Global.connectionInterface.compareToIgnoreCase(Global.CONNECTION_INTERFACE_RS232) == 0) {
             rs232RadioButton.doClick();
         } else {
             usbRadioButton.doClick();
@@ -68,23 +68,21 @@ class ConnectionDialog extends JDialog {
     }
 
     private void createMainPanel() {
-        JPanel mainPanel = this.mainPanel;
         mainPanel.setLayout(new BorderLayout());
-        mainPanel.add(connectionPanel0, BorderLayout.CENTER);
-        mainPanel.add(buttonsPanel0, BorderLayout.EAST);
-        createConnectionPanel0();
-        createButtonsPanel0();
+        mainPanel.add(connectionPanel, BorderLayout.CENTER);
+        mainPanel.add(buttonsPanel, BorderLayout.EAST);
+        createConnectionPanel();
+        createButtonsPanel();
     }
 
-    private void createConnectionPanel0() {
-        JPanel connectionPanel0 = this.connectionPanel0;
+    private void createConnectionPanel() {
         // Outer 8 px gap, then the titled frame, then 8 px of inner padding.
-        connectionPanel0.setBorder(BorderFactory.createCompoundBorder(new EmptyBorder(8, 8, 8, 8),
-                                                                      BorderFactory.createCompoundBorder(connectionPanel0TitledBorder,
+        connectionPanel.setBorder(BorderFactory.createCompoundBorder(new EmptyBorder(8, 8, 8, 8),
+                                                                      BorderFactory.createCompoundBorder(connectionPanelTitledBorder,
                 new EmptyBorder(8, 8, 8, 8))));
         GridBagLayout gridBagLayout;
         gridBagLayout = new GridBagLayout();
-        connectionPanel0.setLayout(gridBagLayout);
+        connectionPanel.setLayout(gridBagLayout);
         GridBagConstraints gridBagConstraints = null;
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -97,7 +95,7 @@ class ConnectionDialog extends JDialog {
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(0, 0, 0, 0);
         gridBagLayout.setConstraints(usbRadioButton, gridBagConstraints);
-        connectionPanel0.add(usbRadioButton);
+        connectionPanel.add(usbRadioButton);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
@@ -108,7 +106,7 @@ class ConnectionDialog extends JDialog {
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(0, 0, 0, 0);
         gridBagLayout.setConstraints(rs232RadioButton, gridBagConstraints);
-        connectionPanel0.add(rs232RadioButton);
+        connectionPanel.add(rs232RadioButton);
         gridBagConstraints = new GridBagConstraints();
         // The label starts at column 1 and is indented 32 px, so the port row sits under the RS232
         // option.
@@ -121,7 +119,7 @@ class ConnectionDialog extends JDialog {
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(0, 32, 0, 4);
         gridBagLayout.setConstraints(rs232PortLabel, gridBagConstraints);
-        connectionPanel0.add(rs232PortLabel);
+        connectionPanel.add(rs232PortLabel);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 2;
@@ -132,7 +130,7 @@ class ConnectionDialog extends JDialog {
         gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(0, 4, 0, 0);
         gridBagLayout.setConstraints(rs232PortComboBox, gridBagConstraints);
-        connectionPanel0.add(rs232PortComboBox);
+        connectionPanel.add(rs232PortComboBox);
         // The group makes USB and RS232 mutually exclusive.
         ButtonGroup buttonGroup = new ButtonGroup();
         buttonGroup.add(usbRadioButton);
@@ -151,36 +149,33 @@ class ConnectionDialog extends JDialog {
     }
 
     private void createRs232PortComboBox() {
-        JComboBox comboBox = rs232PortComboBox;
         // Eight fixed ports. Index i shows as COM(i+1), so index 0 is COM1 and index 7 is COM8.
         for (int i = 0; i < 8; i++) {
-            comboBox.addItem("COM" + (i + 1));
+            rs232PortComboBox.addItem("COM" + (i + 1));
         }
     }
 
-    private void createButtonsPanel0() {
-        JPanel buttonsPanel0 = this.buttonsPanel0;
+    private void createButtonsPanel() {
         BzBorder border = new BzBorder();
-        border.setOuterBevelType(2);
-        buttonsPanel0.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
+        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
+        buttonsPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
         // OK and Cancel are stacked vertically. The trailing glue pushes them to the top.
-        buttonsPanel0.setLayout(new BoxLayout(buttonsPanel0, BoxLayout.Y_AXIS));
-        buttonsPanel0.add(okButton);
-        buttonsPanel0.add(Box.createVerticalStrut(8));
-        buttonsPanel0.add(cancelButton);
-        buttonsPanel0.add(Box.createGlue());
+        buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.Y_AXIS));
+        buttonsPanel.add(okButton);
+        buttonsPanel.add(Box.createVerticalStrut(8));
+        buttonsPanel.add(cancelButton);
+        buttonsPanel.add(Box.createGlue());
         createButton(okButton);
         createButton(cancelButton);
     }
 
     private void createButton(JButton button) {
-        JButton b = button;
-        Dimension maximumSize = b.getMaximumSize();
+        Dimension maximumSize = button.getMaximumSize();
         // An unbounded width lets BoxLayout stretch both buttons to the panel width, so they come
         // out equally wide.
         maximumSize.width = Integer.MAX_VALUE;
-        b.setMaximumSize(maximumSize);
-        b.addActionListener(new ActionListener() {
+        button.setMaximumSize(maximumSize);
+        button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 button_actionPerformed(e);
             }
@@ -208,7 +203,7 @@ class ConnectionDialog extends JDialog {
 
     private void okButton_actionPerformed(ActionEvent e) {
         // Only "RS232" or "USB" is ever stored. The port index is saved even when USB is chosen.
-        Global.connectionInterface = (rs232RadioButton.isSelected()) ? "RS232" : "USB";
+        Global.connectionInterface = (rs232RadioButton.isSelected()) ? Global.CONNECTION_INTERFACE_RS232 : Global.CONNECTION_INTERFACE_USB;
         Global.rs232Port = rs232PortComboBox.getSelectedIndex();
         Global.save();
         setVisible(false);
@@ -241,7 +236,7 @@ class ConnectionDialog extends JDialog {
         usbRadioButton.setText(Global.getResourceText(1502));
         rs232RadioButton.setText(Global.getResourceText(1503));
         rs232PortLabel.setText(Global.getResourceText(1501));
-        connectionPanel0TitledBorder.setTitle(Global.getResourceText(1504));
+        connectionPanelTitledBorder.setTitle(Global.getResourceText(1504));
 
     }
 

@@ -161,7 +161,6 @@ class Data {
        * first child. Text after a comment or nested element is not read.
        */
       public void loadFromXml(Element element) {
-         NodeList nodeList = element.getChildNodes();
          Text textNode = (Text)element.getFirstChild();
          if(textNode != null) {
             if(textNode.getData() != null) {
@@ -190,7 +189,6 @@ class Data {
        * Appends instead of replacing, so clear() must run before loading; load() does this.
        */
       public void loadFromXml(Element element) {
-         NodeList nodeList = element.getChildNodes();
          Text textNode = (Text)element.getFirstChild();
          if(textNode != null) {
             if(textNode.getData() != null) {
@@ -274,11 +272,11 @@ class Data {
             if (!(node instanceof Element)) {
                continue;
             }
-            Element subSubElement = (Element)node;
-            if (!subSubElement.getNodeName().equals("ITEM")) {
+            Element itemElement = (Element)node;
+            if (!itemElement.getNodeName().equals("ITEM")) {
                continue;
             }
-            Text textNode = (Text)subSubElement.getFirstChild();
+            Text textNode = (Text)itemElement.getFirstChild();
             String name = null;
             if(textNode != null) {
                name = textNode.getData();

@@ -63,7 +63,7 @@ class DataPanel extends JPanel {
 
    private void createToolBar() {
       BzBorder border = new BzBorder();
-      border.setOuterBevelType(1);
+      border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
       border.setLeftEnabled(false);
       border.setRightEnabled(false);
       border.setBottomEnabled(false);

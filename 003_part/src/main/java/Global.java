@@ -65,14 +65,14 @@ class Global {
 
       // Anything other than russian or english falls back to DEFAULT_LANGUAGE, which is english.
       dataFileLanguage = file.read("dataFileLanguage", "");
-      boolean language = false;
+      boolean isDataFileLanguageCorrect = false;
       if(
          (dataFileLanguage.equalsIgnoreCase(Data.RUSSIAN) == true) ||
          (dataFileLanguage.equalsIgnoreCase(Data.ENGLISH) == true)
         ) {
-         language = true;
+         isDataFileLanguageCorrect = true;
       }
-      if(language == false) {
+      if(isDataFileLanguageCorrect == false) {
          dataFileLanguage = Data.DEFAULT_LANGUAGE;
       }
 
@@ -119,8 +119,8 @@ class Global {
    /**
     * Resource keys are the decimal form of the id; for example, 1700 looks up "1700".
     */
-   public static String getResourceText(int Index) {
-      return languageResource.getValue(Index + "");
+   public static String getResourceText(int index) {
+      return languageResource.getValue(index + "");
    }
 
    /**

@@ -85,7 +85,7 @@ class ReadDialog extends JDialog
 
         // Only the exact value "RS232" selects the serial thread; any other value, including null,
         // selects USB.
-        if("RS232".equals(Global.connectionInterface))
+        if(Global.CONNECTION_INTERFACE_RS232.equals(Global.connectionInterface))
         {
             readThread = new Rs232ReadThread();
         }
@@ -101,7 +101,6 @@ class ReadDialog extends JDialog
     //----------------------------------------------------------------------------------------------
     private void createMainPanel()
     {
-        JPanel mainPanel = this.mainPanel;
         mainPanel.setLayout(new BorderLayout());
         mainPanel.add(readPanel, BorderLayout.CENTER);
         mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
@@ -113,7 +112,6 @@ class ReadDialog extends JDialog
     //----------------------------------------------------------------------------------------------
     private void createReadPanel()
     {
-        JPanel readPanel = this.readPanel;
         readPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
         readPanel.setLayout(new BorderLayout());
         readPanel.add(readScrollPane, BorderLayout.CENTER);
@@ -138,9 +136,8 @@ class ReadDialog extends JDialog
     //----------------------------------------------------------------------------------------------
     private void createButtonsPanel()
     {
-        JPanel buttonsPanel = this.buttonsPanel;
         BzBorder border = new BzBorder();
-        border.setOuterBevelType(2);
+        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
         buttonsPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
         buttonsPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
         buttonsPanel.add(cancelButton);
@@ -554,7 +551,7 @@ class ReadDialog extends JDialog
                 language = 1;
 
             // Material cycle
-            final int count = 6;
+            final int count = Global.MATERIALS_COUNT;
             // A length below 1 fails with no error code.
             int length = getMaterialLength();
             if(length < 1)
@@ -764,12 +761,12 @@ class ReadDialog extends JDialog
                         int count = serial.read(buffer, buffer.length);
 
                         // Resend request when the answer is late
-                        GregorianCalendar e = new GregorianCalendar();
+                        GregorianCalendar current_time = new GregorianCalendar();
                         // Resend when more than 100 ms have passed since the last write. This
                         // check runs before the answer check, so a valid answer in the same pass
                         // overrides the resend.
-                        e.add(GregorianCalendar.MILLISECOND, -100);
-                        if(e.getTime().compareTo(write_time.getTime()) > 0)
+                        current_time.add(GregorianCalendar.MILLISECOND, -100);
+                        if(current_time.getTime().compareTo(write_time.getTime()) > 0)
                              verb = CV_CONNECT;
 
                         // Anything other than a complete 18-byte connect answer is ignored until
@@ -857,9 +854,9 @@ class ReadDialog extends JDialog
                         int count = serial.read(buffer, buffer.length);
 
                         // Resend request when the answer is late
-                        GregorianCalendar e = new GregorianCalendar();
-                        e.add(GregorianCalendar.MILLISECOND, -100);
-                        if(e.getTime().compareTo(write_time.getTime()) > 0)
+                        GregorianCalendar current_time = new GregorianCalendar();
+                        current_time.add(GregorianCalendar.MILLISECOND, -100);
+                        if(current_time.getTime().compareTo(write_time.getTime()) > 0)
                              verb = CV_STATUS;
 
                         if(count == 4)
@@ -926,10 +923,10 @@ class ReadDialog extends JDialog
                         int count = serial.read(buffer, buffer.length);
 
                         // Resend request when the answer is late
-                        GregorianCalendar e = new GregorianCalendar();
+                        GregorianCalendar current_time = new GregorianCalendar();
                         // Material answers get 500 ms before a resend.
-                        e.add(GregorianCalendar.MILLISECOND, -500);
-                        if(e.getTime().compareTo(write_time.getTime()) > 0)
+                        current_time.add(GregorianCalendar.MILLISECOND, -500);
+                        if(current_time.getTime().compareTo(write_time.getTime()) > 0)
                              verb = CV_READ;
 
                         // Answers of another length, language or index are dropped and the request
@@ -1025,11 +1022,11 @@ class ReadDialog extends JDialog
                 // Check time out //
                 ////////////////////
 
-                GregorianCalendar e = new GregorianCalendar();
-                e.add(GregorianCalendar.SECOND, -10);
+                GregorianCalendar current_time = new GregorianCalendar();
+                current_time.add(GregorianCalendar.SECOND, -10);
                 // Ten seconds since the current state's *_INI; each material gets its own ten
                 // seconds.
-                if(e.getTime().compareTo(state_start.getTime()) > 0)
+                if(current_time.getTime().compareTo(state_start.getTime()) > 0)
                 {
                     error = TIMEOUT_ERROR;
                     break;
@@ -1052,7 +1049,7 @@ class ReadDialog extends JDialog
 
        public ReadTextAreaTextAppendEvent(Object target, Object resource)
        {
-           super(target, 2019);
+           super(target, READ_TEXT_AREA_TEXT_APPEND_EVENT);
            this.resource = resource;
        }
     }

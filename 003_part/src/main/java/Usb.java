@@ -171,7 +171,7 @@ class Usb extends UsbDriverCaller {
 
       // Command 2 matches VENDOR_SET_COMMAND_DATA and must come before the data write.
       // VENDOR_SET_MATERIAL then commits the written bytes.
-      if (UsbDriverCaller.executeCommand(handle, 2, 0, 0, 1000) < 0) {
+      if (UsbDriverCaller.executeCommand(handle, VENDOR_SET_COMMAND_DATA, 0, 0, 1000) < 0) {
         return false;
       }
 
@@ -189,20 +189,20 @@ class Usb extends UsbDriverCaller {
           buf = material.getBytes(encoding);
         } catch (UnsupportedEncodingException e) {
         }
-        int a = (buf == null) ? 0 : buf.length;
+        int length = (buf == null) ? 0 : buf.length;
         // Text longer than maxLength is cut. For "ABC" with maxLength 5 the buffer is {3, 'A',
         // 'B', 'C', ' ', ' '}.
-        if (a > maxLength) {
-          a = maxLength;
+        if (length > maxLength) {
+          length = maxLength;
         }
-        for (int i = 0; i < a; i++) {
+        for (int i = 0; i < length; i++) {
           outBuffer[i + 1] = buf[i];
         }
         // pad the rest with spaces
         for (int i = buf.length; i < maxLength; i++) {
           outBuffer[i + 1] = (byte) '\40';
         }
-        outBuffer[0] = (byte) a;
+        outBuffer[0] = (byte) length;
       }
 
       // Sends maxLength + 1 bytes, the length byte plus the text, so maxLength must stay at or
@@ -312,7 +312,7 @@ class Usb extends UsbDriverCaller {
     public boolean setMaterial(String material, int maxLength, int langId, int materialId) {
       byte[] outBuffer = new byte[256];
 
-      if (UsbDriverCaller.executeCommand(handle, 2, 0, 0, 1000) < 0) {
+      if (UsbDriverCaller.executeCommand(handle, VENDOR_SET_COMMAND_DATA, 0, 0, 1000) < 0) {
         return false;
       }
 
@@ -329,18 +329,18 @@ class Usb extends UsbDriverCaller {
           buf = material.getBytes(encoding);
         } catch (UnsupportedEncodingException e) {
         }
-        int a = (buf == null) ? 0 : buf.length;
-        if (a > maxLength) {
-          a = maxLength;
+        int length = (buf == null) ? 0 : buf.length;
+        if (length > maxLength) {
+          length = maxLength;
         }
-        for (int i = 0; i < a; i++) {
+        for (int i = 0; i < length; i++) {
           outBuffer[i + 1] = buf[i];
         }
         // pad the rest with spaces
         for (int i = buf.length; i < maxLength; i++) {
           outBuffer[i + 1] = (byte) '\40';
         }
-        outBuffer[0] = (byte) a;
+        outBuffer[0] = (byte) length;
       }
 
       if (UsbDriverCaller.writeCommandData(handle, outBuffer, maxLength + 1, 500) < 0) {

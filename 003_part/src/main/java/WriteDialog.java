@@ -97,10 +97,9 @@ class WriteDialog extends JDialog
 
   private void createMainPanel()
   {
-    JPanel panel = mainPanel;
-    panel.setLayout(new BorderLayout());
-    panel.add(readPanel, BorderLayout.CENTER);
-    panel.add(buttonsPanel, BorderLayout.SOUTH);
+    mainPanel.setLayout(new BorderLayout());
+    mainPanel.add(readPanel, BorderLayout.CENTER);
+    mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
     
     createReadPanel();
     createButtonsPanel();
@@ -110,10 +109,9 @@ class WriteDialog extends JDialog
 
   private void createReadPanel()
   {
-    JPanel panel = readPanel;
-    panel.setBorder(new EmptyBorder(8, 8, 8, 8));
-    panel.setLayout(new BorderLayout());
-    panel.add(readScrollPane, BorderLayout.CENTER);
+    readPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
+    readPanel.setLayout(new BorderLayout());
+    readPanel.add(readScrollPane, BorderLayout.CENTER);
     
     createReadScrollPane();
   }
@@ -137,13 +135,12 @@ class WriteDialog extends JDialog
 
   private void createButtonsPanel()
   {
-    JPanel panel = buttonsPanel;
     BzBorder bzBorder = new BzBorder();
-    bzBorder.setOuterBevelType(2);
-    panel.setBorder(BorderFactory.createCompoundBorder(
+    bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
+    buttonsPanel.setBorder(BorderFactory.createCompoundBorder(
       bzBorder, new EmptyBorder(8, 8, 8, 8)));
-    panel.setLayout(new FlowLayout(FlowLayout.CENTER));
-    panel.add(cancelButton);
+    buttonsPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
+    buttonsPanel.add(cancelButton);
     
     createButton(cancelButton);
   }
@@ -587,11 +584,10 @@ class WriteDialog extends JDialog
 
     protected boolean write()
     {
-      // moment1 marks the start of the current phase for the overall timeout, and moment2 marks
+      // stageStart marks the start of the current phase for the overall timeout, and sendTime marks
       // the last send for resending.
-      GregorianCalendar moment1 = new GregorianCalendar();;
-      GregorianCalendar moment2 = null;
-      Object lock = null;
+      GregorianCalendar stageStart = new GregorianCalendar();;
+      GregorianCalendar sendTime = null;
       byte[] buffer = new byte[256];
       // This local shadows the dialog field. The field is set by run() from the return value.
       boolean jobDone = false;
@@ -600,17 +596,17 @@ class WriteDialog extends JDialog
       verb = CV_CONNECT_INI;
       byte materialCount = 0;
       byte materialLength = 0;
-      byte printPercent = 0;
+      byte materialIndex = 0;
       boolean needMessage = true;
-      byte language_id = -1;
+      byte language = -1;
 
       if (Global.data.language.name.equalsIgnoreCase("russian"))
       {
-        language_id = 0;
+        language = 0;
       }
       if (Global.data.language.name.equalsIgnoreCase("english"))
       {
-        language_id = 1;
+        language = 1;
       }
 
       while (!jobDone)
@@ -622,14 +618,14 @@ class WriteDialog extends JDialog
           case CV_CONNECT_INI:
           {
             verb = CV_CONNECT;
-            moment1 = new GregorianCalendar();;
+            stageStart = new GregorianCalendar();;
             appendTextToReadTextArea(2302);
           }
           case CV_CONNECT:
           {
             buffer[0] = CC_CONNECT;
             serial.write(buffer, 1);
-            moment2 = new GregorianCalendar();;
+            sendTime = new GregorianCalendar();;
             verb = CV_CONNECT_WAIT;
           }
           case CV_CONNECT_WAIT:
@@ -642,7 +638,7 @@ class WriteDialog extends JDialog
             // CV_CONNECT and the next pass resends the request.
             moment.add(GregorianCalendar.MILLISECOND, -100);
             if (moment.getTime().compareTo(
-                  moment2.getTime()) > 0)
+                  sendTime.getTime()) > 0)
               verb = CV_CONNECT;
 
             // A connect answer is 18 bytes: CC_ANSWER, an echo of CC_CONNECT, model in bytes 4 and
@@ -703,13 +699,13 @@ class WriteDialog extends JDialog
           case CV_STATUS_INI:
           {
             verb = CV_STATUS;
-            moment1 = new GregorianCalendar();;
+            stageStart = new GregorianCalendar();;
           }
           case CV_STATUS:
           {
             buffer[0] = CC_MATERIALS_STATUS;
             serial.write(buffer, 1);
-            moment2 = new GregorianCalendar();;
+            sendTime = new GregorianCalendar();;
             verb = CV_STATUS_WAIT;
           }
           case CV_STATUS_WAIT:
@@ -720,7 +716,7 @@ class WriteDialog extends JDialog
               new GregorianCalendar();;
             moment.add(GregorianCalendar.MILLISECOND, -100);
             if (moment.getTime().compareTo(
-                  moment2.getTime()) > 0)
+                  sendTime.getTime()) > 0)
               verb = CV_STATUS;
 
             // The status answer is 4 bytes: material count in byte 2 and name length in byte 3.
@@ -739,14 +735,14 @@ class WriteDialog extends JDialog
           case CV_WRITE_INI:
           {
             verb = CV_WRITE;
-            moment1 = new GregorianCalendar();;
+            stageStart = new GregorianCalendar();;
           }
           case CV_WRITE:
           {
-            // printPercent is the material index, not a percentage. A reported count of 0 or less
+            // materialIndex is the material index, not a percentage. A reported count of 0 or less
             // finishes without writing anything; this break leaves only the switch, and CV_STOP
             // runs on the next pass.
-            if (materialCount <= printPercent)
+            if (materialCount <= materialIndex)
             {
               verb = CV_STOP;
               break;
@@ -756,22 +752,22 @@ class WriteDialog extends JDialog
             // materialLength bytes from materialToBytes. With materialLength 10 the frame is 3 +
             // 11 = 14 bytes, matching 4 + materialLength.
             buffer[0] = CC_MATERIALS_WRITE;
-            buffer[1] = language_id;
-            buffer[2] = printPercent;
+            buffer[1] = language;
+            buffer[2] = materialIndex;
             byte[] materialToBytes =
               materialToBytes(Global.data.
-                materialList.getItem(printPercent).
+                materialList.getItem(materialIndex).
                   name, materialLength, Global.data.language.name);
             for (int i=0; i < 1 + materialLength; i++)
               buffer[3 + i] = materialToBytes[i];
             serial.write(buffer, 4 + materialLength);
-            moment2 = new GregorianCalendar();;
+            sendTime = new GregorianCalendar();;
             // Frames may be resent every 500 ms, but the progress label is printed once per
             // material.
             if (needMessage)
             {
               appendTextToReadTextArea(2304);
-              appendTextToReadTextArea("" + (printPercent + 1) + "... ");
+              appendTextToReadTextArea("" + (materialIndex + 1) + "... ");
               needMessage = false;
             }
 
@@ -786,7 +782,7 @@ class WriteDialog extends JDialog
             // Material writes wait 500 ms before resending, not 100 ms.
             moment.add(GregorianCalendar.MILLISECOND, -500);
             if (moment.getTime().compareTo(
-                  moment2.getTime()) > 0)
+                  sendTime.getTime()) > 0)
               verb = CV_WRITE;
 
             // A write answer is 5 bytes that echo the language and index. In byte 4, bit 1 means
@@ -795,8 +791,8 @@ class WriteDialog extends JDialog
             if (result == 5                      &&
                  buffer[0] == CC_ANSWER           &&
                  buffer[1] == CC_MATERIALS_WRITE  &&
-                 buffer[2] == language_id         &&
-                 buffer[3] == printPercent        )
+                 buffer[2] == language            &&
+                 buffer[3] == materialIndex       )
             {
               if ((buffer[4] & 0x02) == 0x02)
                 error = NOT_SUPPORTED_MATERIAL;
@@ -811,10 +807,10 @@ class WriteDialog extends JDialog
               appendTextToReadTextArea("\n");
 
               needMessage = true;
-              printPercent++;
+              materialIndex++;
               // Writing also stops when the index reaches the local list count, whichever limit
               // comes first. With 8 reported and 5 local, five materials are written.
-              if (printPercent == Global.data.materialList.getCount())
+              if (materialIndex == Global.data.materialList.getCount())
                 verb = CV_STOP;
               else
                 verb = CV_WRITE_INI;
@@ -833,14 +829,14 @@ class WriteDialog extends JDialog
         if (error != 0)
           break;
 
-        GregorianCalendar moment3 =
+        GregorianCalendar moment =
             new GregorianCalendar();;
-        // Timeout is 10 s from moment1. Each INI state resets moment1, so the connect, the status
-        // and every single material get their own 10 s window.
-        moment3.add(GregorianCalendar.SECOND, -10);
+        // Timeout is 10 s from stageStart. Each INI state resets stageStart, so the connect, the
+        // status and every single material get their own 10 s window.
+        moment.add(GregorianCalendar.SECOND, -10);
 
-        if (moment3.getTime().compareTo(
-              moment1.getTime()) > 0)
+        if (moment.getTime().compareTo(
+              stageStart.getTime()) > 0)
         {
           error = TIMEOUT_ERROR;
           break;
@@ -1010,40 +1006,40 @@ class WriteDialog extends JDialog
           int length,
           String language)
     {
-      byte[] bytes = new byte[1 + length];
+      byte[] result = new byte[1 + length];
 
-      bytes[0] = (byte)0xFF;
+      result[0] = (byte)0xFF;
 
       if (materialString.length() == 0)
-        return bytes;
+        return result;
 
-      for (int j=1; j < bytes.length; j++)
-        bytes[j] = 0x20;
-      byte[] cyrilic1251 = null;
+      for (int j=1; j < result.length; j++)
+        result[j] = 0x20;
+      byte[] bytes = null;
       try
       {
         // Russian names are encoded as Cp1251 and English names as Cp1250. Longer names are cut to
         // length.
         if (language.equalsIgnoreCase("russian"))
-          cyrilic1251 = materialString.getBytes("Cp1251");
+          bytes = materialString.getBytes("Cp1251");
         if (language.equalsIgnoreCase("english"))
-          cyrilic1251 = materialString.getBytes("Cp1250");
+          bytes = materialString.getBytes("Cp1250");
       }
       catch (UnsupportedEncodingException exc)
       {
       }
-      if (cyrilic1251 != null)
+      if (bytes != null)
       {
         int len = length;
-        if (len > cyrilic1251.length)
-          len = cyrilic1251.length;
+        if (len > bytes.length)
+          len = bytes.length;
 
         for (int j=0; j < len; j++)
-          bytes[1 + j] = cyrilic1251[j];
+          result[1 + j] = bytes[j];
 
-        bytes[0] = (byte)len;
+        result[0] = (byte)len;
       }
-      return bytes;
+      return result;
     }
 
   } // WriteThread
