@@ -54,11 +54,11 @@ public class Global {
                 foregroundImageColor.getRGB()));
         backgroundImageColor = new Color(configFile.read("backgroundImageColor", 
                 backgroundImageColor.getRGB()));
-        int i = configFile.read("imageScale", imageScale);
+        int scale = configFile.read("imageScale", imageScale);
 
         // Only scales 1 and 2 are accepted; any other stored value keeps the current scale.
-        if ((i == 1) || (i == 2)) {
-            imageScale = i;
+        if ((scale == 1) || (scale == 2)) {
+            imageScale = scale;
         }
     }
 

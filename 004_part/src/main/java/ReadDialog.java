@@ -35,9 +35,9 @@ class ReadDialog extends JDialog
     public static final int DATA_CHANGED_ERROR = 6;
 
     private JPanel mainPanel = new JPanel();
-    private JPanel progressPanel0 = new JPanel();
+    private JPanel progressPanel = new JPanel();
     private JProgressBar progressBar = new JProgressBar();
-    private JPanel buttonsPanel0 = new JPanel();
+    private JPanel buttonsPanel = new JPanel();
     private JButton cancelButton = new JButton();
 
     private Timer timer = null;
@@ -103,47 +103,39 @@ class ReadDialog extends JDialog
 
     private void createMainPanel()
     {
-        JPanel mainPanel = this.mainPanel;
-
         mainPanel.setLayout(new BorderLayout());
-        mainPanel.add(progressPanel0, BorderLayout.CENTER);
-        mainPanel.add(buttonsPanel0, BorderLayout.SOUTH);
-        createProgressPanel0();
-        createButtonsPanel0();
+        mainPanel.add(progressPanel, BorderLayout.CENTER);
+        mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
+        createProgressPanel();
+        createButtonsPanel();
     }
 
-    private void createProgressPanel0()
+    private void createProgressPanel()
     {
-        JPanel progressPanel0 = this.progressPanel0;
-
-        progressPanel0.setBorder(new EmptyBorder(
+        progressPanel.setBorder(new EmptyBorder(
             16, 16, 16, 16));
-        progressPanel0.setLayout(new BzCenterLayout());
-        progressPanel0.add(progressBar);
+        progressPanel.setLayout(new BzCenterLayout());
+        progressPanel.add(progressBar);
         createProgressBar();
     }
 
     private void createProgressBar()
     {
-        JProgressBar progressBar = this.progressBar;
-
         progressBar.setPreferredSize(new Dimension(240, 20));
         progressBar.setMinimum(0);
         progressBar.setMaximum(100);
         progressBar.setStringPainted(true);
     }
 
-    private void createButtonsPanel0()
+    private void createButtonsPanel()
     {
-        JPanel buttonsPanel0 = this.buttonsPanel0;
-
         BzBorder border = new BzBorder();
-        border.setOuterBevelType(2);
-        buttonsPanel0.setBorder(BorderFactory.createCompoundBorder(
+        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
+        buttonsPanel.setBorder(BorderFactory.createCompoundBorder(
             border, new EmptyBorder(8, 8, 8, 8)));
 
-        buttonsPanel0.setLayout(new FlowLayout(FlowLayout.CENTER));
-        buttonsPanel0.add(cancelButton);
+        buttonsPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
+        buttonsPanel.add(cancelButton);
         createButton(cancelButton);
     }
 
@@ -197,13 +189,11 @@ class ReadDialog extends JDialog
 
     private void timer_actionPerformed(ActionEvent event)
     {
-        JProgressBar progressBar = this.progressBar;
         // Repaints only when the value has changed.
         if (progressBar.getValue() != progress)
         {
             progressBar.setValue(progress);
-            progressBar.setString(new StringBuffer().append(progress).
-                append("%").toString());
+            progressBar.setString(progress + "%");
         }
     }
 
@@ -510,7 +500,7 @@ class ReadDialog extends JDialog
             boolean result = false;
             // One 16-bit word per 16-pixel-high column, so a 128 x 64 screen needs 128 * 64 / 16 =
             // 512 words.
-            int[] p = new int[screenWidth * screenHeight / 16];
+            int[] words = new int[screenWidth * screenHeight / 16];
             int iX = 0;
             int iY = 0;
             int iP = 0;
@@ -531,20 +521,20 @@ class ReadDialog extends JDialog
                     break;
                 }
 
-                p[iP++] = value.intValue();
+                words[iP++] = value.intValue();
 
                 if (++iX == screenWidth)
                 {
                     iX = 0;
                     iY += 16;
                 }
-                if (iP == p.length) result = true;
+                if (iP == words.length) result = true;
                 // For example, 256 of 512 words read gives 50.
-                progress = (int)(100F * iP / p.length);
+                progress = (int)(100F * iP / words.length);
             }
 
             // Each read word holds a column of 16 vertical pixels
-            int k, m = 1;
+            int k;
             // Pixels start cleared (0x00); set bits become 0xff, one byte per pixel, row by row.
             screenData = new byte[screenWidth * screenHeight];
             for (k = 0; k < screenData.length; k++)
@@ -554,15 +544,15 @@ class ReadDialog extends JDialog
             // Word j covers band j / screenWidth and column j % screenWidth; bit k is row 16 *
             // band + k. With width 128, word 130 bit 3 is band 1, column 2, row 19, index 128 * 19
             // + 2 = 2434.
-            for (int j = 0; j < p.length; j++)
+            for (int j = 0; j < words.length; j++)
             {
                 for (k = 0; k < 16; k++)
                 {
-                    if ((p[j] & (m << k)) != 0)
+                    if ((words[j] & (1 << k)) != 0)
                     {
-                        int x = j / screenWidth;
-                        int y = j % screenWidth;
-                        screenData[screenWidth * (16 * x + k) + y] =
+                        int band = j / screenWidth;
+                        int column = j % screenWidth;
+                        screenData[screenWidth * (16 * band + k) + column] =
                             (byte)0xff;
                     }
                 }

@@ -44,9 +44,9 @@ class Usb extends UsbDriverCaller
         // product id, version and model.
         return new int[]
         {
-            bytesToInt(data[0], data[1], (byte)0x00, (byte)0x00),
-            bytesToInt(data[2], data[3], (byte)0x00, (byte)0x00),
-            bytesToInt(data[4], data[5], (byte)0x00, (byte)0x00)
+            bytesToInt(data[0], data[1], 0x00, 0x00),
+            bytesToInt(data[2], data[3], 0x00, 0x00),
+            bytesToInt(data[4], data[5], 0x00, 0x00)
         };
     }
 
@@ -79,9 +79,9 @@ class Usb extends UsbDriverCaller
 
         private Handle handle;
 
-        public Usb17(Handle handle0)
+        public Usb17(Handle handle)
         {
-            handle = handle0;
+            this.handle = handle;
         }
 
         public int getAvailableDevices()
@@ -229,7 +229,7 @@ class Usb extends UsbDriverCaller
         public static boolean recover(Handle handle)
         {
             String text = "INTERPRIBOR";
-            int k, i = 0;
+            int k, pos = 0;
             byte[] data = new byte[256];
 
             int usbVersion = getUsbVer();
@@ -247,22 +247,22 @@ class Usb extends UsbDriverCaller
             for (k = 0; k < 256; k++)
             {
                 if (executeCommandGetData(handle,
-                    USB_VENDOR_RESTORE, 0, i, data, 1, 1000) != 1)
+                    USB_VENDOR_RESTORE, 0, pos, data, 1, 1000) != 1)
                 {
                     return false;
                 }
-                if (text.charAt(i) == (char)data[0])
+                if (text.charAt(pos) == (char)data[0])
                 {
-                    i++;
+                    pos++;
                 }
                 else
                 {
-                    i = 0;
+                    pos = 0;
                 }
-                if (i == text.length()) break;
+                if (pos == text.length()) break;
             }
 
-            return (i == text.length()) ? true : false;
+            return (pos == text.length()) ? true : false;
         }
     }
 
@@ -279,9 +279,9 @@ class Usb extends UsbDriverCaller
 
         private Handle handle;
 
-        public Usb00(Handle handle0)
+        public Usb00(Handle handle)
         {
-            handle = handle0;
+            this.handle = handle;
         }
 
         public Boolean clearFlashChanged()
