@@ -83,11 +83,10 @@ private void mainPanel_componentShown(ComponentEvent e) {
 }
 
 private void createMainPanel() {
-  JPanel c = mainPanel;
-  c.setLayout(new BorderLayout());
-  c.add(toolbarPanel, BorderLayout.NORTH);
-  c.add(navigatorPanel, BorderLayout.SOUTH);
-  c.add(dataPanel, BorderLayout.CENTER);
+  mainPanel.setLayout(new BorderLayout());
+  mainPanel.add(toolbarPanel, BorderLayout.NORTH);
+  mainPanel.add(navigatorPanel, BorderLayout.SOUTH);
+  mainPanel.add(dataPanel, BorderLayout.CENTER);
   createToolbarPanel();
   createNavigatorPanel();
   createDataPanel();
@@ -95,13 +94,12 @@ private void createMainPanel() {
 
 private void createToolbarPanel() {
   {
-    JPanel c = toolbarPanel;
-    c.setLayout(new BoxLayout(c, BoxLayout.X_AXIS));
-    c.add(Box.createHorizontalStrut(4));
-    c.add(unitsLabel);
-    c.add(Box.createHorizontalStrut(4));
-    c.add(unitsComboBox);
-    c.add(Box.createHorizontalGlue());
+    toolbarPanel.setLayout(new BoxLayout(toolbarPanel, BoxLayout.X_AXIS));
+    toolbarPanel.add(Box.createHorizontalStrut(4));
+    toolbarPanel.add(unitsLabel);
+    toolbarPanel.add(Box.createHorizontalStrut(4));
+    toolbarPanel.add(unitsComboBox);
+    toolbarPanel.add(Box.createHorizontalGlue());
   }
   createUnitsComboBox();
 }
@@ -112,14 +110,13 @@ private void createToolbarPanel() {
  */
 private void createUnitsComboBox() {
   {
-    JComboBox c = unitsComboBox;
-    Dimension d = c.getPreferredSize();
+    Dimension d = unitsComboBox.getPreferredSize();
     d.width = 100;
-    c.setPreferredSize(d);
-    c.setMaximumSize(d);
-    c.setMinimumSize(new Dimension(0, 0));
-    c.setRenderer(new IndexedTextListCellRenderer());
-    c.addActionListener(unitsComboBoxListener);
+    unitsComboBox.setPreferredSize(d);
+    unitsComboBox.setMaximumSize(d);
+    unitsComboBox.setMinimumSize(new Dimension(0, 0));
+    unitsComboBox.setRenderer(new IndexedTextListCellRenderer());
+    unitsComboBox.addActionListener(unitsComboBoxListener);
   }
 }
 
@@ -135,30 +132,28 @@ public void unitsComboBox_actionPerformed(ActionEvent e) {
 
 private void createNavigatorPanel() {
   {
-    JPanel c = navigatorPanel;
-    c.setLayout(new BorderLayout());
-    c.add(navigator, BorderLayout.WEST);
+    navigatorPanel.setLayout(new BorderLayout());
+    navigatorPanel.add(navigator, BorderLayout.WEST);
   }
   createNavigator();
 }
 
 private void createNavigator() {
   {
-    BzNavigator c = navigator;
-    c.setFirstButtonIcon(loadIcon("firstrecord.gif"));
-    c.setPriorButtonIcon(loadIcon("priorrecord.gif"));
-    c.setNextButtonIcon(loadIcon("nextrecord.gif"));
-    c.setLastButtonIcon(loadIcon("lastrecord.gif"));
-    c.setDeleteButtonIcon(loadIcon("deleterecord.gif"));
-    c.addFirstButtonActionListener(new ActionListener() {
+    navigator.setFirstButtonIcon(loadIcon("firstrecord.gif"));
+    navigator.setPriorButtonIcon(loadIcon("priorrecord.gif"));
+    navigator.setNextButtonIcon(loadIcon("nextrecord.gif"));
+    navigator.setLastButtonIcon(loadIcon("lastrecord.gif"));
+    navigator.setDeleteButtonIcon(loadIcon("deleterecord.gif"));
+    navigator.addFirstButtonActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) { navigatorFirstButton_actionPerformed(e); } });
-    c.addPriorButtonActionListener(new ActionListener() {
+    navigator.addPriorButtonActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) { navigatorPriorButton_actionPerformed(e); } });
-    c.addNextButtonActionListener(new ActionListener() {
+    navigator.addNextButtonActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) { navigatorNextButton_actionPerformed(e); } });
-    c.addLastButtonActionListener(new ActionListener() {
+    navigator.addLastButtonActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) { navigatorLastButton_actionPerformed(e); } });
-    c.addDeleteButtonActionListener(new ActionListener() {
+    navigator.addDeleteButtonActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) { navigatorDeleteButton_actionPerformed(e); } });
   }
 }
@@ -228,20 +223,18 @@ private void navigatorDeleteButton_actionPerformed(ActionEvent e) {
 
 private void createDataPanel() {
   {
-    JPanel c = dataPanel;
-    c.setLayout(new BorderLayout());
-    c.add(tablesCommentsSplitPane, BorderLayout.CENTER);
+    dataPanel.setLayout(new BorderLayout());
+    dataPanel.add(tablesCommentsSplitPane, BorderLayout.CENTER);
   }
   createTablesCommentsSplitPane();
 }
 
 private void createTablesCommentsSplitPane() {
   {
-    JSplitPane c = tablesCommentsSplitPane;
-    c.setOneTouchExpandable(true);
-    c.setOrientation(JSplitPane.VERTICAL_SPLIT);
-    c.setTopComponent(tablesSplitPane);
-    c.setBottomComponent(commentsPanel);
+    tablesCommentsSplitPane.setOneTouchExpandable(true);
+    tablesCommentsSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+    tablesCommentsSplitPane.setTopComponent(tablesSplitPane);
+    tablesCommentsSplitPane.setBottomComponent(commentsPanel);
   }
   createCommentsPanel();
   createTablesSplitPane();
@@ -249,27 +242,24 @@ private void createTablesCommentsSplitPane() {
 
 private void createCommentsPanel() {
   {
-    JPanel c = commentsPanel;
-    c.setLayout(new BorderLayout());
-    c.add(commentsLabel, BorderLayout.NORTH);
-    c.add(commentsScrollPane, BorderLayout.CENTER);
+    commentsPanel.setLayout(new BorderLayout());
+    commentsPanel.add(commentsLabel, BorderLayout.NORTH);
+    commentsPanel.add(commentsScrollPane, BorderLayout.CENTER);
   }
   createCommentsScrollPane();
 }
 
 private void createCommentsScrollPane() {
   {
-    JScrollPane c = commentsScrollPane;
-    c.setViewportView(commentsTextArea);
+    commentsScrollPane.setViewportView(commentsTextArea);
   }
   createCommentsTextArea();
 }
 
 private void createCommentsTextArea() {
   {
-    JTextArea c = commentsTextArea;
-    c.setLineWrap(false);
-    c.getDocument().addDocumentListener(new DocumentListener() {
+    commentsTextArea.setLineWrap(false);
+    commentsTextArea.getDocument().addDocumentListener(new DocumentListener() {
       public void changedUpdate(DocumentEvent e) { changed(); };
       public void removeUpdate(DocumentEvent e) { changed(); };
       public void insertUpdate(DocumentEvent e) { changed(); };
@@ -279,11 +269,10 @@ private void createCommentsTextArea() {
 
 private void createTablesSplitPane() {
   {
-    JSplitPane c = tablesSplitPane;
-    c.setOneTouchExpandable(true);
-    c.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
-    c.setLeftComponent(multiTableScrollPane);
-    c.setRightComponent(singleTableScrollPane);
+    tablesSplitPane.setOneTouchExpandable(true);
+    tablesSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
+    tablesSplitPane.setLeftComponent(multiTableScrollPane);
+    tablesSplitPane.setRightComponent(singleTableScrollPane);
   }
   createMultiTableScrollPane();
   createSingleTableScrollPane();
@@ -291,42 +280,40 @@ private void createTablesSplitPane() {
 
 private void createMultiTableScrollPane() {
   {
-    JScrollPane c = multiTableScrollPane;
-    c.setViewportView(multiTable);
+    multiTableScrollPane.setViewportView(multiTable);
   }
   createMultiTable();
 }
 
 private void createMultiTable() {
   {
-    JTable c = multiTable;
-    c.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-    c.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    c.setModel(multiTableModel);
-    c.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
+    multiTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+    multiTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    multiTable.setModel(multiTableModel);
+    multiTable.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
     DefaultTableCellRenderer defaultRenderer = null;
     defaultRenderer = new DefaultTableCellRenderer();
     defaultRenderer.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
     // These model columns are number, F, R and epsilon, all right-aligned. One renderer instance
     // is shared by all four.
-    c.getColumnModel().getColumn(2).setCellRenderer(defaultRenderer);
-    c.getColumnModel().getColumn(4).setCellRenderer(defaultRenderer);
-    c.getColumnModel().getColumn(5).setCellRenderer(defaultRenderer);
-    c.getColumnModel().getColumn(6).setCellRenderer(defaultRenderer);
+    multiTable.getColumnModel().getColumn(2).setCellRenderer(defaultRenderer);
+    multiTable.getColumnModel().getColumn(4).setCellRenderer(defaultRenderer);
+    multiTable.getColumnModel().getColumn(5).setCellRenderer(defaultRenderer);
+    multiTable.getColumnModel().getColumn(6).setCellRenderer(defaultRenderer);
     GeometryTableCellRenderer geometryRenderer = new GeometryTableCellRenderer();
     // Column 7 holds AgGeometry values, which this renderer casts.
-    c.getColumnModel().getColumn(7).setCellRenderer(geometryRenderer);
-    c.getColumnModel().getColumn(0).setPreferredWidth(60);
-    c.getColumnModel().getColumn(1).setPreferredWidth(60);
-    c.getColumnModel().getColumn(2).setPreferredWidth(60);
-    c.getColumnModel().getColumn(3).setPreferredWidth(100);
-    c.getColumnModel().getColumn(4).setPreferredWidth(60);
-    c.getColumnModel().getColumn(5).setPreferredWidth(60);
-    c.getColumnModel().getColumn(6).setPreferredWidth(80);
-    c.getColumnModel().getColumn(7).setPreferredWidth(120);
-    c.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+    multiTable.getColumnModel().getColumn(7).setCellRenderer(geometryRenderer);
+    multiTable.getColumnModel().getColumn(0).setPreferredWidth(60);
+    multiTable.getColumnModel().getColumn(1).setPreferredWidth(60);
+    multiTable.getColumnModel().getColumn(2).setPreferredWidth(60);
+    multiTable.getColumnModel().getColumn(3).setPreferredWidth(100);
+    multiTable.getColumnModel().getColumn(4).setPreferredWidth(60);
+    multiTable.getColumnModel().getColumn(5).setPreferredWidth(60);
+    multiTable.getColumnModel().getColumn(6).setPreferredWidth(80);
+    multiTable.getColumnModel().getColumn(7).setPreferredWidth(120);
+    multiTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent e) { multiTableSelectionModel_valueChanged(e); } });
-    c.addKeyListener(new KeyAdapter() {
+    multiTable.addKeyListener(new KeyAdapter() {
       public void keyPressed(KeyEvent e) { multiTable_keyPressed(e); } });
   }
 }
@@ -352,37 +339,34 @@ private void multiTable_keyPressed(KeyEvent e) {
 
 private void createSingleTableScrollPane() {
   {
-    JScrollPane c = singleTableScrollPane;
-    c.setViewportView(singleTable);
+    singleTableScrollPane.setViewportView(singleTable);
   }
   createSingleTable();
 }
 
 private void createSingleTable() {
   {
-    JTable c = singleTable;
-    c.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-    c.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    c.setModel(singleTableModel);
-    c.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
+    singleTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+    singleTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    singleTable.setModel(singleTableModel);
+    singleTable.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
     DefaultTableCellRenderer defaultRenderer = null;
     defaultRenderer = new XiTableCellRenderer();
     defaultRenderer.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
-    c.getColumnModel().getColumn(0).setCellRenderer(defaultRenderer);
-    c.getColumnModel().getColumn(1).setCellRenderer(defaultRenderer);
+    singleTable.getColumnModel().getColumn(0).setCellRenderer(defaultRenderer);
+    singleTable.getColumnModel().getColumn(1).setCellRenderer(defaultRenderer);
     XiTableChartCellRenderer chartRenderer = new XiTableChartCellRenderer();
-    c.getColumnModel().getColumn(2).setCellRenderer(chartRenderer);
-    c.getColumnModel().getColumn(0).setPreferredWidth(60);
-    c.getColumnModel().getColumn(1).setPreferredWidth(60);
-    c.getColumnModel().getColumn(2).setPreferredWidth(60);
+    singleTable.getColumnModel().getColumn(2).setCellRenderer(chartRenderer);
+    singleTable.getColumnModel().getColumn(0).setPreferredWidth(60);
+    singleTable.getColumnModel().getColumn(1).setPreferredWidth(60);
+    singleTable.getColumnModel().getColumn(2).setPreferredWidth(60);
   }
   createSingleTablePopupMenu();
 }
 
 private void createSingleTablePopupMenu() {
   {
-    JTable c = singleTable;
-    c.addMouseListener(new MouseAdapter() {
+    singleTable.addMouseListener(new MouseAdapter() {
       public void mousePressed(MouseEvent e) { showMenu(e); }
       public void mouseReleased(MouseEvent e) { showMenu(e); }
       // Checked on both press and release because the popup trigger comes on different events on

@@ -51,35 +51,32 @@ class LanguageDialog extends JDialog {
     }
 
     private void createMainPanel() {
-        JPanel panel = mainPanel;
 
-        panel.setLayout(new BorderLayout());
-        panel.add(languagePanel, BorderLayout.CENTER);
-        panel.add(buttonsPanel, BorderLayout.EAST);
+        mainPanel.setLayout(new BorderLayout());
+        mainPanel.add(languagePanel, BorderLayout.CENTER);
+        mainPanel.add(buttonsPanel, BorderLayout.EAST);
 
         createLanguagePanel();
         createButtonsPanel();
     }
 
     private void createLanguagePanel() {
-        JPanel panel = languagePanel;
 
-        panel.setBorder(new EmptyBorder(8, 8, 8, 8));
-        panel.setLayout(new BorderLayout());
-        panel.add(languageList, BorderLayout.CENTER);
+        languagePanel.setBorder(new EmptyBorder(8, 8, 8, 8));
+        languagePanel.setLayout(new BorderLayout());
+        languagePanel.add(languageList, BorderLayout.CENTER);
 
         createLanguageList();
     }
 
     private void createLanguageList() {
-        JList list = languageList;
 
         // A fixed preferred size keeps the non-resizable dialog from sizing the list to its texts.
-        list.setPreferredSize(new Dimension(100, 120));
+        languageList.setPreferredSize(new Dimension(100, 120));
         BzBorder bzBorder = new BzBorder();
         bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
         bzBorder.setInnerBorderWidth(1);
-        list.setBorder(bzBorder);
+        languageList.setBorder(bzBorder);
 
         // The model is filled with placeholder rows because useLanguage() replaces them by index
         // with set(), which requires the row to exist.
@@ -87,22 +84,21 @@ class LanguageDialog extends JDialog {
         for (int i = 0; i < LanguageResource.LANGUAGE_COUNT; i++) {
             model.addElement("");
         }
-        list.setModel(model);
+        languageList.setModel(model);
     }
 
     private void createButtonsPanel() {
-        JPanel panel = buttonsPanel;
 
         BzBorder bzBorder = new BzBorder();
         bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
         // The 40-pixel bottom padding is larger than the other sides.
-        panel.setBorder(BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 40, 8)));
-        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+        buttonsPanel.setBorder(BorderFactory.createCompoundBorder(bzBorder, new EmptyBorder(8, 8, 40, 8)));
+        buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.Y_AXIS));
 
-        panel.add(okButton);
-        panel.add(Box.createVerticalStrut(8));
-        panel.add(cancelButton);
-        panel.add(Box.createGlue());
+        buttonsPanel.add(okButton);
+        buttonsPanel.add(Box.createVerticalStrut(8));
+        buttonsPanel.add(cancelButton);
+        buttonsPanel.add(Box.createGlue());
 
         createButton(okButton);
         createButton(cancelButton);

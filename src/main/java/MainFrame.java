@@ -188,7 +188,6 @@ class MainFrame extends JFrame {
 	}
 
 	private void createMenuBar() {
-		JMenuBar bar = menuBar;
 
 		BzBorder border = new BzBorder();
 		border.setOuterBevelType(BzBorder.BEVEL_RAISED);
@@ -196,11 +195,11 @@ class MainFrame extends JFrame {
 		border.setLeftEnabled(false);
 		border.setRightEnabled(false);
 		border.setTopEnabled(false);
-		bar.setBorder(border);
+		menuBar.setBorder(border);
 
-		bar.add(fileMenu);
-		bar.add(optionsMenu);
-		bar.add(helpMenu);
+		menuBar.add(fileMenu);
+		menuBar.add(optionsMenu);
+		menuBar.add(helpMenu);
 
 		createFileMenu();
 		createOptionsMenu();
@@ -210,28 +209,27 @@ class MainFrame extends JFrame {
 	}
 
 	private void createFileMenu() {
-		JMenu m = fileMenu;
 
-		m.add(newMenuItem);
-		m.add(openMenuItem);
-		m.add(reopenMenu);
-		m.add(closeMenuItem);
-		m.addSeparator();
-		m.add(saveMenuItem);
-		m.add(saveAsMenuItem);
-		m.addSeparator();
-		m.add(exportToExcelMenuItem);
-		m.addSeparator();
-		m.add(summaryMenuItem);
-		m.add(readMenuItem);
-		m.addSeparator();
-		m.add(queryMenuItem);
-		m.add(deleteMenuItem);
-		m.addSeparator();
-		m.add(pageMenuItem);
-		m.add(reportMenuItem);
-		m.addSeparator();
-		m.add(exitMenuItem);
+		fileMenu.add(newMenuItem);
+		fileMenu.add(openMenuItem);
+		fileMenu.add(reopenMenu);
+		fileMenu.add(closeMenuItem);
+		fileMenu.addSeparator();
+		fileMenu.add(saveMenuItem);
+		fileMenu.add(saveAsMenuItem);
+		fileMenu.addSeparator();
+		fileMenu.add(exportToExcelMenuItem);
+		fileMenu.addSeparator();
+		fileMenu.add(summaryMenuItem);
+		fileMenu.add(readMenuItem);
+		fileMenu.addSeparator();
+		fileMenu.add(queryMenuItem);
+		fileMenu.add(deleteMenuItem);
+		fileMenu.addSeparator();
+		fileMenu.add(pageMenuItem);
+		fileMenu.add(reportMenuItem);
+		fileMenu.addSeparator();
+		fileMenu.add(exitMenuItem);
 
 		createMenuItem(newMenuItem, "new.gif");
 		createMenuItem(openMenuItem, "open.gif");
@@ -251,21 +249,20 @@ class MainFrame extends JFrame {
 	}
 
 	private void createMru() {
-		Mru m = mru;
 
-		m.setMaxCount(Global.MRU_COUNT);
-		m.setMenu(reopenMenu);
+		mru.setMaxCount(Global.MRU_COUNT);
+		mru.setMenu(reopenMenu);
 
 		// Blank entries are skipped, so the list may hold fewer than 8 names.
 		for (int i = 0; i < Global.MRU_COUNT; i++) {
 			String s = Global.mru[i].trim();
 			if (s.length() > 0) {
-				m.add(s);
+				mru.add(s);
 			}
 		}
 
 		// Reopen items close the current file first and then open the item's text as a path.
-		m.setActionListener(new ActionListener() {
+		mru.setActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
 				mru_actionPerformed(e);
@@ -281,10 +278,9 @@ class MainFrame extends JFrame {
 	}
 
 	private void createOptionsMenu() {
-		JMenu m = optionsMenu;
 
-		m.add(connectionMenuItem);
-		m.add(languageMenuItem);
+		optionsMenu.add(connectionMenuItem);
+		optionsMenu.add(languageMenuItem);
 
 		createMenuItem(connectionMenuItem, null);
 		createMenuItem(languageMenuItem, null);
@@ -321,35 +317,33 @@ class MainFrame extends JFrame {
 	}
 
 	private void createMainPanel() {
-		JPanel p = mainPanel;
 
-		p.setLayout(new BorderLayout());
+		mainPanel.setLayout(new BorderLayout());
 
-		p.add(toolBar, BorderLayout.NORTH);
-		p.add(filePanel, BorderLayout.CENTER);
+		mainPanel.add(toolBar, BorderLayout.NORTH);
+		mainPanel.add(filePanel, BorderLayout.CENTER);
 
 		createToolBar();
 		createFilePanel();
 	}
 
 	private void createToolBar() {
-		JToolBar t = toolBar;
 
-		t.setFloatable(false);
+		toolBar.setFloatable(false);
 
-		t.add(newButton);
-		t.add(openButton);
-		t.add(closeButton);
-		t.add(saveButton);
-		t.addSeparator();
-		t.add(exportToExcelButton);
-		t.addSeparator();
-		t.add(readButton);
-		t.addSeparator();
-		t.add(queryButton);
-		t.add(deleteButton);
-		t.addSeparator();
-		t.add(reportButton);
+		toolBar.add(newButton);
+		toolBar.add(openButton);
+		toolBar.add(closeButton);
+		toolBar.add(saveButton);
+		toolBar.addSeparator();
+		toolBar.add(exportToExcelButton);
+		toolBar.addSeparator();
+		toolBar.add(readButton);
+		toolBar.addSeparator();
+		toolBar.add(queryButton);
+		toolBar.add(deleteButton);
+		toolBar.addSeparator();
+		toolBar.add(reportButton);
 
 		createToolBarButton(newButton, "new.gif");
 		createToolBarButton(openButton, "open.gif");
@@ -376,22 +370,20 @@ class MainFrame extends JFrame {
 	 * The tab pane is not added here; it appears only once a file is opened or created.
 	 */
 	private void createFilePanel() {
-		JPanel p = filePanel;
 
 		BzBorder border = new BzBorder();
 		border.setOuterBevelType(BzBorder.BEVEL_RAISED);
-		p.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
+		filePanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
 
-		p.setLayout(new BorderLayout());
+		filePanel.setLayout(new BorderLayout());
 
-		p.add(fileNamePanel, BorderLayout.NORTH);
+		filePanel.add(fileNamePanel, BorderLayout.NORTH);
 
 		createFileNamePanel();
 		createFileTabbedPane();
 	}
 
 	private void createFileNamePanel() {
-		JPanel p = fileNamePanel;
 
 		BzBorder border = new BzBorder();
 		border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
@@ -400,12 +392,12 @@ class MainFrame extends JFrame {
 
 		EmptyBorder eBorder = new EmptyBorder(2, 2, 2, 2);
 
-		p.setBorder(new CompoundBorder(border, eBorder));
+		fileNamePanel.setBorder(new CompoundBorder(border, eBorder));
 
-		p.setLayout(new BorderLayout());
+		fileNamePanel.setLayout(new BorderLayout());
 
-		p.add(fileNameCaptionLabel, BorderLayout.WEST);
-		p.add(fileNameLabel, BorderLayout.CENTER);
+		fileNamePanel.add(fileNameCaptionLabel, BorderLayout.WEST);
+		fileNamePanel.add(fileNameLabel, BorderLayout.CENTER);
 
 		createFileNameLabel(fileNameCaptionLabel);
 		createFileNameLabel(fileNameLabel);
@@ -419,14 +411,13 @@ class MainFrame extends JFrame {
 	}
 
 	private void createFileTabbedPane() {
-		JTabbedPane t = fileTabbedPane;
 
-		t.setTabPlacement(JTabbedPane.TOP);
+		fileTabbedPane.setTabPlacement(JTabbedPane.TOP);
 
-		t.addTab("", descriptionPanel);
-		t.addTab("", agPanel);
-		t.addTab("", osPanel);
-		t.addTab("", nkPanel);
+		fileTabbedPane.addTab("", descriptionPanel);
+		fileTabbedPane.addTab("", agPanel);
+		fileTabbedPane.addTab("", osPanel);
+		fileTabbedPane.addTab("", nkPanel);
 
 		Changeable changeable = new Changeable() {
 

@@ -81,12 +81,11 @@ class OsPanel extends JPanel {
     }
 
     private void createMainPanel() {
-        JPanel p = mainPanel;
-        p.setLayout(new BorderLayout());
+        mainPanel.setLayout(new BorderLayout());
 
-        p.add(toolbarPanel, BorderLayout.NORTH);
-        p.add(navigatorPanel, BorderLayout.SOUTH);
-        p.add(dataPanel, BorderLayout.CENTER);
+        mainPanel.add(toolbarPanel, BorderLayout.NORTH);
+        mainPanel.add(navigatorPanel, BorderLayout.SOUTH);
+        mainPanel.add(dataPanel, BorderLayout.CENTER);
 
         createToolbarPanel();
         createNavigatorPanel();
@@ -94,30 +93,28 @@ class OsPanel extends JPanel {
     }
 
     private void createToolbarPanel() {
-        JPanel p = toolbarPanel;
-        p.setLayout(new BoxLayout(p,BoxLayout.X_AXIS));
+        toolbarPanel.setLayout(new BoxLayout(toolbarPanel,BoxLayout.X_AXIS));
 
-        p.add(Box.createHorizontalStrut(4));
-        p.add(unitsLabel);
-        p.add(Box.createHorizontalStrut(4));
-        p.add(unitsComboBox);
-        p.add(Box.createHorizontalGlue());
+        toolbarPanel.add(Box.createHorizontalStrut(4));
+        toolbarPanel.add(unitsLabel);
+        toolbarPanel.add(Box.createHorizontalStrut(4));
+        toolbarPanel.add(unitsComboBox);
+        toolbarPanel.add(Box.createHorizontalGlue());
 
         createUnitsComboBox();
     }
 
     private void createUnitsComboBox() {
-        JComboBox cb = unitsComboBox;
         Dimension d;
-        d = cb.getPreferredSize();
+        d = unitsComboBox.getPreferredSize();
         // The width is fixed at 100 with the preferred height kept, and the maximum is set equal
         // to it so BoxLayout does not stretch the box across the toolbar.
         d.width = 100;
-        cb.setPreferredSize(d);
-        cb.setMaximumSize(d);
-        cb.setMinimumSize(new Dimension(0,0));
-        cb.setRenderer(new IndexedTextListCellRenderer());
-        cb.addActionListener(unitsComboBoxListener);
+        unitsComboBox.setPreferredSize(d);
+        unitsComboBox.setMaximumSize(d);
+        unitsComboBox.setMinimumSize(new Dimension(0,0));
+        unitsComboBox.setRenderer(new IndexedTextListCellRenderer());
+        unitsComboBox.addActionListener(unitsComboBoxListener);
     }
 
     public void unitsComboBox_actionPerformed(ActionEvent e) {
@@ -127,44 +124,42 @@ class OsPanel extends JPanel {
     }
 
     private void createNavigatorPanel() {
-        JPanel p = navigatorPanel;
-        p.setLayout(new BorderLayout());
+        navigatorPanel.setLayout(new BorderLayout());
 
-        p.add(navigator, BorderLayout.WEST);
+        navigatorPanel.add(navigator, BorderLayout.WEST);
 
         createNavigator();
     }
 
     private void createNavigator() {
-        BzNavigator n = navigator;
 
-        n.setFirstButtonIcon(loadIcon("firstrecord.gif"));
-        n.setPriorButtonIcon(loadIcon("priorrecord.gif"));
-        n.setNextButtonIcon(loadIcon("nextrecord.gif"));
-        n.setLastButtonIcon(loadIcon("lastrecord.gif"));
-        n.setDeleteButtonIcon(loadIcon("deleterecord.gif"));
+        navigator.setFirstButtonIcon(loadIcon("firstrecord.gif"));
+        navigator.setPriorButtonIcon(loadIcon("priorrecord.gif"));
+        navigator.setNextButtonIcon(loadIcon("nextrecord.gif"));
+        navigator.setLastButtonIcon(loadIcon("lastrecord.gif"));
+        navigator.setDeleteButtonIcon(loadIcon("deleterecord.gif"));
 
-        n.addFirstButtonActionListener(new ActionListener() {
+        navigator.addFirstButtonActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 navigatorFirstButton_actionPerformed(e);
             }
         });
-        n.addPriorButtonActionListener(new ActionListener() {
+        navigator.addPriorButtonActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 navigatorPriorButton_actionPerformed(e);
             }
         });
-        n.addNextButtonActionListener(new ActionListener() {
+        navigator.addNextButtonActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 navigatorNextButton_actionPerformed(e);
             }
         });
-        n.addLastButtonActionListener(new ActionListener() {
+        navigator.addLastButtonActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 navigatorLastButton_actionPerformed(e);
             }
         });
-        n.addDeleteButtonActionListener(new ActionListener() {
+        navigator.addDeleteButtonActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 navigatorDeleteButton_actionPerformed(e);
             }
@@ -236,31 +231,28 @@ class OsPanel extends JPanel {
     }
 
     private void createDataPanel() {
-        JPanel p = dataPanel;
-        p.setLayout(new BorderLayout());
+        dataPanel.setLayout(new BorderLayout());
 
-        p.add(tablesCommentsSplitPane, BorderLayout.CENTER);
+        dataPanel.add(tablesCommentsSplitPane, BorderLayout.CENTER);
 
         createTablesCommentsSplitPane();
     }
 
     private void createTablesCommentsSplitPane() {
-        JSplitPane p = tablesCommentsSplitPane;
-        p.setOneTouchExpandable(true);
-        p.setOrientation(JSplitPane.VERTICAL_SPLIT);
-        p.setTopComponent(tablesSplitPane);
-        p.setBottomComponent(commentsPanel);
+        tablesCommentsSplitPane.setOneTouchExpandable(true);
+        tablesCommentsSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+        tablesCommentsSplitPane.setTopComponent(tablesSplitPane);
+        tablesCommentsSplitPane.setBottomComponent(commentsPanel);
 
         createCommentsPanel();
         createTablesSplitPane();
     }
 
     private void createCommentsPanel() {
-        JPanel p = commentsPanel;
-        p.setLayout(new BorderLayout());
+        commentsPanel.setLayout(new BorderLayout());
 
-        p.add(commentsLabel, BorderLayout.NORTH);
-        p.add(commentsScrollPane, BorderLayout.CENTER);
+        commentsPanel.add(commentsLabel, BorderLayout.NORTH);
+        commentsPanel.add(commentsScrollPane, BorderLayout.CENTER);
 
         createCommentsScrollPane();
     }
@@ -272,9 +264,8 @@ class OsPanel extends JPanel {
     }
 
     private void createCommentsTextArea() {
-        JTextArea ta = commentsTextArea;
-        ta.setLineWrap(false);
-        ta.getDocument().addDocumentListener(new DocumentListener() {
+        commentsTextArea.setLineWrap(false);
+        commentsTextArea.getDocument().addDocumentListener(new DocumentListener() {
             public void changedUpdate(DocumentEvent e) {
                 changed();
             }
@@ -288,11 +279,10 @@ class OsPanel extends JPanel {
     }
 
     private void createTablesSplitPane() {
-        JSplitPane p = tablesSplitPane;
-        p.setOneTouchExpandable(true);
-        p.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
-        p.setLeftComponent(multiTableScrollPane);
-        p.setRightComponent(singleTableScrollPane);
+        tablesSplitPane.setOneTouchExpandable(true);
+        tablesSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
+        tablesSplitPane.setLeftComponent(multiTableScrollPane);
+        tablesSplitPane.setRightComponent(singleTableScrollPane);
 
         createMultiTableScrollPane();
         createSingleTableScrollPane();
@@ -305,48 +295,47 @@ class OsPanel extends JPanel {
     }
 
     private void createMultiTable() {
-        JTable t = multiTable;
 
-        t.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        t.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        multiTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        multiTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // The model has to be set before columns are looked up below, since setting it recreates
         // the column model and would discard the renderers and widths.
-        t.setModel(multiTableModel);
+        multiTable.setModel(multiTableModel);
 
         JTableHeader th;
-        th = t.getTableHeader();
+        th = multiTable.getTableHeader();
         IndexedTextTableCellRenderer headerRenderer = new IndexedTextTableCellRenderer();
         th.setDefaultRenderer(headerRenderer);
 
         DefaultTableCellRenderer dtcr;
         dtcr = new DefaultTableCellRenderer();
         dtcr.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
-        t.getColumnModel().getColumn(2).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(4).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(5).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(6).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(7).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(8).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(2).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(4).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(5).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(6).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(7).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(8).setCellRenderer(dtcr);
         dtcr = new DefaultTableCellRenderer();
         dtcr.setHorizontalAlignment(DefaultTableCellRenderer.CENTER);
-        t.getColumnModel().getColumn(9).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(11).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(12).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(9).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(11).setCellRenderer(dtcr);
+        multiTable.getColumnModel().getColumn(12).setCellRenderer(dtcr);
 
         // There are thirteen widths, one per column of MultiTableModel. A longer array would fail
         // on getColumn.
         int[] widths = {60,60,60,100,60,60,60,80,140,80,140,120,140};
         for (int i = 0; i < widths.length; i++) {
-            t.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
+            multiTable.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
         }
 
-        t.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+        multiTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 multiTableSelectionModel_valueChanged(e);
             }
         });
 
-        t.addKeyListener(new KeyAdapter() {
+        multiTable.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 multiTable_keyPressed(e);
             }
@@ -382,31 +371,30 @@ class OsPanel extends JPanel {
     }
 
     private void createSingleTable() {
-        JTable t = singleTable;
 
-        t.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        t.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        t.setModel(singleTableModel);
+        singleTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        singleTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        singleTable.setModel(singleTableModel);
 
         JTableHeader th;
-        th = t.getTableHeader();
+        th = singleTable.getTableHeader();
         IndexedTextTableCellRenderer headerRenderer = new IndexedTextTableCellRenderer();
         th.setDefaultRenderer(headerRenderer);
 
         DefaultTableCellRenderer dtcr;
         dtcr = new XiTableCellRenderer();
         dtcr.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
-        t.getColumnModel().getColumn(0).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(1).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(3).setCellRenderer(dtcr);
-        t.getColumnModel().getColumn(4).setCellRenderer(dtcr);
+        singleTable.getColumnModel().getColumn(0).setCellRenderer(dtcr);
+        singleTable.getColumnModel().getColumn(1).setCellRenderer(dtcr);
+        singleTable.getColumnModel().getColumn(3).setCellRenderer(dtcr);
+        singleTable.getColumnModel().getColumn(4).setCellRenderer(dtcr);
         XiTableChartCellRenderer chartRenderer = new XiTableChartCellRenderer();
-        t.getColumnModel().getColumn(2).setCellRenderer(chartRenderer);
+        singleTable.getColumnModel().getColumn(2).setCellRenderer(chartRenderer);
 
         // There are five widths, matching SingleTableModel's columns.
         int[] widths = {60,60,60,60,80};
         for (int i = 0; i < widths.length; i++) {
-            t.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
+            singleTable.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
         }
 
         createSingleTablePopupMenu();

@@ -233,10 +233,10 @@ class QueryDialog extends JDialog
    * stretches sideways.
    */
   private void createQueryPanel()
-   { JPanel panel = queryPanel;
-     panel.setBorder(new EmptyBorder(8, 8, 8, 8));
+   {
+     queryPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
      GridBagLayout gbl = new GridBagLayout();
-     panel.setLayout(gbl);
+     queryPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
      gbc = new GridBagConstraints();
@@ -248,7 +248,7 @@ class QueryDialog extends JDialog
        gbc.weighty = 1.0;
        gbc.fill = gbc.BOTH;
      gbl.setConstraints(tabbedPane, gbc);
-     panel.add(tabbedPane);
+     queryPanel.add(tabbedPane);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 0;
@@ -260,26 +260,26 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.HORIZONTAL;
        gbc.insets = new Insets(8, 0, 0, 0);
      gbl.setConstraints(calendarPanel, gbc);
-     panel.add(calendarPanel);
+     queryPanel.add(calendarPanel);
 
      createTabbedPane();
      createCalendarPanel();
    }
 
   private void createTabbedPane()
-   { JTabbedPane pane = tabbedPane;
-         pane.addTab("", agObjPanel);
-         pane.addTab("", osMaterialPanel);
-         pane.addTab("", nkFastenerPanel);
+   {
+         tabbedPane.addTab("", agObjPanel);
+         tabbedPane.addTab("", osMaterialPanel);
+         tabbedPane.addTab("", nkFastenerPanel);
          createAgObjPanel();
          createOsMaterialPanel();
          createNkFastenerPanel();
    }
 
   private void createAgObjPanel()
-   { JPanel panel = agObjPanel;
+   {
      GridBagLayout gbl = new GridBagLayout();
-     panel.setLayout(gbl);
+     agObjPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
      gbc = new GridBagConstraints();
@@ -291,7 +291,7 @@ class QueryDialog extends JDialog
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
      gbl.setConstraints(agObjCheckBox, gbc);
-     panel.add(agObjCheckBox);
+     agObjPanel.add(agObjCheckBox);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 0;
@@ -302,15 +302,15 @@ class QueryDialog extends JDialog
        gbc.weighty = 1.0;
        gbc.fill = gbc.BOTH;
      gbl.setConstraints(agObjBorderPanel, gbc);
-     panel.add(agObjBorderPanel);
+     agObjPanel.add(agObjBorderPanel);
 
      createAgObjCheckBox();
      createAgObjBorderPanel();
    }
 
   private void createAgObjCheckBox()
-   { JCheckBox cb = agObjCheckBox;
-       cb.addActionListener
+   {
+       agObjCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -320,24 +320,24 @@ class QueryDialog extends JDialog
    }
 
   private void createAgObjBorderPanel()
-   { JPanel panel = agObjBorderPanel;
+   {
      BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
-       panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
-       panel.setLayout(new BorderLayout());
-       panel.add(agObjScrollPane, BorderLayout.CENTER);
+       agObjBorderPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
+       agObjBorderPanel.setLayout(new BorderLayout());
+       agObjBorderPanel.add(agObjScrollPane, BorderLayout.CENTER);
      createAgObjScrollPane();
    }
 
   private void createAgObjScrollPane()
-   { JScrollPane scrollPane = agObjScrollPane;
-       scrollPane.setBorder(null);
-       scrollPane.setViewportView(agObjCheckBoxListPanel);
+   {
+       agObjScrollPane.setBorder(null);
+       agObjScrollPane.setViewportView(agObjCheckBoxListPanel);
        // A preferred width of 0 lets the surrounding layout decide the width, instead of the
        // longest name. The height of 120 sets how many rows are visible before scrolling.
-       scrollPane.setPreferredSize(new Dimension(0, 120));
+       agObjScrollPane.setPreferredSize(new Dimension(0, 120));
        // Scrolls 15 pixels per arrow click, so one step moves about one check box row.
-       scrollPane.getVerticalScrollBar().setUnitIncrement(15);
+       agObjScrollPane.getVerticalScrollBar().setUnitIncrement(15);
      createAgObjCheckBoxListPanel();
    }
 
@@ -346,8 +346,8 @@ class QueryDialog extends JDialog
    * current one, ignoring case. Entries in other languages are neither shown nor changed by OK.
    */
   private void createAgObjCheckBoxListPanel()
-   { JPanel panel = agObjCheckBoxListPanel;
-     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+   {
+     agObjCheckBoxListPanel.setLayout(new BoxLayout(agObjCheckBoxListPanel, BoxLayout.Y_AXIS));
 
      if(Global.query == null) return;
      Data.AgObjList list = Global.query.agObjList;
@@ -371,13 +371,13 @@ class QueryDialog extends JDialog
      // The reverse scan order is replaced by sorting on the name. Arrays.sort is stable for
      // objects, so entries with equal names keep the reverse list order.
      Arrays.sort(agObjCheckBoxTag);
-     for(int i = 0; i < n; i++) panel.add(agObjCheckBoxTag[i].checkBox);
+     for(int i = 0; i < n; i++) agObjCheckBoxListPanel.add(agObjCheckBoxTag[i].checkBox);
    }
 
   private void createOsMaterialPanel()
-   { JPanel panel = osMaterialPanel;
+   {
      GridBagLayout gbl = new GridBagLayout();
-     panel.setLayout(gbl);
+     osMaterialPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
      gbc = new GridBagConstraints();
@@ -389,7 +389,7 @@ class QueryDialog extends JDialog
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
      gbl.setConstraints(osMaterialCheckBox, gbc);
-     panel.add(osMaterialCheckBox);
+     osMaterialPanel.add(osMaterialCheckBox);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 0;
@@ -400,15 +400,15 @@ class QueryDialog extends JDialog
        gbc.weighty = 1.0;
        gbc.fill = gbc.BOTH;
      gbl.setConstraints(osMaterialBorderPanel, gbc);
-     panel.add(osMaterialBorderPanel);
+     osMaterialPanel.add(osMaterialBorderPanel);
 
      createOsMaterialCheckBox();
      createOsMaterialBorderPanel();
    }
 
   private void createOsMaterialCheckBox()
-   { JCheckBox cb = osMaterialCheckBox;
-       cb.addActionListener
+   {
+       osMaterialCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -418,21 +418,21 @@ class QueryDialog extends JDialog
    }
 
   private void createOsMaterialBorderPanel()
-   { JPanel panel = osMaterialBorderPanel;
+   {
      BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
-       panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
-       panel.setLayout(new BorderLayout());
-       panel.add(osMaterialScrollPane, BorderLayout.CENTER);
+       osMaterialBorderPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
+       osMaterialBorderPanel.setLayout(new BorderLayout());
+       osMaterialBorderPanel.add(osMaterialScrollPane, BorderLayout.CENTER);
      createOsMaterialScrollPane();
    }
 
   private void createOsMaterialScrollPane()
-   { JScrollPane scrollPane = osMaterialScrollPane;
-       scrollPane.setBorder(null);
-       scrollPane.setViewportView(osMaterialCheckBoxListPanel);
-       scrollPane.setPreferredSize(new Dimension(0, 120));
-       scrollPane.getVerticalScrollBar().setUnitIncrement(15);
+   {
+       osMaterialScrollPane.setBorder(null);
+       osMaterialScrollPane.setViewportView(osMaterialCheckBoxListPanel);
+       osMaterialScrollPane.setPreferredSize(new Dimension(0, 120));
+       osMaterialScrollPane.getVerticalScrollBar().setUnitIncrement(15);
      createOsMaterialCheckBoxListPanel();
    }
 
@@ -440,8 +440,8 @@ class QueryDialog extends JDialog
    * Same rules as createAgObjCheckBoxListPanel, applied to Global.query.osMaterialList.
    */
   private void createOsMaterialCheckBoxListPanel()
-   { JPanel panel = osMaterialCheckBoxListPanel;
-     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+   {
+     osMaterialCheckBoxListPanel.setLayout(new BoxLayout(osMaterialCheckBoxListPanel, BoxLayout.Y_AXIS));
 
      if(Global.query == null) return;
      Data.OsMaterialList list = Global.query.osMaterialList;
@@ -461,13 +461,13 @@ class QueryDialog extends JDialog
          osMaterialCheckBoxTag[k++] = new MaterialCheckBoxTag(cb, m);
        }
      Arrays.sort(osMaterialCheckBoxTag);
-     for(int i = 0; i < n; i++) panel.add(osMaterialCheckBoxTag[i].checkBox);
+     for(int i = 0; i < n; i++) osMaterialCheckBoxListPanel.add(osMaterialCheckBoxTag[i].checkBox);
    }
 
   private void createNkFastenerPanel()
-   { JPanel panel = nkFastenerPanel;
+   {
      GridBagLayout gbl = new GridBagLayout();
-     panel.setLayout(gbl);
+     nkFastenerPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
      gbc = new GridBagConstraints();
@@ -479,7 +479,7 @@ class QueryDialog extends JDialog
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
      gbl.setConstraints(nkFastenerCheckBox, gbc);
-     panel.add(nkFastenerCheckBox);
+     nkFastenerPanel.add(nkFastenerCheckBox);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 0;
@@ -490,15 +490,15 @@ class QueryDialog extends JDialog
        gbc.weighty = 1.0;
        gbc.fill = gbc.BOTH;
      gbl.setConstraints(nkFastenerBorderPanel, gbc);
-     panel.add(nkFastenerBorderPanel);
+     nkFastenerPanel.add(nkFastenerBorderPanel);
 
      createNkFastenerCheckBox();
      createNkFastenerBorderPanel();
    }
 
   private void createNkFastenerCheckBox()
-   { JCheckBox cb = nkFastenerCheckBox;
-       cb.addActionListener
+   {
+       nkFastenerCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -508,21 +508,21 @@ class QueryDialog extends JDialog
    }
 
   private void createNkFastenerBorderPanel()
-   { JPanel panel = nkFastenerBorderPanel;
+   {
      BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
-       panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
-       panel.setLayout(new BorderLayout());
-       panel.add(nkFastenerScrollPane, BorderLayout.CENTER);
+       nkFastenerBorderPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
+       nkFastenerBorderPanel.setLayout(new BorderLayout());
+       nkFastenerBorderPanel.add(nkFastenerScrollPane, BorderLayout.CENTER);
      createNkFastenerScrollPane();
    }
 
   private void createNkFastenerScrollPane()
-   { JScrollPane scrollPane = nkFastenerScrollPane;
-       scrollPane.setBorder(null);
-       scrollPane.setViewportView(nkFastenerCheckBoxListPanel);
-       scrollPane.setPreferredSize(new Dimension(0, 120));
-       scrollPane.getVerticalScrollBar().setUnitIncrement(15);
+   {
+       nkFastenerScrollPane.setBorder(null);
+       nkFastenerScrollPane.setViewportView(nkFastenerCheckBoxListPanel);
+       nkFastenerScrollPane.setPreferredSize(new Dimension(0, 120));
+       nkFastenerScrollPane.getVerticalScrollBar().setUnitIncrement(15);
      createNkFastenerCheckBoxListPanel();
    }
 
@@ -530,8 +530,8 @@ class QueryDialog extends JDialog
    * Same rules as createAgObjCheckBoxListPanel, applied to Global.query.nkFastenerList.
    */
   private void createNkFastenerCheckBoxListPanel()
-   { JPanel panel = nkFastenerCheckBoxListPanel;
-     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+   {
+     nkFastenerCheckBoxListPanel.setLayout(new BoxLayout(nkFastenerCheckBoxListPanel, BoxLayout.Y_AXIS));
 
      if(Global.query == null) return;
      Data.NkFastenerList list = Global.query.nkFastenerList;
@@ -551,16 +551,16 @@ class QueryDialog extends JDialog
          nkFastenerCheckBoxTag[k++] = new FastenerCheckBoxTag(cb, f);
        }
      Arrays.sort(nkFastenerCheckBoxTag);
-     for(int i = 0; i < n; i++) panel.add(nkFastenerCheckBoxTag[i].checkBox);
+     for(int i = 0; i < n; i++) nkFastenerCheckBoxListPanel.add(nkFastenerCheckBoxTag[i].checkBox);
    }
 
   private void createCalendarPanel()
-   { JPanel panel = calendarPanel;
+   {
      BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
-       panel.setBorder(border);
+       calendarPanel.setBorder(border);
      GridBagLayout gbl = new GridBagLayout();
-     panel.setLayout(gbl);
+     calendarPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
      gbc = new GridBagConstraints();
@@ -572,7 +572,7 @@ class QueryDialog extends JDialog
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
      gbl.setConstraints(calendarCheckBox, gbc);
-     panel.add(calendarCheckBox);
+     calendarPanel.add(calendarCheckBox);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 0;
@@ -583,15 +583,15 @@ class QueryDialog extends JDialog
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
      gbl.setConstraints(calendarFieldsPanel, gbc);
-     panel.add(calendarFieldsPanel);
+     calendarPanel.add(calendarFieldsPanel);
 
      createCalendarCheckBox();
      createCalendarFieldsPanel();
    }
 
   private void createCalendarCheckBox()
-   { JCheckBox cb = calendarCheckBox;
-       cb.addActionListener
+   {
+       calendarCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -601,12 +601,12 @@ class QueryDialog extends JDialog
    }
 
   private void createCalendarFieldsPanel()
-   { JPanel panel = calendarFieldsPanel;
+   {
      BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
-       panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
+       calendarFieldsPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
      GridBagLayout gbl = new GridBagLayout();
-     panel.setLayout(gbl);
+     calendarFieldsPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
      gbc = new GridBagConstraints();
@@ -618,7 +618,7 @@ class QueryDialog extends JDialog
        gbc.weighty = 0.0;
        gbc.fill = gbc.HORIZONTAL;
      gbl.setConstraints(dateLabel, gbc);
-     panel.add(dateLabel);
+     calendarFieldsPanel.add(dateLabel);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 2;
@@ -630,7 +630,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.HORIZONTAL;
        gbc.insets = new Insets(0, 8, 0, 0);
      gbl.setConstraints(timeLabel, gbc);
-     panel.add(timeLabel);
+     calendarFieldsPanel.add(timeLabel);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 0;
@@ -642,7 +642,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.BOTH;
        gbc.insets = new Insets(0, 16, 0, 0);
      gbl.setConstraints(dateFromLabel, gbc);
-     panel.add(dateFromLabel);
+     calendarFieldsPanel.add(dateFromLabel);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 1;
@@ -654,7 +654,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.HORIZONTAL;
        gbc.insets = new Insets(4, 4, 2, 0);
      gbl.setConstraints(dateFromTextField, gbc);
-     panel.add(dateFromTextField);
+     calendarFieldsPanel.add(dateFromTextField);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 0;
@@ -666,7 +666,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.BOTH;
        gbc.insets = new Insets(0, 16, 0, 0);
      gbl.setConstraints(dateToLabel, gbc);
-     panel.add(dateToLabel);
+     calendarFieldsPanel.add(dateToLabel);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 1;
@@ -678,7 +678,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.HORIZONTAL;
        gbc.insets = new Insets(2, 4, 0, 0);
      gbl.setConstraints(dateToTextField, gbc);
-     panel.add(dateToTextField);
+     calendarFieldsPanel.add(dateToTextField);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 2;
@@ -690,7 +690,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.BOTH;
        gbc.insets = new Insets(0, 24, 0, 0);
      gbl.setConstraints(timeFromLabel, gbc);
-     panel.add(timeFromLabel);
+     calendarFieldsPanel.add(timeFromLabel);
 
      gbc = new GridBagConstraints();
        // Time fields have weightx 0 and stay at the width set in createCalendarTextField. Extra
@@ -704,7 +704,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.HORIZONTAL;
        gbc.insets = new Insets(4, 4, 2, 0);
      gbl.setConstraints(timeFromTextField, gbc);
-     panel.add(timeFromTextField);
+     calendarFieldsPanel.add(timeFromTextField);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 2;
@@ -716,7 +716,7 @@ class QueryDialog extends JDialog
        gbc.insets = new Insets(0, 24, 0, 0);
        gbc.fill = gbc.BOTH;
      gbl.setConstraints(timeToLabel, gbc);
-     panel.add(timeToLabel);
+     calendarFieldsPanel.add(timeToLabel);
 
      gbc = new GridBagConstraints();
        gbc.gridx = 3;
@@ -728,7 +728,7 @@ class QueryDialog extends JDialog
        gbc.fill = gbc.HORIZONTAL;
        gbc.insets = new Insets(2, 4, 0, 0);
      gbl.setConstraints(timeToTextField, gbc);
-     panel.add(timeToTextField);
+     calendarFieldsPanel.add(timeToTextField);
 
      createCalendarCaptionLabel(dateLabel);
      createCalendarCaptionLabel(timeLabel);
@@ -767,19 +767,19 @@ class QueryDialog extends JDialog
    }
 
   private void createButtonsPanel()
-   { JPanel panel = buttonsPanel;
+   {
      BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
-       panel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
-       panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-       panel.add(okButton);
-       panel.add(Box.createVerticalStrut(8));
-       panel.add(cancelButton);
-       panel.add(Box.createVerticalStrut(8));
+       buttonsPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
+       buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.Y_AXIS));
+       buttonsPanel.add(okButton);
+       buttonsPanel.add(Box.createVerticalStrut(8));
+       buttonsPanel.add(cancelButton);
+       buttonsPanel.add(Box.createVerticalStrut(8));
        // The glue takes the spare height, which pushes Reset to the bottom and keeps it away from
        // OK and Cancel.
-       panel.add(Box.createGlue());
-       panel.add(resetButton);
+       buttonsPanel.add(Box.createGlue());
+       buttonsPanel.add(resetButton);
 
      createButton(okButton);
      createButton(cancelButton);

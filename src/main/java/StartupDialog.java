@@ -47,11 +47,10 @@ class StartupDialog extends JDialog {
     }
 
     private void createMainPanel() {
-        JPanel panel = mainPanel;
 
-        panel.setLayout(new BorderLayout());
-        panel.add(choicePanel, BorderLayout.CENTER);
-        panel.add(buttonsPanel, BorderLayout.SOUTH);
+        mainPanel.setLayout(new BorderLayout());
+        mainPanel.add(choicePanel, BorderLayout.CENTER);
+        mainPanel.add(buttonsPanel, BorderLayout.SOUTH);
 
         BzBorder bzBorder = new BzBorder();
         bzBorder.setOuterBevelType(BzBorder.BEVEL_RAISED);
