@@ -350,11 +350,11 @@ private void createSingleTable() {
     singleTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     singleTable.setModel(singleTableModel);
     singleTable.getTableHeader().setDefaultRenderer(new IndexedTextTableCellRenderer());
-    DefaultTableCellRenderer defaultRenderer = null;
-    defaultRenderer = new XiTableCellRenderer();
-    defaultRenderer.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
-    singleTable.getColumnModel().getColumn(0).setCellRenderer(defaultRenderer);
-    singleTable.getColumnModel().getColumn(1).setCellRenderer(defaultRenderer);
+    DefaultTableCellRenderer textRenderer = null;
+    textRenderer = new XiTableCellRenderer();
+    textRenderer.setHorizontalAlignment(DefaultTableCellRenderer.RIGHT);
+    singleTable.getColumnModel().getColumn(0).setCellRenderer(textRenderer);
+    singleTable.getColumnModel().getColumn(1).setCellRenderer(textRenderer);
     XiTableChartCellRenderer chartRenderer = new XiTableChartCellRenderer();
     singleTable.getColumnModel().getColumn(2).setCellRenderer(chartRenderer);
     singleTable.getColumnModel().getColumn(0).setPreferredWidth(60);

@@ -211,7 +211,7 @@ class Analyzer {
      */
     private final static int MEM_NK_CELL_FASTENER         = MEM_BASE_CELL_SIZE +  0;
     private final static int MEM_NK_CELL_MEASURECOUNT     = MEM_BASE_CELL_SIZE +  1;
-    private final static int MEM_NK_CELL_GEOMETRYCICLED   = MEM_BASE_CELL_SIZE +  2;
+    private final static int MEM_NK_CELL_ANCHORD          = MEM_BASE_CELL_SIZE +  2;
     private final static int MEM_NK_CELL_EPSILON          = MEM_BASE_CELL_SIZE +  3;
     private final static int MEM_NK_CELL_F                = MEM_BASE_CELL_SIZE +  7;
     private final static int MEM_NK_CELL_V                = MEM_BASE_CELL_SIZE + 11;
@@ -418,7 +418,7 @@ class Analyzer {
           Data.NkItem item = new Data.NkItem();
           item.date = date;
           item.number = readInt(mem, cellAddr + MEM_CELL_NUMBER, 2);
-          item.anchorD = readInt(mem, cellAddr + MEM_NK_CELL_GEOMETRYCICLED, 1);
+          item.anchorD = readInt(mem, cellAddr + MEM_NK_CELL_ANCHORD, 1);
           int fastener = readInt(mem, cellAddr + MEM_NK_CELL_FASTENER, 1);
           // The fastener byte must be below NK_FASTENERS_COUNT (4); larger values throw
           // ArrayIndexOutOfBoundsException.
@@ -740,7 +740,7 @@ class Analyzer {
     private final static int MEM_OS_CELL_SLIP0            = 73;
     private final static int MEM_NK_CELL_FASTENER         = 10;
     private final static int MEM_NK_CELL_MEASURECOUNT     = 11;
-    private final static int MEM_NK_CELL_GEOMETRYCICLED   = 12;
+    private final static int MEM_NK_CELL_ANCHORD          = 12;
     private final static int MEM_NK_CELL_EPSILON          = 13;
     private final static int MEM_NK_CELL_F                = 17;
     private final static int MEM_NK_CELL_V                = 21;
@@ -910,7 +910,7 @@ class Analyzer {
           Data.NkItem item = new Data.NkItem();
           item.date = date;
           item.number = readInt(mem, cellAddr + MEM_CELL_NUMBER, 2);
-          item.anchorD = readInt(mem, cellAddr + MEM_NK_CELL_GEOMETRYCICLED, 1);
+          item.anchorD = readInt(mem, cellAddr + MEM_NK_CELL_ANCHORD, 1);
           int fastener = readInt(mem, cellAddr + MEM_NK_CELL_FASTENER, 1);
           item.fastenerEng = nkFastener_eng[fastener];
           item.fastenerRus = nkFastener_rus[fastener];

@@ -290,23 +290,23 @@ public class BzNavigator extends JPanel {
     }
 
     private void firstButton_actionPerformed(ActionEvent e) {
-        actionPerformed(this, firstButtonListenerList);
+        fireActionPerformed(this, firstButtonListenerList);
     }
 
     private void priorButton_actionPerformed(ActionEvent e) {
-        actionPerformed(this, priorButtonListenerList);
+        fireActionPerformed(this, priorButtonListenerList);
     }
 
     private void nextButton_actionPerformed(ActionEvent e) {
-        actionPerformed(this, nextButtonListenerList);
+        fireActionPerformed(this, nextButtonListenerList);
     }
 
     private void lastButton_actionPerformed(ActionEvent e) {
-        actionPerformed(this, lastButtonListenerList);
+        fireActionPerformed(this, lastButtonListenerList);
     }
 
     private void deleteButton_actionPerformed(ActionEvent e) {
-        actionPerformed(this, deleteButtonListenerList);
+        fireActionPerformed(this, deleteButtonListenerList);
     }
 
     /**
@@ -314,7 +314,7 @@ public class BzNavigator extends JPanel {
      * tell which button fired from the event. They know it only by the list they joined, and the
      * original event's command and modifiers are dropped.
      */
-    private void actionPerformed(Object source, EventListenerList listenerList) {
+    private void fireActionPerformed(Object source, EventListenerList listenerList) {
         ActionEvent event = new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "");
         EventListener[] listeners = listenerList.getListeners(ActionListener.class);
         

@@ -471,10 +471,10 @@ class OsPanel extends JPanel {
         int count = 0;
         float sum = 0;
         for(int j = 0; j < currentItem.steps.length; j++) {
-            Data.OsStep s = currentItem.steps[j];
-            if (s.good) {
+            Data.OsStep step = currentItem.steps[j];
+            if (step.good) {
                 count++;
-                sum = sum + s.measureR;
+                sum = sum + step.measureR;
             }
         }
         // With no good steps left the item has no value, and measureR and epsilon become null.
