@@ -233,8 +233,7 @@ class QueryDialog extends JDialog
    * stretches sideways.
    */
   private void createQueryPanel()
-   {
-     queryPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
+   { queryPanel.setBorder(new EmptyBorder(8, 8, 8, 8));
      GridBagLayout gbl = new GridBagLayout();
      queryPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
@@ -267,8 +266,7 @@ class QueryDialog extends JDialog
    }
 
   private void createTabbedPane()
-   {
-         tabbedPane.addTab("", agObjPanel);
+   { tabbedPane.addTab("", agObjPanel);
          tabbedPane.addTab("", osMaterialPanel);
          tabbedPane.addTab("", nkFastenerPanel);
          createAgObjPanel();
@@ -277,8 +275,7 @@ class QueryDialog extends JDialog
    }
 
   private void createAgObjPanel()
-   {
-     GridBagLayout gbl = new GridBagLayout();
+   { GridBagLayout gbl = new GridBagLayout();
      agObjPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
@@ -309,8 +306,7 @@ class QueryDialog extends JDialog
    }
 
   private void createAgObjCheckBox()
-   {
-       agObjCheckBox.addActionListener
+   { agObjCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -320,8 +316,7 @@ class QueryDialog extends JDialog
    }
 
   private void createAgObjBorderPanel()
-   {
-     BzBorder border = new BzBorder();
+   { BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        agObjBorderPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
        agObjBorderPanel.setLayout(new BorderLayout());
@@ -330,8 +325,7 @@ class QueryDialog extends JDialog
    }
 
   private void createAgObjScrollPane()
-   {
-       agObjScrollPane.setBorder(null);
+   { agObjScrollPane.setBorder(null);
        agObjScrollPane.setViewportView(agObjCheckBoxListPanel);
        // A preferred width of 0 lets the surrounding layout decide the width, instead of the
        // longest name. The height of 120 sets how many rows are visible before scrolling.
@@ -346,8 +340,7 @@ class QueryDialog extends JDialog
    * current one, ignoring case. Entries in other languages are neither shown nor changed by OK.
    */
   private void createAgObjCheckBoxListPanel()
-   {
-     agObjCheckBoxListPanel.setLayout(new BoxLayout(agObjCheckBoxListPanel, BoxLayout.Y_AXIS));
+   { agObjCheckBoxListPanel.setLayout(new BoxLayout(agObjCheckBoxListPanel, BoxLayout.Y_AXIS));
 
      if(Global.query == null) return;
      Data.AgObjList list = Global.query.agObjList;
@@ -375,8 +368,7 @@ class QueryDialog extends JDialog
    }
 
   private void createOsMaterialPanel()
-   {
-     GridBagLayout gbl = new GridBagLayout();
+   { GridBagLayout gbl = new GridBagLayout();
      osMaterialPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
@@ -407,8 +399,7 @@ class QueryDialog extends JDialog
    }
 
   private void createOsMaterialCheckBox()
-   {
-       osMaterialCheckBox.addActionListener
+   { osMaterialCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -418,8 +409,7 @@ class QueryDialog extends JDialog
    }
 
   private void createOsMaterialBorderPanel()
-   {
-     BzBorder border = new BzBorder();
+   { BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        osMaterialBorderPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
        osMaterialBorderPanel.setLayout(new BorderLayout());
@@ -428,8 +418,7 @@ class QueryDialog extends JDialog
    }
 
   private void createOsMaterialScrollPane()
-   {
-       osMaterialScrollPane.setBorder(null);
+   { osMaterialScrollPane.setBorder(null);
        osMaterialScrollPane.setViewportView(osMaterialCheckBoxListPanel);
        osMaterialScrollPane.setPreferredSize(new Dimension(0, 120));
        osMaterialScrollPane.getVerticalScrollBar().setUnitIncrement(15);
@@ -440,8 +429,7 @@ class QueryDialog extends JDialog
    * Same rules as createAgObjCheckBoxListPanel, applied to Global.query.osMaterialList.
    */
   private void createOsMaterialCheckBoxListPanel()
-   {
-     osMaterialCheckBoxListPanel.setLayout(new BoxLayout(osMaterialCheckBoxListPanel, BoxLayout.Y_AXIS));
+   { osMaterialCheckBoxListPanel.setLayout(new BoxLayout(osMaterialCheckBoxListPanel, BoxLayout.Y_AXIS));
 
      if(Global.query == null) return;
      Data.OsMaterialList list = Global.query.osMaterialList;
@@ -465,8 +453,7 @@ class QueryDialog extends JDialog
    }
 
   private void createNkFastenerPanel()
-   {
-     GridBagLayout gbl = new GridBagLayout();
+   { GridBagLayout gbl = new GridBagLayout();
      nkFastenerPanel.setLayout(gbl);
      GridBagConstraints gbc = null;
 
@@ -497,8 +484,7 @@ class QueryDialog extends JDialog
    }
 
   private void createNkFastenerCheckBox()
-   {
-       nkFastenerCheckBox.addActionListener
+   { nkFastenerCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -508,8 +494,7 @@ class QueryDialog extends JDialog
    }
 
   private void createNkFastenerBorderPanel()
-   {
-     BzBorder border = new BzBorder();
+   { BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        nkFastenerBorderPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(0, 0, 0, 0)));
        nkFastenerBorderPanel.setLayout(new BorderLayout());
@@ -518,8 +503,7 @@ class QueryDialog extends JDialog
    }
 
   private void createNkFastenerScrollPane()
-   {
-       nkFastenerScrollPane.setBorder(null);
+   { nkFastenerScrollPane.setBorder(null);
        nkFastenerScrollPane.setViewportView(nkFastenerCheckBoxListPanel);
        nkFastenerScrollPane.setPreferredSize(new Dimension(0, 120));
        nkFastenerScrollPane.getVerticalScrollBar().setUnitIncrement(15);
@@ -530,8 +514,7 @@ class QueryDialog extends JDialog
    * Same rules as createAgObjCheckBoxListPanel, applied to Global.query.nkFastenerList.
    */
   private void createNkFastenerCheckBoxListPanel()
-   {
-     nkFastenerCheckBoxListPanel.setLayout(new BoxLayout(nkFastenerCheckBoxListPanel, BoxLayout.Y_AXIS));
+   { nkFastenerCheckBoxListPanel.setLayout(new BoxLayout(nkFastenerCheckBoxListPanel, BoxLayout.Y_AXIS));
 
      if(Global.query == null) return;
      Data.NkFastenerList list = Global.query.nkFastenerList;
@@ -555,8 +538,7 @@ class QueryDialog extends JDialog
    }
 
   private void createCalendarPanel()
-   {
-     BzBorder border = new BzBorder();
+   { BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_LOWERED);
        calendarPanel.setBorder(border);
      GridBagLayout gbl = new GridBagLayout();
@@ -590,8 +572,7 @@ class QueryDialog extends JDialog
    }
 
   private void createCalendarCheckBox()
-   {
-       calendarCheckBox.addActionListener
+   { calendarCheckBox.addActionListener
         (new ActionListener()
           { public void actionPerformed(ActionEvent e)
              { QueryDialog.this.button_actionPerformed(e);
@@ -601,8 +582,7 @@ class QueryDialog extends JDialog
    }
 
   private void createCalendarFieldsPanel()
-   {
-     BzBorder border = new BzBorder();
+   { BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        calendarFieldsPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
      GridBagLayout gbl = new GridBagLayout();
@@ -767,8 +747,7 @@ class QueryDialog extends JDialog
    }
 
   private void createButtonsPanel()
-   {
-     BzBorder border = new BzBorder();
+   { BzBorder border = new BzBorder();
        border.setOuterBevelType(BzBorder.BEVEL_RAISED);
        buttonsPanel.setBorder(BorderFactory.createCompoundBorder(border, new EmptyBorder(8, 8, 8, 8)));
        buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.Y_AXIS));

@@ -739,9 +739,8 @@ class WriteDialog extends JDialog
           }
           case CV_WRITE:
           {
-            // materialIndex is the material index, not a percentage. A reported count of 0 or less
-            // finishes without writing anything; this break leaves only the switch, and CV_STOP
-            // runs on the next pass.
+            // A reported count of 0 or less finishes without writing anything; this break leaves
+            // only the switch, and CV_STOP runs on the next pass.
             if (materialCount <= materialIndex)
             {
               verb = CV_STOP;
